@@ -1,0 +1,278 @@
+package jp.wellavio.appinformation;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.gson.Gson;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+import jp.wellavio.appinformation.activity.InformationActivity;
+import jp.wellavio.appinformation.data.DefaultData;
+import jp.wellavio.appinformation.data.PageData;
+import jp.wellavio.appinformation.data.ScenesData;
+import jp.wellavio.appinformation.listener.ExistNewInformationNoUpdateListener;
+
+/**
+ * Collects the notice pages that need showing and opens InformationActivity with them. Every
+ * presentOn returns at once and does its work on a new thread.
+ */
+public class InfoPages {
+    public static final int ACTIVITY_REQ = 223;
+
+    /**
+     * Set false before each query and true by that query's listener. makePages polls it so that
+     * only one query runs at a time.
+     */
+    private boolean bReturn;
+
+    /**
+     * Uses the default pair: app notices, then terms. List order becomes page order.
+     */
+    public void presentOn(Context context) {
+        final Context text = context;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AppInformation appinfo = new AppInformation(text);
+                TermsInformation terminfo = new TermsInformation(text);
+                terminfo.mOfflineOnly = true; // 利用規約はオフライン
+                List<InformationBase> appsinfo = new ArrayList<InformationBase>();;
+                appsinfo.add(appinfo);
+                appsinfo.add(terminfo);
+                presentOn(text, appsinfo);
+            }
+        }).start();
+    }
+    public void presentOn(Context context, String appName) {
+        final Context text = context;
+        final String app = appName;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AppInformation appinfo = new AppInformation(text, app);
+                TermsInformation terminfo = new TermsInformation(text, app);
+                terminfo.mOfflineOnly = true; // 利用規約はオフライン
+                List<InformationBase> appsinfo = new ArrayList<InformationBase>();;
+                appsinfo.add(appinfo);
+                appsinfo.add(terminfo);
+                presentOn(text, appsinfo);
+            }
+        }).start();
+    }
+    /**
+     * Opens the activity on the main looper, and only when getScenes produced JSON, which needs at
+     * least one page.
+     */
+    public void presentOn(Context context, List<InformationBase> infoPagesList) {
+        final Context text = context;
+        final List<InformationBase> informationPages = infoPagesList;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ScenesData data;
+                data = getScenes(informationPages);
+
+                final String json = data.getJson();
+                final ScenesData sendData = data;
+                Handler handler = new Handler(Looper.getMainLooper());
+                if (json != null) {
+
+                    if (Build.VERSION.SDK_INT <= 15) {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(text, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
+                                text.startActivity(intent);
+                            }
+                        });
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(text, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
+                                text.startActivity(intent);
+                            }
+                        });
+                    }
+                }
+            }
+        }).start();
+    }
+    /**
+     * Same as above, but launches with startActivityForResult under ACTIVITY_REQ (223), so the
+     * result comes back to this activity.
+     */
+    public void presentOn(Activity activity, List<InformationBase> infoPagesList) {
+        final Activity text = activity;
+        final List<InformationBase> informationPages = infoPagesList;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                ScenesData data;
+                data = getScenes(informationPages);
+
+                if (data.getJson() != null) {
+                    final ScenesData sendData = data;
+                    if (Build.VERSION.SDK_INT <= 15) {
+                        text.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(text, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
+                                text.startActivityForResult(intent, ACTIVITY_REQ);
+                            }
+                        });
+                    } else {
+                        text.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                Intent intent = new Intent(text, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
+                                text.startActivityForResult(intent, ACTIVITY_REQ);
+                            }
+                        });
+                    }
+                }
+            }
+        }).start();
+    }
+
+    /**
+     * Blocks until every source has answered. The JSON is set only when at least one page
+     * qualified, and callers test getJson() against null for that.
+     */
+    public ScenesData getScenes(List<InformationBase> informationPages){
+        ScenesData data;
+        data = makePages(informationPages);
+        if (data.getListPageData().size() > 0) {
+            //各アプリのonlineデータの連結
+            String json = makeScenes(data.getListPageData());
+            data.setJson(json);
+        }
+        return data;
+    }
+
+
+    /**
+     * Queries the sources in list order on a helper thread and joins it, so the caller blocks. A
+     * page and its source are always added together, keeping both lists aligned index for index.
+     */
+    private ScenesData makePages(final List<InformationBase> informations){
+        final List<PageData> onlinesList = new ArrayList<PageData>();
+        final List<InformationBase> filterList = new ArrayList<InformationBase>();
+
+        Thread getStart = new Thread(new Runnable() {
+            @Override
+            public void run() {
+
+                for(final InformationBase info : informations){
+                    bReturn = false;
+                    // An offline-only source whose once-key is not yet recorded gets its offline
+                    // page without any network query.
+                    if (info.mOfflineOnly && info.isFirstTimeNoUpdate()) {
+                        onlinesList.add(offlinePageData(info));
+                        filterList.add(info);
+                        continue;
+                    }
+                    info.isExistNewInformationNoUpdate(new ExistNewInformationNoUpdateListener() {
+                        @Override
+                        public void onResult(boolean result, String url) {
+                            // A new notice with a URL becomes a page. Offline-only sources still
+                            // show their offline URL.
+                            if (result && url != null) {
+
+                                PageData data;
+                                if (info.mOfflineOnly) {
+                                    data = offlinePageData(info);
+                                } else {
+                                    data = new PageData(info.mTitle, info.mNextCaption, info.mExitCaption, url, info.mOfflineUrl);
+                                }
+
+                                onlinesList.add(data);
+                                filterList.add(info);
+                            } else if (!result && url == null && info.isFirstTimeNoUpdate()) {
+                                onlinesList.add(offlinePageData(info));
+                                filterList.add(info);
+                            }
+
+                            bReturn = true;
+                        }
+                    });
+                    // Waits in 10 ms steps, so the next source is queried only after this one has
+                    // answered.
+                    while(!bReturn){
+                        try {
+                            Thread.sleep(10);
+                        } catch (InterruptedException e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                }
+            }
+        });
+        getStart.start();
+
+        try {
+            // If interrupted, whatever the lists hold so far is returned.
+            getStart.join();
+        } catch (InterruptedException e) {
+            e.printStackTrace();
+        }
+        ScenesData result = new ScenesData();
+        result.setListInformation(filterList);
+        result.setListPageData(onlinesList);
+        return result;
+    }
+
+    private PageData offlinePageData(InformationBase info) {
+        PageData data;
+        // The offline URL becomes the main URL, and the second URL is empty.
+        data = new PageData(info.mTitle, info.mNextCaption, info.mExitCaption, info.mOfflineUrl, "");
+        return data;
+    }
+
+    /**
+     * Produces text of the form {'default' : {...},'online' :[...]}, with single-quoted keys.
+     */
+    private String makeScenes(List<PageData>  listPageData) {
+        DefaultData defaultData = new DefaultData();
+        Gson gson = new Gson();
+        String json = "{'default' : " + gson.toJson(defaultData) + ","
+                + "'online' :" + gson.toJson(listPageData) + "}";
+        return json;
+    }
+
+    /**
+     * Keys run 0..n-1 in list order. The HashMap is Serializable, which lets it travel as an
+     * Intent extra.
+     */
+    public static HashMap<Integer, InformationBase> informationToSerializable(List<InformationBase> list) {
+        HashMap<Integer, InformationBase> infos = new HashMap<Integer, InformationBase>();
+        int i = 0;
+        for (InformationBase item : list) {
+            infos.put(i, item);
+            i++;
+        }
+        return infos;
+    }
+
+    /**
+     * Clears the preference files of the default app and terms sources, so every id counts as
+     * unseen again.
+     */
+    public void reset(Context context) {
+        AppInformation appinfo = new AppInformation(context);
+        TermsInformation terminfo = new TermsInformation(context);
+        appinfo.reset();
+        terminfo.reset();
+    }
+}

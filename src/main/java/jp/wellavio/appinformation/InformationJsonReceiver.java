@@ -1,0 +1,101 @@
+package jp.wellavio.appinformation;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import jp.wellavio.appinformation.listener.InformationJsonReceiverListener;
+
+import org.json.JSONObject;
+
+/**
+ * Fetches one JSON object over HTTP on a new background thread per call and reports it to the
+ * listener. Both listener callbacks run on that background thread, not the caller's.
+ */
+public class InformationJsonReceiver
+{
+	private static final String TAG = "InformationJsonReceiver";
+
+	private static int		mTimeout = 5000;
+	private static String	mUrl = "";
+	private InformationJsonReceiverListener mListener = null;
+
+	public void GetJsonData( String url )
+	{
+		mUrl = url;
+		GetJsonDataThread obj = new GetJsonDataThread();
+		obj.start();
+	}
+
+	/**
+	 * The timeout is in milliseconds and is applied to both connecting and reading.
+	 */
+	public void GetJsonData( String url , int timeout )
+	{
+		mUrl = url;
+		mTimeout = timeout;
+
+		GetJsonDataThread obj = new GetJsonDataThread();
+		obj.start();
+	}
+
+	public void setReceiveListener( InformationJsonReceiverListener listener )
+	{
+		mListener = listener;
+	}
+
+	public void removeReceiveListener()
+	{
+		mListener = null;
+	}
+
+
+	private class GetJsonDataThread extends Thread
+	{
+		@Override
+		public void run() {
+
+			JSONObject ret1;
+			try {
+				HttpURLConnection  urlConnection = null;
+				URL	url = new URL(mUrl);
+
+				urlConnection = (HttpURLConnection) url.openConnection();
+				urlConnection.setConnectTimeout(mTimeout);
+				urlConnection.setReadTimeout(mTimeout);
+				urlConnection.setRequestMethod("GET");
+				urlConnection.setInstanceFollowRedirects(false);
+				urlConnection.setRequestProperty("Accept-Language", "jp");
+				urlConnection.setDefaultUseCaches(false);
+				urlConnection.setUseCaches(false);
+				urlConnection.connect();
+				InputStream in = urlConnection.getInputStream();
+				byte[] buf = new byte[1024];
+				in.read(buf);
+				in.close();
+				String response = new String(buf, "UTF-8");
+				JSONObject ret;
+
+				// A body that fails to parse is still reported through onReceiveJson, with null.
+				// Only an IOException takes the onFailReceiveJson path.
+				try {
+					ret = new JSONObject(response);
+				} catch (Exception e) {
+					e.printStackTrace();
+					ret = null;
+				}
+				ret1 = ret;
+
+			} catch (IOException e)
+			{
+				if( mListener != null )
+					mListener.onFailReceiveJson();
+				return;
+			}
+
+			if( mListener != null )
+				mListener.onReceiveJson( ret1 );
+		}
+	}
+}

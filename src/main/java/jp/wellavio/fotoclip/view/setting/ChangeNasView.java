@@ -1,0 +1,57 @@
+package jp.wellavio.fotoclip.view.setting;
+
+import android.content.Context;
+import android.os.Build;
+import android.text.TextUtils;
+import android.util.AttributeSet;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.TextView;
+
+import jp.wellavio.fotoclip.R;
+
+/**
+ * Nasの情報を表示するカスタムビュー。
+ */
+public class ChangeNasView extends CustomListView {
+
+    /**
+     * コンストラクタ
+     *
+     * @param context Context
+     */
+    public ChangeNasView(Context context) {
+        this(context, null);
+    }
+
+    /**
+     * コンストラクタ
+     *
+     * @param context Context
+     * @param attrs   AttributeSet
+     */
+    public ChangeNasView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
+    /**
+     * コンストラクタ
+     *
+     * @param context  Context
+     * @param attrs    AttributeSet
+     * @param defStyle int
+     */
+    public ChangeNasView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        final View view = LayoutInflater.from(context).inflate(R.layout.nas_detail_view, this);
+        final TextView nasDetailTextView = (TextView) view.findViewById(R.id.nasDetail);
+
+        // API Level 20 以降は、1行表示にして途中を省略して表示する。
+        if (Build.VERSION.SDK_INT > 19) {
+            nasDetailTextView.setLines(1);
+            // A middle ellipsis keeps both ends of the text visible, so the IP at the start and
+            // the MAC at the end both stay readable.
+            nasDetailTextView.setEllipsize(TextUtils.TruncateAt.MIDDLE);
+        }
+    }
+}
