@@ -47,7 +47,7 @@ class DocumentFileUtils(private val context: Context) {
 
         // Compares upper-cased names and returns the first match in listFiles order. Entries with
         // a null name never match, so "Photo.JPG" is found for "photo.jpg".
-        return baseDir.listFiles().find { it.name != null && it.name.toUpperCase() == fileName.toUpperCase() }
+        return baseDir.listFiles().find { it.name != null && it.name!!.toUpperCase() == fileName.toUpperCase() }
     }
 
     // Builds the path with the names as they are actually cased on the storage
@@ -63,7 +63,7 @@ class DocumentFileUtils(private val context: Context) {
 
             builder.append("/")
             for (file in baseDir.listFiles()) {
-                if (file.name != null && file.name.toUpperCase() == folder.toUpperCase()) {
+                if (file.name != null && file.name!!.toUpperCase() == folder.toUpperCase()) {
                     builder.append(file.name)
                     baseDir = file
                     break

@@ -72,7 +72,7 @@ class SDCardUtils {
     fun checkSDOverLollipop(context: Context, uri: Uri?, pathInRoot: String = ""): SD_WRITE_CHECK {
         // A writable tree URI is checked against the SD roots. A null or unwritable URI instead
         // checks whether primary storage itself is the SD card.
-        if (uri != null && DocumentFile.fromTreeUri(context, uri).canWrite()) {
+        if (uri != null && DocumentFile.fromTreeUri(context, uri)!!.canWrite()) {
             val uriPath = getSDPathFromUri(context, uri)!!
             Timber.d("checkSDOverLollipop uriPath :$uriPath")
             val externalMounts = getSDRootDirOverLollipop(context)

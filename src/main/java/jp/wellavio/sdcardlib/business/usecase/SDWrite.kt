@@ -50,7 +50,7 @@ class SDWrite(private val context: Context, private val uri: Uri?
             // Volumes without a uuid (the primary one) are skipped, so only removable volumes can
             // yield an SD root.
             if (volume.uuid == null)continue    //isPrimaryStorage(path)で判定する
-            listUuid.add(volume.uuid)
+            listUuid.add(volume.uuid!!)
         }
         return listUuid}
 
@@ -109,7 +109,7 @@ class SDWrite(private val context: Context, private val uri: Uri?
             val removeSdRootPath  = getRemoveSdRootPath(path)
             // Rebuilds the path from the SD root and the relative part as resolved in the tree
             // document. Without a tree uri the path is returned unchanged.
-            result = "${getSdRootPath(path)}${documentUtil.getCorrectPath(document, removeSdRootPath)}"
+            result = "${getSdRootPath(path)}${documentUtil.getCorrectPath(document!!, removeSdRootPath)}"
         } else result = path
         return result
     }
@@ -137,9 +137,9 @@ class SDWrite(private val context: Context, private val uri: Uri?
                Timber.w("file is not exist :$path")
                 throw IllegalAccessException("file is not exist :$path")
             }
-            if (File(path).isDirectory) documentUtil.getDir(document, removeSdRootPath, true)
+            if (File(path).isDirectory) documentUtil.getDir(document!!, removeSdRootPath, true)
             else try {
-                documentUtil.findFile(document, removeSdRootPath, true)
+                documentUtil.findFile(document!!, removeSdRootPath, true)
             } catch (e: IllegalStateException) {
                 Timber.w(e)
                 throw e
@@ -564,9 +564,9 @@ class SDWrite(private val context: Context, private val uri: Uri?
 
             uuid?.let {
                 val childPath = path.substring(uuid.length)
-                val root = DocumentFile.fromTreeUri(context, sdPreference.loadUri())
+                val root = DocumentFile.fromTreeUri(context, sdPreference.loadUri()!!)
                 val documentFileUtils = DocumentFileUtils(context)
-                val documentFile = documentFileUtils.findFile(root, childPath)
+                val documentFile = documentFileUtils.findFile(root!!, childPath)
                 if (documentFile != null) documentFile.uri
                 else null
             }
