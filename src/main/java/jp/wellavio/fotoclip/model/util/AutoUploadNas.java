@@ -843,8 +843,8 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
     /**
      * Runs on the worker thread. When nothing is left to upload, it runs compress() instead if
      * compress mode has pending files. Otherwise each pass of the outer loop does three things. It
-     * copies every file not yet in uploadContents into the auto upload folder. It then starts one
-     * UploadNas with the last handled content and waits for its callback. The run ends when
+     * copies the next file not yet in uploadContents into the auto upload folder. It then starts
+     * one UploadNas with that content and waits for its callback. The run ends when
      * uploadContents holds as many entries as there are files to upload.
      */
     public void processAutoUpload() {
@@ -1014,6 +1014,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                         continue;
                     }
                     uploadContent = content;
+                    break;
                 } else {
                     onFailedUploadNas(R.string.dialog_low_memory_message);
                     Timber.d(LOG_TAG + " Not enough memory to auto upload");
