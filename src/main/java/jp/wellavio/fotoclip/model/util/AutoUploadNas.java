@@ -1236,7 +1236,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                                 copyFile(inputFile.getParent(), inputFile.getName(), outputFile.getParent());
                             }
                             ExifInterface srcExifInf = new ExifInterface(inputFile.getPath());
-                            exifOverwrite(outputPath, srcExifInf, 0, 0);
+                            exifOverwrite(outputPath, srcExifInf, srcExifInf.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0), srcExifInf.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
                             ret = 0;
                         } catch (IOException err) {
                             Timber.w(err);
@@ -1321,7 +1321,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                             copyFile(inputFile.getParent(), inputFile.getName(), outputFile.getParent());
                         }
                         ExifInterface srcExifInf = new ExifInterface(inputFile.getPath());
-                        exifOverwrite(outputPath, srcExifInf, 0, 0);
+                        exifOverwrite(outputPath, srcExifInf, srcExifInf.getAttributeInt(ExifInterface.TAG_IMAGE_WIDTH, 0), srcExifInf.getAttributeInt(ExifInterface.TAG_IMAGE_LENGTH, 0));
                     } catch (IOException err) {
                         Timber.w(err);
                         try {
