@@ -8,6 +8,7 @@ import com.zennolor.samba.FileInfo;
 import com.zennolor.samba.SmbCifs;
 
 import java.lang.ref.WeakReference;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -177,15 +178,15 @@ public class GetNasFileTask extends AsyncTask<Void, Void, ArrayList<FileInfo>> {
         smbClient.logoff();
 
         ArrayList<FileInfoSort> tmpfileInfoSort = (ArrayList<FileInfoSort>)sortedFileInfos.clone();
-        // Sorts newest first by the Utils.getSortTime string. Collections.sort is stable, so ties
+        // Sorts newest first by Utils.getSortTime. Collections.sort is stable, so ties
         // keep their scan order.
         Collections.sort(tmpfileInfoSort, new Comparator<FileInfoSort>() {
             @Override
             public int compare(FileInfoSort lhs, FileInfoSort rhs) {
                 FileInfo o1 = lhs.getOriginalFileInfo();
                 FileInfo o2 = rhs.getOriginalFileInfo();
-                String o1ComparasionStr = Utils.getSortTime(o1.lowCreationTime, o1.highCreationTime);
-                String o2ComparasionStr = Utils.getSortTime(o2.lowCreationTime, o2.highCreationTime);
+                BigInteger o1ComparasionStr = Utils.getSortTime(o1.lowCreationTime, o1.highCreationTime);
+                BigInteger o2ComparasionStr = Utils.getSortTime(o2.lowCreationTime, o2.highCreationTime);
                 return o1ComparasionStr.compareTo(o2ComparasionStr) * -1;
             }
         });

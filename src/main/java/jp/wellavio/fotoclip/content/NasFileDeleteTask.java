@@ -77,6 +77,8 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
 				publishProgress(cntDeleted + 1);
 
                 String thumbFileName = fileInfo.fileName;
+                // The grid caches each cell under its list entry's path + "-Split-" + name.
+                String gridCacheKey = fileInfo.path + "-Split-" + fileInfo.fileName;
 				// For example, "thumbnail_2016年-03月-IMG_0001.JPG" becomes
 				// "2016年-03月-IMG_0001.JPG".
 				String originalFileName = fileInfo.fileName.replace("thumbnail_", "");
@@ -110,10 +112,7 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
                 Timber.d("PRDCV_Delete Del thumbnail: " + result);
 
                 /*********** delete thumbnail cache disk ************/
-                String thumbCache = "thumb" + fileInfo.fileName;
-                if (MediaUtils.isVideo(fileInfo.fileName)) {
-                    thumbCache += ".jpg";
-                }
+                String thumbCache = gridCacheKey;
                 Timber.d("PRDCV_Delete [CACHE - thumb] " + thumbCache);
                 String thumbKey = ImageCache.hashKeyForDisk(thumbCache);
                 Timber.d("PRDCV_Delete [CACHE - thumb] KEY: " + thumbKey);
@@ -138,7 +137,9 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
                     }
 
                     /*********** delete file-image cache disk ************/
-                    String fileImage = "image" + fileInfo.fileName;
+                    // The viewer caches a still under "image" + the thumbnail name, and a video's
+                    // thumbnail under the thumbnail name.
+                    String fileImage = MediaUtils.isVideo(fileInfo.fileName) ? thumbFileName : "image" + thumbFileName;
                     Timber.d("PRDCV_Delete [CACHE - image] " + fileImage);
                     String imageKey = ImageCache.hashKeyForDisk(fileImage);
                     Timber.d("PRDCV_Delete [CACHE - image] KEY: " + imageKey);

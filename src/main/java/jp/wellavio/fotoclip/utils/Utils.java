@@ -557,7 +557,11 @@ public class Utils {
                 Timber.w(e);
             } finally {
                 if (mediaMetadataRetriever != null) {
-                    mediaMetadataRetriever.release();
+                    try {
+                        mediaMetadataRetriever.release();
+                    } catch (IOException e) {
+                        Timber.w(e);
+                    }
                 }
 
                 if (fis != null) {

@@ -7,6 +7,7 @@ import android.graphics.Point;
 import android.media.MediaMetadataRetriever;
 
 import java.io.FileDescriptor;
+import java.io.IOException;
 
 import jp.wellavio.fotoclip.utils.ImageUtils;
 
@@ -293,7 +294,7 @@ public class Thumbnail {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 // Ignore failures while cleaning up.
             }
         }
@@ -337,7 +338,7 @@ public class Thumbnail {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (RuntimeException | IOException ex) {
                 // Ignore failures while cleaning up.
             }
         }

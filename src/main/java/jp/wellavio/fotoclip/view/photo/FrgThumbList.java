@@ -945,7 +945,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         }
 
         // Request code 1002 routes the chooser's return to onActivityResult.
-        getActivity().startActivityForResult(
+        startActivityForResult(
                 createChooserWithoutMe(getContext(), intent, getString(R.string.photo_share_text)),
                 1002);
     }
@@ -1043,7 +1043,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
             Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), getString(R.string.photo_share_text));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[targetShareIntents.size()]));
 
-            getActivity().startActivityForResult(chooserIntent, 1002);
+            startActivityForResult(chooserIntent, 1002);
         }
 
     }
