@@ -47,6 +47,7 @@ public class InformationActivity extends AppCompatActivity {
     private boolean bRead = false;
     private ScenesData mScenesData;
     private int mCurrentPage;
+    private LocalServer mLocalServer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -68,10 +69,10 @@ public class InformationActivity extends AppCompatActivity {
         // The pages map must be present, because getScenesData iterates it without a null check.
         mScenesData = getScenesData(hsMapPages);
 
-        LocalServer ls = new LocalServer(getAssets());
+        mLocalServer = new LocalServer(getAssets());
         // A failed start is only logged, and the page load still goes ahead.
         try {
-            ls.start();
+            mLocalServer.start();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -79,6 +80,14 @@ public class InformationActivity extends AppCompatActivity {
         LoadPage(URL);
         // Starts the one-second tap guard, so a link tap within the first second is ignored.
         mLinkTapTime = new Date();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        // Frees port 8055 for the next InformationActivity.
+        mLocalServer.stop();
+        super.onDestroy();
     }
 
     @Override

@@ -9,6 +9,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Map;
 
+import org.nanohttpd.v21.NanoHTTPD;
+
 /**
  * Serves files from the app's assets over HTTP on port 8055, using the request path as the asset
  * name.
