@@ -977,7 +977,7 @@ public class UploadNas implements ReadWriteFileCallBack {
                 // When the video name maps to null, nothing is written and the returned file does
                 // not exist, which doInBackground treats as a missing thumbnail.
                 if (uploadLocalFileName != null) {
-                    thumbnailPath = new File(thumbnailPath + File.separator + "thumbnail_" + uploadLocalFileName);
+                    thumbnailPath = new File(thumbnailPath.getParent() + File.separator + "thumbnail_" + uploadLocalFileName);
                     if (thumbnailPath.exists()) {
                         thumbnailPath.delete();
                     }
