@@ -44,5 +44,17 @@ done
 
 # (Further stand-in services, e.g. the UDP discovery responder, start here.)
 
+# The discovery responder (stubs/discovery) on 127.0.0.1:51066, in the background; the one
+# started earlier, found by its pid file, is stopped first.
+pid=$(cat "$STATE/run/discovery.pid" 2>/dev/null || true)
+if [ -n "$pid" ] && kill -0 "$pid" 2>/dev/null; then
+    kill "$pid"
+    i=0
+    while kill -0 "$pid" 2>/dev/null && [ $i -lt 50 ]; do sleep 0.1; i=$((i+1)); done
+fi
+nohup java "$HERE/../discovery/DiscoveryResponder.java" 51066 >"$STATE/log/discovery.log" 2>&1 &
+echo $! >"$STATE/run/discovery.pid"
+
 echo "NAS: smb://127.0.0.1/photo user $NAS_USER password $NAS_PASS"
 echo "share path: $SHARE_DIR"
+echo "discovery: udp 127.0.0.1:51066 (set -Dmagicalfinder.destination=127.0.0.1:51066)"

@@ -262,7 +262,11 @@ public class SendPacket {
 	}
 
 	private void send(byte[] tempbuf) {
-		InetSocketAddress addr = new InetSocketAddress("255.255.255.255", port);
+		// Destination "host:port": the system property magicalfinder.destination, by default the
+		// broadcast address on this port.
+		String dest = System.getProperty("magicalfinder.destination", "255.255.255.255:" + port);
+		int colon = dest.lastIndexOf(':');
+		InetSocketAddress addr = new InetSocketAddress(dest.substring(0, colon), Integer.parseInt(dest.substring(colon + 1)));
 		DatagramPacket p;
 		DatagramSocket s;
 		// UDP reports no delivery, so repeating raises the chance that one copy arrives. An
