@@ -378,7 +378,8 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
 
         @Override
         public int getCount() {
-            return array.size();
+            // One row more than the NASes: the manual-setting row, for which getItem returns null.
+            return array.size() + 1;
         }
 
         @Override

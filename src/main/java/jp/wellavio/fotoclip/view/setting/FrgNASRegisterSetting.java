@@ -122,6 +122,10 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 		Button btnRegist = (Button) view.findViewById(R.id.btn_register);
 		btnRegist.setOnClickListener(this);
 
+		Button btnDelete = (Button) view.findViewById(R.id.btn_delete);
+		btnDelete.setOnClickListener(this);
+		btnDelete.setVisibility(isHideDeleteButton ? View.GONE : View.VISIBLE);
+
 		View textView6 = view.findViewById(R.id.textView6);
 		View textView10 = view.findViewById(R.id.textView10);
 
