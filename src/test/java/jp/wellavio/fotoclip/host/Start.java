@@ -1,0 +1,323 @@
+package jp.wellavio.fotoclip.host;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Resources;
+import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.AdapterView;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The start: boots the app from its launcher with the phone's part played by {@link Phone}, then
+ * reads commands (stdin, or the file named by -Dstart.commands) and after each prints the screen
+ * and writes target/start/screen-N.png. Run by README's start command; not part of `mvn test`.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Start {
+    static final String HELP = "commands: tap <id|text> | type <id|hint> <text> | pick <row no.|text> | open <link> (in a web page) | button <text> | back | show | wait [s] | quit";
+    private int shot;
+
+    @Test
+    public void start() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        Phone phone = new Phone();
+        phone.launch();
+        print(phone);
+        String file = System.getProperty("start.commands");
+        BufferedReader in = new BufferedReader(file != null ? new FileReader(file) : new InputStreamReader(System.in));
+        System.out.println(HELP);
+        for (String line; (line = in.readLine()) != null; ) {
+            line = line.trim();
+            if (line.isEmpty()) continue;
+            System.out.println("> " + line);
+            String[] w = line.split("\\s+", 2);
+            String arg = w.length > 1 ? w[1] : "";
+            try {
+                switch (w[0]) {
+                    case "tap": tap(find(phone, arg, false)); break;
+                    case "type": {
+                        String[] a = arg.split("\\s+", 2);
+                        ((EditText) find(phone, a[0], false)).setText(a.length > 1 ? a[1] : "");
+                        break;
+                    }
+                    case "pick": pick(phone, arg); break;
+                    case "open": {
+                        WebView web = (WebView) find(phone.top().getWindow().getDecorView(), WebView.class);
+                        WebViewClient client = shadowOf(web).getWebViewClient();
+                        if (client == null || !client.shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
+                        break;
+                    }
+                    case "button": tap(find(phone, arg, true)); break;
+                    case "back":
+                        if (Phone.dialog() != null) Phone.dialog().onBackPressed();
+                        else phone.back();
+                        break;
+                    case "show": break;
+                    case "wait": phone.waitFor((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg)))); break;
+                    case "quit": return;
+                    default: System.out.println(HELP); continue;
+                }
+                phone.settle();
+            } catch (RuntimeException e) {
+                System.out.println("! " + e);
+            }
+            print(phone);
+        }
+    }
+
+    private static void tap(View v) {
+        if (!v.isEnabled()) throw new IllegalStateException("disabled: " + name(v));
+        if (!v.performClick()) throw new IllegalStateException("nothing happens on " + name(v));
+    }
+
+    private static List<View> roots(Phone phone) {
+        List<View> roots = new ArrayList<>();
+        Dialog d = Phone.dialog();
+        if (d != null) roots.add(d.getWindow().getDecorView());
+        if (phone.top() != null) roots.add(phone.top().getWindow().getDecorView());
+        return roots;
+    }
+
+    private static View find(Phone phone, String key, boolean dialogOnly) {
+        List<View> roots = roots(phone);
+        if (dialogOnly && Phone.dialog() == null) throw new IllegalStateException("no dialog");
+        for (View root : dialogOnly ? roots.subList(0, 1) : roots) {
+            View v = find(root, key);
+            if (v != null) return v;
+            if (!dialogOnly && Phone.dialog() != null) break; // a dialog is modal
+        }
+        throw new IllegalStateException("not on screen: " + key);
+    }
+
+    private static View find(View v, String key) {
+        if (!v.isShown()) return null;
+        if (key.equals(name(v)) || (v instanceof TextView && (key.equalsIgnoreCase(((TextView) v).getText().toString().trim())
+                || (((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString()))))) return v;
+        if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = find(((ViewGroup) v).getChildAt(i), key);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private static void pick(Phone phone, String key) {
+        for (View root : roots(phone)) {
+            AdapterView<?> list = list(root);
+            if (list == null) continue;
+            int pos = -1;
+            for (int i = 0; i < list.getCount() && pos < 0; i++) {
+                if (key.equals(String.valueOf(i)) || rowText(list, i).contains(key)) pos = i;
+            }
+            if (pos < 0) throw new IllegalStateException("no row " + key);
+            View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+            list.performItemClick(row != null ? row : list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+            return;
+        }
+        throw new IllegalStateException("no list on screen");
+    }
+
+    private static View find(View v, Class<?> cls) {
+        if (cls.isInstance(v) && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = find(((ViewGroup) v).getChildAt(i), cls);
+            if (f != null) return f;
+        }
+        if (v == v.getRootView()) throw new IllegalStateException("no web page on screen");
+        return null;
+    }
+
+    /** The page's text and links, as the web view would show them. */
+    private static String page(View v, String url, String indent) {
+        if (url == null) return "";
+        String html;
+        try (InputStream in = url.startsWith("file:///android_asset/")
+                ? v.getContext().getAssets().open(url.substring("file:///android_asset/".length()))
+                : openHttp(url)) {
+            html = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            return indent + "(cannot load: " + e + ")\n";
+        }
+        StringBuilder out = new StringBuilder();
+        String text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+                .replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
+        out.append(indent).append(text.length() > 400 ? text.substring(0, 400) + " ..." : text).append('\n');
+        Matcher m = Pattern.compile("href=[\"']([^\"']+)").matcher(html);
+        while (m.find()) out.append(indent).append("link ").append(m.group(1)).append('\n');
+        return out.toString();
+    }
+
+    private static InputStream openHttp(String url) throws IOException {
+        URLConnection c = new URL(url).openConnection();
+        c.setConnectTimeout(2000);
+        c.setReadTimeout(2000);
+        return c.getInputStream();
+    }
+
+    private static AdapterView<?> list(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof AdapterView) return (AdapterView<?>) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                AdapterView<?> l = list(((ViewGroup) v).getChildAt(i));
+                if (l != null) return l;
+            }
+        }
+        return null;
+    }
+
+    private static String rowText(AdapterView<?> list, int pos) {
+        View row = list.getChildAt(pos - list.getFirstVisiblePosition());
+        StringBuilder sb = new StringBuilder();
+        texts(row != null ? row : list.getAdapter().getView(pos, null, list), sb);
+        return sb.toString();
+    }
+
+    private static void texts(View v, StringBuilder sb) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+        }
+    }
+
+    static String name(View v) {
+        if (v.getId() == View.NO_ID) return "";
+        try {
+            return v.getResources().getResourceEntryName(v.getId());
+        } catch (Resources.NotFoundException e) {
+            return "";
+        }
+    }
+
+    private static void describe(View v, String indent, StringBuilder out) {
+        if (!v.isShown()) return;
+        String id = name(v);
+        if (v instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) v;
+            out.append(indent).append("list ").append(id).append(" (").append(list.getCount()).append(" rows)\n");
+            for (int i = 0; i < list.getCount() && i < 50; i++) {
+                out.append(indent).append("  [").append(i).append("] ").append(rowText(list, i)).append('\n');
+            }
+            return;
+        }
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            out.append(indent).append(id).append(": web page ").append(url).append('\n').append(page(v, url, indent + "  "));
+        } else if (v instanceof TextView) {
+            TextView t = (TextView) v;
+            String kind = v instanceof EditText ? "field " : v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[on] " : "[off] ")
+                    : v instanceof Button ? "button " : "";
+            if (t.getText().length() > 0 || v instanceof EditText || v instanceof Button) {
+                out.append(indent).append(id.isEmpty() ? "" : id + ": ").append(kind).append('"').append(t.getText()).append('"')
+                        .append(v instanceof EditText && t.getHint() != null ? " hint \"" + t.getHint() + "\"" : "")
+                        .append(v.isEnabled() ? "" : " (disabled)").append('\n');
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) describe(((ViewGroup) v).getChildAt(i), indent, out);
+        }
+    }
+
+    private void print(Phone phone) throws Exception {
+        StringBuilder out = new StringBuilder();
+        Activity top = phone.top();
+        out.append("== ").append(top == null ? "(no screen)" : top.getClass().getSimpleName() + (phone.stoppedTop() ? " (in the background)" : "")).append('\n');
+        while (!phone.outside.isEmpty()) out.append("   sent outside the app: ").append(phone.outside.remove(0)).append('\n');
+        if (top != null) describe(top.getWindow().getDecorView(), "   ", out);
+        Dialog d = Phone.dialog();
+        if (d != null) {
+            out.append("-- dialog\n");
+            describe(d.getWindow().getDecorView(), "   ", out);
+        }
+        File png = new File("target/start/screen-" + (++shot) + ".png");
+        png.getParentFile().mkdirs();
+        BufferedImage img = new BufferedImage(360, 640, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(Color.WHITE);
+        g.fillRect(0, 0, 360, 640);
+        List<View> roots = roots(phone);
+        for (int i = roots.size() - 1; i >= 0; i--) draw(roots.get(i), g, i == 0 && d != null);
+        ImageIO.write(img, "png", png);
+        out.append("   (").append(png.getPath()).append(")");
+        System.out.println(out);
+    }
+
+    /** A plain drawing of the views: boxes, images grey, buttons blue, texts. */
+    private static void draw(View root, Graphics2D g, boolean dialog) {
+        float scale = 360f / Math.max(1, root.getRootView().getWidth());
+        if (dialog) {
+            g.setColor(new Color(0, 0, 0, 100));
+            g.fillRect(0, 0, 360, 640);
+        }
+        draw(root, g, scale);
+    }
+
+    private static void draw(View v, Graphics2D g, float s) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        int x = (int) (at[0] * s), y = (int) (at[1] * s), w = (int) (v.getWidth() * s), h = (int) (v.getHeight() * s);
+        if (v.getBackground() instanceof ColorDrawable) {
+            g.setColor(new Color(((ColorDrawable) v.getBackground()).getColor(), true));
+            g.fillRect(x, y, w, h);
+        }
+        if (v instanceof Button) {
+            g.setColor(new Color(200, 220, 245));
+            g.fillRect(x, y, w, h);
+        } else if (v instanceof ImageView) {
+            g.setColor(new Color(225, 225, 225));
+            g.fillRect(x, y, w, h);
+        }
+        if (v instanceof TextView || v instanceof ImageView || v instanceof AdapterView || v instanceof WebView) {
+            g.setColor(Color.LIGHT_GRAY);
+            g.drawRect(x, y, w, h);
+        }
+        if (v instanceof TextView) {
+            g.setColor(v.isEnabled() ? Color.BLACK : Color.GRAY);
+            int line = 0;
+            for (String t : ((TextView) v).getText().toString().split("\n")) {
+                g.drawString(t, x + 3, y + 14 + 14 * line++);
+            }
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) draw(((ViewGroup) v).getChildAt(i), g, s);
+        }
+    }
+}
