@@ -1,6 +1,23 @@
 #!/bin/bash
 # The start: boots the app under Robolectric and reads commands from stdin (see README).
-# Maven runs the test in its own JVM (forkCount=0) so that stdin reaches it.
+# Maven runs the test in its own JVM (forkCount=0); Maven's own steps would read stdin, so it gets
+# none, and the commands reach the app through a FIFO instead.
 cd "$(dirname "$0")/.."
 export MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native -Djava.awt.headless=true"
-exec mvn -q test -Dtest=Start -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false -Dsurefire.failIfNoSpecifiedTests=false "$@"
+fifo=$(mktemp -u /tmp/fotoclip-start.XXXXXX)
+mkfifo "$fifo"
+trap 'rm -f "$fifo"' EXIT
+commands="-Dstart.commands=$fifo"
+case " $* " in *" -Dstart.commands="*) commands= ;; esac
+mvn -q test -Dtest=Start -DforkCount=0 -Drobolectric.usePreinstrumentedJars=false \
+    -Dsurefire.failIfNoSpecifiedTests=false $commands "$@" </dev/null &
+mvn=$!
+if [ -n "$commands" ]; then
+    exec 3<&0
+    cat <&3 >"$fifo" &
+    cat=$!
+fi
+wait $mvn
+rc=$?
+[ -n "$commands" ] && kill $cat 2>/dev/null
+exit $rc
