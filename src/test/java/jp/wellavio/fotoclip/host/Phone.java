@@ -23,12 +23,14 @@ import android.provider.MediaStore;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 import java.util.List;
 import java.util.Map;
 
@@ -79,6 +81,7 @@ public class Phone {
     public void wifi(boolean connected) {
         network(connected);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        settle();
     }
 
     private void network(boolean connected) {
@@ -142,6 +145,22 @@ public class Phone {
             settle();
             try { Thread.sleep(50); } catch (InterruptedException e) { return; }
         } while (System.currentTimeMillis() < end);
+        settle();
+    }
+
+    /** Runs the main looper until the condition holds, for at most ms; tells whether it holds. */
+    public boolean until(BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) return false;
+            waitFor(100);
+        }
+        return true;
+    }
+
+    /** Moves the clock on (delayed messages run at once). */
+    public void advance(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
         settle();
     }
 

@@ -47,7 +47,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    static final String HELP = "commands: tap <id|text> | type <id|hint> <text> | pick <row no.|text> | open <link> (in a web page) | button <text> | back | show | wait [s] | quit";
+    static final String HELP = "commands: tap <id|text> | type <id|hint|#n> <text> | pick <row no.|text> | open <link> (in a web page) | button <text> | back | show | wait [s] | quit";
     private int shot;
 
     @Test
@@ -67,20 +67,15 @@ public class Start {
             String arg = w.length > 1 ? w[1] : "";
             try {
                 switch (w[0]) {
-                    case "tap": tap(find(phone, arg, false)); break;
+                    case "tap": tap(phone, arg); break;
                     case "type": {
                         String[] a = arg.split("\\s+", 2);
-                        ((EditText) find(phone, a[0], false)).setText(a.length > 1 ? a[1] : "");
+                        type(phone, a[0], a.length > 1 ? a[1] : "");
                         break;
                     }
                     case "pick": pick(phone, arg); break;
-                    case "open": {
-                        WebView web = (WebView) find(phone.top().getWindow().getDecorView(), WebView.class);
-                        WebViewClient client = shadowOf(web).getWebViewClient();
-                        if (client == null || !client.shouldOverrideUrlLoading(web, arg)) web.loadUrl(arg);
-                        break;
-                    }
-                    case "button": tap(find(phone, arg, true)); break;
+                    case "open": open(phone, arg); break;
+                    case "button": button(phone, arg); break;
                     case "back":
                         if (Phone.dialog() != null) Phone.dialog().onBackPressed();
                         else phone.back();
@@ -95,6 +90,60 @@ public class Start {
                 System.out.println("! " + e);
             }
             print(phone);
+        }
+    }
+
+    /** Taps the view with this id name or text (in the dialog when one is open). */
+    public static void tap(Phone phone, String key) {
+        tap(find(phone, key, false));
+        phone.settle();
+    }
+
+    /** Presses the open dialog's button with this text. */
+    public static void button(Phone phone, String text) {
+        Dialog d = Phone.dialog();
+        if (d == null) throw new IllegalStateException("no dialog");
+        View v = find(d.getWindow().getDecorView(), text, Button.class);
+        if (v == null) throw new IllegalStateException("no button " + text);
+        tap(v);
+        phone.settle();
+    }
+
+    /** Types into the field with this id name or hint, or the n-th field on screen for "#n". */
+    public static void type(Phone phone, String key, String text) {
+        View v = null;
+        if (key.startsWith("#")) {
+            List<View> fields = new ArrayList<>();
+            for (View root : roots(phone)) {
+                fields(root, fields);
+                if (!fields.isEmpty()) break;
+            }
+            v = fields.get(Integer.parseInt(key.substring(1)) - 1);
+        }
+        ((EditText) (v != null ? v : find(phone, key, false))).setText(text);
+        phone.settle();
+    }
+
+    /** Follows a link in the web page on screen, as a tap on it would. */
+    public static void open(Phone phone, String url) {
+        WebView web = (WebView) find(phone.top().getWindow().getDecorView(), WebView.class);
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, url)) web.loadUrl(url);
+        phone.settle();
+    }
+
+    private static void fields(View v, List<View> out) {
+        if (!v.isShown()) return;
+        if (v instanceof EditText) out.add(v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) fields(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The text of the view with this id name on screen (null when there is none). */
+    public static String text(Phone phone, String id) {
+        try {
+            return ((TextView) find(phone, id, false)).getText().toString();
+        } catch (IllegalStateException e) {
+            return null;
         }
     }
 
@@ -123,19 +172,24 @@ public class Start {
     }
 
     private static View find(View v, String key) {
+        return find(v, key, View.class);
+    }
+
+    private static View find(View v, String key, Class<?> cls) {
         if (!v.isShown()) return null;
-        if (key.equals(name(v)) || (v instanceof TextView && (key.equalsIgnoreCase(((TextView) v).getText().toString().trim())
-                || (((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString()))))) return v;
+        if (cls.isInstance(v) && (key.equals(name(v)) || (v instanceof TextView && (key.equalsIgnoreCase(((TextView) v).getText().toString().trim())
+                || (((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString())))))) return v;
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                View f = find(((ViewGroup) v).getChildAt(i), key);
+                View f = find(((ViewGroup) v).getChildAt(i), key, cls);
                 if (f != null) return f;
             }
         }
         return null;
     }
 
-    private static void pick(Phone phone, String key) {
+    /** Picks the list row with this number or text. */
+    public static void pick(Phone phone, String key) {
         for (View root : roots(phone)) {
             AdapterView<?> list = list(root);
             if (list == null) continue;
@@ -146,6 +200,7 @@ public class Start {
             if (pos < 0) throw new IllegalStateException("no row " + key);
             View row = list.getChildAt(pos - list.getFirstVisiblePosition());
             list.performItemClick(row != null ? row : list.getAdapter().getView(pos, null, list), pos, list.getItemIdAtPosition(pos));
+            phone.settle();
             return;
         }
         throw new IllegalStateException("no list on screen");
@@ -186,6 +241,15 @@ public class Start {
         c.setConnectTimeout(2000);
         c.setReadTimeout(2000);
         return c.getInputStream();
+    }
+
+    /** The texts of row n of the list on screen. */
+    public static String row(Phone phone, int n) {
+        for (View root : roots(phone)) {
+            AdapterView<?> list = list(root);
+            if (list != null) return rowText(list, n);
+        }
+        throw new IllegalStateException("no list on screen");
     }
 
     private static AdapterView<?> list(View v) {
