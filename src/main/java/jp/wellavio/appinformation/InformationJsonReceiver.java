@@ -1,5 +1,6 @@
 package jp.wellavio.appinformation;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -71,10 +72,14 @@ public class InformationJsonReceiver
 				urlConnection.setUseCaches(false);
 				urlConnection.connect();
 				InputStream in = urlConnection.getInputStream();
+				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				byte[] buf = new byte[1024];
-				in.read(buf);
+				int len;
+				while ((len = in.read(buf)) != -1) {
+					bos.write(buf, 0, len);
+				}
 				in.close();
-				String response = new String(buf, "UTF-8");
+				String response = new String(bos.toByteArray(), "UTF-8");
 				JSONObject ret;
 
 				// A body that fails to parse is still reported through onReceiveJson, with null.

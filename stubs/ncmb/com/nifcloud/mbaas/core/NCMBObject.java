@@ -1,11 +1,13 @@
 package com.nifcloud.mbaas.core;
 
+import android.util.Log;
+
 import java.util.HashMap;
 import java.util.Map;
 
 /**
  * Stand-in for the NIFCLOUD mobile backend SDK's data store object. The server it stands for
- * refuses every save, so save always throws.
+ * refuses every save, so save logs the refusal (tag NCMB) and always throws.
  */
 public class NCMBObject {
     private final String className;
@@ -25,6 +27,7 @@ public class NCMBObject {
     }
 
     public void save() throws NCMBException {
+        Log.w("NCMB", "save refused: " + className + " " + fields);
         throw new NCMBException("save refused: " + className);
     }
 }
