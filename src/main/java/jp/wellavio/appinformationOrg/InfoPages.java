@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.google.gson.Gson;
 
@@ -46,7 +47,7 @@ public class InfoPages {
                     scenes.setJson(makeScenes(scenes.getListPageData()));
                 }
                 String json = scenes.getJson();
-                final Handler handler = new Handler();
+                final Handler handler = new Handler(Looper.getMainLooper());
                 if (json != null) {
                     // On API level 15 or lower, the start is posted through the handler from a new
                     // thread. Otherwise it runs directly on the worker thread.
