@@ -114,10 +114,11 @@ public class GalleryTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE);
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        // the backup's layout, oldest first: a, clip, b (with thumbnails), c (none yet)
+        // the backup's layout, oldest first: a, clip, b (with thumbnails), c (none yet); a's creation
+        // time has a digit less than the others'
         securityFile(Utils.getSerial_UUID(ctx));
-        put("2016年/03月/a.jpg", jpeg(640, 480));
-        put(THUMBS + "thumbnail_2016年-03月-a.jpg", jpeg(200, 200));
+        put("1900年/03月/a.jpg", jpeg(640, 480));
+        put(THUMBS + "thumbnail_1900年-03月-a.jpg", jpeg(200, 200));
         put("2016年/04月/clip.mp4", video());
         put(THUMBS + "thumbnail_2016年-04月-clip.mp4.jpg", jpeg(200, 200));
         put("2016年/05月/b.jpg", jpeg(480, 640));
@@ -137,7 +138,7 @@ public class GalleryTest {
     public void galleryListsNewestFirstAndUploadsAMissingThumbnail() throws Exception {
         GridView grid = startGallery();
         assertEquals(List.of("c.jpg", "thumbnail_2016年-05月-b.jpg", "thumbnail_2016年-04月-clip.mp4.jpg",
-                "thumbnail_2016年-03月-a.jpg"), names(grid));
+                "thumbnail_1900年-03月-a.jpg"), names(grid));
         File made = new File(NAS, THUMBS + "thumbnail_2016年-06月-c.jpg");
         waitFor(() -> made.length() > 0, 20000);
     }
@@ -268,10 +269,10 @@ public class GalleryTest {
                 "2016年/04月/clip.mp4", THUMBS + "thumbnail_2016年-04月-clip.mp4.jpg"}) {
             assertFalse(gone, new File(NAS, gone).exists());
         }
-        assertTrue(new File(NAS, "2016年/03月/a.jpg").exists());
+        assertTrue(new File(NAS, "1900年/03月/a.jpg").exists());
         assertFalse(cacheEntry.exists());
         waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 2, 15000);
-        assertEquals("thumbnail_2016年-03月-a.jpg", names(grid).get(1));
+        assertEquals("thumbnail_1900年-03月-a.jpg", names(grid).get(1));
     }
 
     @Test
@@ -290,6 +291,29 @@ public class GalleryTest {
         Intent jump = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, jump.getAction());
         assertEquals(app, jump.getData());
+    }
+
+    @Test
+    public void gridKeepsCachingAfterTheViewerHasClosedTheCacheTheyShare() throws Exception {
+        GridView grid = startGallery();
+        waitFor(() -> new File(NAS, THUMBS + "thumbnail_2016年-06月-c.jpg").length() > 0, 20000);
+        tapCell(grid, 0);
+        waitFor(() -> shownBitmap(0) != null, 15000);
+        click(R.id.btnImageBack);
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.flFragment) instanceof FrgThumbList, 5000);
+        click(R.id.btnReload);
+        String key = ImageCache.hashKeyForDisk(BASE + "/.Fotoclip_Thumbnail-Split-thumbnail_2016年-06月-c.jpg");
+        waitFor(() -> new File(ImageCache.getDiskCacheDir(ctx, "thumbs"), key + ".0").exists(), 20000);
+    }
+
+    @Test
+    public void viewerReportsAnOriginalGoneFromTheNasAndGoesBack() throws Exception {
+        GridView grid = startGallery();
+        assertTrue(new File(NAS, "2016年/06月/c.jpg").delete());
+        tapCell(grid, 0);
+        waitFor(() -> dialogSaying(ctx.getString(R.string.viewer_list_share_downloadFailed)) != null, 15000);
+        dialogSaying(ctx.getString(R.string.viewer_list_share_downloadFailed)).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> controller.get().getSupportFragmentManager().findFragmentById(R.id.flFragment) instanceof FrgThumbList, 5000);
     }
 
     // ---- helpers ----
