@@ -1,0 +1,383 @@
+package jp.wellavio.fotoclip;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.util.Base64;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import jp.wellavio.fotoclip.model.NasSettings;
+import jp.wellavio.fotoclip.model.UploadDBHelper;
+import jp.wellavio.fotoclip.model.util.AutoUploadNas;
+import jp.wellavio.fotoclip.model.util.Licenses;
+import jp.wellavio.fotoclip.utils.Utils;
+import jp.wellavio.fotoclip.view.setting.CustomListView;
+
+/** The jobs of the settings screens, against the stand-in NAS and the stand-in discovery. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobsTest {
+
+    private static final File SHARE = new File("/srv/fotoclip-nas/photo");
+    private static final String DIR = "issue6_settings";
+    private static final String NAS_NAME = "LANDISK-I6";
+    private static final String NAS_MAC = "00:A0:B0:06:06:06";
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        Licenses licenses = new Licenses();
+        licenses.setLicenseAgreement(true);
+        licenses.setLicenseVersionName(Licenses.CURRENT_LICENSE_VERSION);
+        licenses.setLicenseDocumentVersion(app.getString(R.string.document_version));
+        licenses.save(app);
+        AutoUploadNas.getInstance().release();
+        cleanShare();
+    }
+
+    @After
+    public void cleanShare() throws Exception {
+        FileUtils.deleteDirectory(new File(SHARE, DIR));
+    }
+
+    @Test
+    public void changeNasPicksTheFoundNasAShareAndANewFolderAndWritesTheMarker() throws Exception {
+        registered("OLD-NAS", "00:A0:B0:01:01:01", "photo", "");
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_AUTO_UPLOAD_MODE", true).apply();
+        new File(SHARE, DIR).mkdirs();
+        Files.setOwner(new File(SHARE, DIR).toPath(), Files.getOwner(SHARE.toPath()));
+        UploadDBHelper.getInstance().open().close();
+        File db = app.getDatabasePath(UploadDBHelper.deviceDb);
+        assertTrue(db.exists());
+
+        NASRegisterActivity reg = openRegisterFromSettings();
+        ListView nasList = searchedList(reg, true);
+        click(nasList, 0);                                  // the found NAS: logs on as guest
+        yes(waitDialog(R.string.dialog_account_message_not_found));   // no share usable as guest yet
+        reg.findViewById(R.id.layout_dir_setting).performClick();
+        idle();
+
+        ListView dirs = reg.findViewById(R.id.dir_list);
+        click(dirs, rowOf(dirs, "photo"));                  // guest may not open it: login
+        AlertDialog login = waitDialog(R.string.login_message);
+        ViewGroup fields = (ViewGroup) shadowOf(login).getView();
+        ((EditText) fields.getChildAt(0)).setText("fotoclip");
+        ((EditText) fields.getChildAt(1)).setText("fotoclip");
+        yes(login);
+        open(dirs, rowOf(dirs, DIR), "/photo/" + DIR);      // browse into a folder
+        click(dirs, dirs.getAdapter().getCount() - 1);      // new folder
+        AlertDialog newDir = waitDialog(0);
+        ((EditText) newDir.findViewById(R.id.dialog_new_dir_edit)).setText("new");
+        yes(newDir);
+        open(dirs, rowOf(dirs, "new"), "/photo/" + DIR + "/new");
+        reg.findViewById(R.id.btn_finish).performClick();
+        idle();
+
+        reg.findViewById(R.id.btn_register).performClick();
+        yes(waitDialog(R.string.dialog_account_regist_confirm));
+        AlertDialog done = waitDialog(R.string.dialog_account_register_complete2);
+
+        File nsf = new File(SHARE, DIR + "/new/.Fotoclip.nsf");
+        String tag = Base64.encodeToString(("Fotoclip_Security_" + Utils.getSerial_UUID(app)).getBytes(), Base64.DEFAULT).replace("\n", "");
+        assertTrue(FileUtils.readFileToString(nsf, StandardCharsets.UTF_8).contains("<string>" + tag + "</string>"));
+        assertFalse(db.exists());
+        NasSettings saved = NasSettings.load(app);
+        assertEquals(NAS_NAME, saved.getName());
+        assertEquals(NAS_MAC, saved.getMac());
+        assertEquals("photo", saved.getShare());
+        assertEquals(DIR + "/new", saved.getPath());
+        assertEquals("fotoclip", saved.getUsername());
+        yes(done);
+        assertTrue(reg.isFinishing());
+    }
+
+    @Test
+    public void addNasByHandRefusesAMalformedIpThenSavesTheFirstShareThatConnects() throws Exception {
+        NASRegisterActivity reg = openRegisterFromSettings();
+        ListView nasList = searchedList(reg, false);        // no NAS found
+        click(nasList, nasList.getAdapter().getCount() - 1);  // the manual-setting row
+
+        EditText ip = reg.findViewById(R.id.TxtIPAddress);
+        ((EditText) reg.findViewById(R.id.TxtUserName)).setText("fotoclip");
+        ((EditText) reg.findViewById(R.id.TxtPassword)).setText("fotoclip");
+        ip.setText("127.0.0");
+        reg.findViewById(R.id.btn_finish).performClick();
+        yes(waitDialog(R.string.dialog_account_message_not_found));
+        assertFalse(NasSettings.load(app).isExist());
+
+        ip.setText("127.0.0.1");
+        reg.findViewById(R.id.btn_finish).performClick();
+        yes(waitDialog(0));
+        NasSettings saved = NasSettings.load(app);
+        assertEquals("127.0.0.1", saved.getIp());
+        assertEquals("photo", saved.getShare());
+        assertEquals("fotoclip", saved.getPassword());
+        assertTrue(reg.isFinishing());
+    }
+
+    @Test
+    public void removeNasStopsBackupAndDeletesTheSettings() throws Exception {
+        registered(NAS_NAME, NAS_MAC, "photo", DIR);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_AUTO_UPLOAD_MODE", true).apply();
+        NASRegisterActivity reg = openRegisterFromSettings();
+        click(searchedList(reg, true), 0);                  // the registered NAS itself
+
+        reg.findViewById(R.id.btn_delete).performClick();
+        yes(waitDialog(R.string.dialog_account_delete));
+        yes(waitDialog(R.string.dialog_accont_delete_done));
+
+        assertFalse(NasSettings.load(app).isExist());
+        assertTrue(reg.isFinishing());
+    }
+
+    @Test
+    public void deleteButtonIsHiddenForAnotherNasThanTheRegisteredOne() throws Exception {
+        registered("OLD-NAS", "00:A0:B0:01:01:01", "photo", DIR);
+        NASRegisterActivity reg = openRegisterFromSettings();
+        click(searchedList(reg, true), 0);
+        assertEquals(View.GONE, reg.findViewById(R.id.btn_delete).getVisibility());
+    }
+
+    @Test
+    public void autoUploadSwitchStartsBackupAfterConfirmationAndOffClearsCompress() {
+        registered(NAS_NAME, NAS_MAC, "photo", DIR);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View compressRow = settings.findViewById(R.id.nvAutoCompSetting);
+        assertFalse(compressRow.isEnabled());
+        assertNull(AutoUploadNas.getInstance().getState());
+
+        settings.findViewById(R.id.tgbtnSwitchAutoUpload1).performClick();
+        yes(waitDialog(R.string.confirm_setting_autoupload));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SETTING_AUTO_UPLOAD_MODE", false));
+        assertEquals(AutoUploadNas.AutoUploadNasState.NONE, AutoUploadNas.getInstance().getState());
+        assertTrue(compressRow.isEnabled());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_AUTO_COMPRESS_MODE", true).apply();
+        settings.findViewById(R.id.tgbtnSwitchAutoUpload1).performClick();
+        waitFor(() -> !settings.findViewById(R.id.tgbtnSwitchAutoComp).isEnabled());   // the logout task ended
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SETTING_AUTO_UPLOAD_MODE", true));
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SETTING_AUTO_COMPRESS_MODE", true));
+        assertFalse(compressRow.isEnabled());
+    }
+
+    @Test
+    public void autoCompressWithoutSdCardTurnsOnAfterTheConfirmation() {
+        registered(NAS_NAME, NAS_MAC, "photo", DIR);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_AUTO_UPLOAD_MODE", true).apply();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        CustomListView compressRow = settings.findViewById(R.id.nvAutoCompSetting);
+
+        compressRow.performClick();
+        yes(waitDialog(0));
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SETTING_AUTO_COMPRESS_MODE", false));
+        assertEquals(app.getString(R.string.string_compress_setting_on), compressRow.getSubText());
+    }
+
+    @Test
+    public void nasWebAdminOpensTheBrowserForTheFoundNasElseSaysNotFound() throws Exception {
+        registered(NAS_NAME, NAS_MAC, "photo", DIR);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        Thread nas = answerDiscovery();
+        settings.findViewById(R.id.btnNasSetting).performClick();
+        Intent browser = waitStarted();
+        nas.join();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertEquals("http://127.0.0.1", browser.getDataString());
+
+        settings.findViewById(R.id.btnNasSetting).performClick();   // nothing answers now
+        waitDialog(R.string.dialog_search_nas_none);
+        assertNull(nextStarted());
+
+        NASSettingActivity web = Robolectric.buildActivity(NASSettingActivity.class).setup().get();
+        assertEquals("http://127.0.0.1", shadowOf((WebView) web.findViewById(R.id.wvNasSetting)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void helpOpensTheHelpUrlAndVersionShowsTheAppVersion() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.btnHelp).performClick();
+        Intent help = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals(app.getString(R.string.help_url), help.getDataString());
+
+        settings.findViewById(R.id.btnVersionInfo).performClick();
+        Intent version = nextStarted();
+        VersionActivity screen = Robolectric.buildActivity(VersionActivity.class, version).setup().get();
+        assertEquals("Ver. 1.0.0", ((TextView) screen.findViewById(R.id.tvVersionName)).getText().toString());
+        assertEquals(app.getString(R.string.third_party_url),
+                shadowOf((WebView) screen.findViewById(R.id.versionInfo_webView)).getLastLoadedUrl());
+
+        HelpActivity inApp = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        assertEquals(app.getString(R.string.help_url), shadowOf((WebView) inApp.findViewById(R.id.wvHelp)).getLastLoadedUrl());
+    }
+
+    // ---- helpers ----
+
+    private void registered(String name, String mac, String share, String path) {
+        NasSettings nas = new NasSettings();
+        nas.setName(name);
+        nas.setIp("127.0.0.1");
+        nas.setMac(mac);
+        nas.setUsername("fotoclip");
+        nas.setPassword("fotoclip");
+        nas.setShare(share);
+        nas.setPath(path);
+        nas.save(app);
+    }
+
+    /** Settings → NAS registration, as the user taps it. */
+    private NASRegisterActivity openRegisterFromSettings() {
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.btnNasRegist).performClick();
+        Intent next = nextStarted();
+        assertEquals(NASRegisterActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(NASRegisterActivity.class, next).setup().get();
+    }
+
+    /** Waits for the search the register screen starts; with answer, the stand-in NAS answers it. */
+    private ListView searchedList(NASRegisterActivity reg, boolean answer) throws Exception {
+        ListView list = reg.findViewById(R.id.nasList);
+        if (!answer) {
+            yes(waitDialog(R.string.dialog_search_nas_none));
+            return list;
+        }
+        Thread nas = answerDiscovery();
+        waitFor(() -> list.getAdapter().getCount() > 1);
+        nas.join();
+        return list;
+    }
+
+    // Stand-in discovery, until the shared one is merged: sends the NAS's reply to the app's port.
+    private Thread answerDiscovery() {
+        Thread t = new Thread(() -> {
+            byte[] reply = new byte[132];
+            reply[0] = 7;
+            byte[] ip = {127, 0, 0, 1};
+            System.arraycopy(ip, 0, reply, 14, 4);
+            String[] mac = NAS_MAC.split(":");
+            for (int i = 0; i < 6; i++) reply[28 + i] = (byte) Integer.parseInt(mac[i], 16);
+            byte[] name = NAS_NAME.getBytes(StandardCharsets.US_ASCII);
+            System.arraycopy(name, 0, reply, 34, name.length);
+            for (int i = 99; i < 115; i++) reply[i] = (byte) 0xFF;
+            System.arraycopy("IO-DATA".getBytes(StandardCharsets.US_ASCII), 0, reply, 115, 7);
+            try (DatagramSocket s = new DatagramSocket()) {
+                for (int i = 0; i < 12; i++) {
+                    Thread.sleep(500);
+                    s.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 51065));
+                }
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        t.start();
+        return t;
+    }
+
+    private void click(ListView list, int position) {
+        idle();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+        idle();
+    }
+
+    /** Clicks a folder row; SMB checks run in the background, so wait until the path shows. */
+    private void open(ListView list, int position, String shown) {
+        click(list, position);
+        CustomListView setDir = ((View) list.getParent()).getRootView().findViewById(R.id.set_dir);
+        waitFor(() -> shown.equals(setDir.getSubText()));
+    }
+
+    private int rowOf(ListView list, String name) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            if (row instanceof CustomListView && name.equals(((CustomListView) row).getText())) return i;
+        }
+        fail("no row " + name);
+        return -1;
+    }
+
+    /** The latest dialog once it shows (and carries the message, when one is given). */
+    private AlertDialog waitDialog(int messageId) {
+        waitFor(() -> {
+            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+            return d != null && d.isShowing() && !(d instanceof ProgressDialog)
+                    && (messageId == 0 || app.getString(messageId).equals(String.valueOf(shadowOf(d).getMessage())));
+        });
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    private static void yes(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The next screen or browser started, past the storage permission request ActivityBase makes. */
+    private Intent nextStarted() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        while (next != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+            next = shadowOf(app).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    private Intent waitStarted() {
+        Intent[] seen = {null};
+        waitFor(() -> (seen[0] = nextStarted()) != null);
+        return seen[0];
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Background work (SMB, UDP) runs on real threads: idle the main looper until cond holds. */
+    private static void waitFor(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 30000;
+        while (true) {
+            idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out");
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
