@@ -25,9 +25,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
-import java.net.DatagramPacket;
-import java.net.DatagramSocket;
-import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -55,8 +52,11 @@ public class SettingsJobsTest {
 
     private static final File SHARE = new File("/srv/fotoclip-nas/photo");
     private static final String DIR = "issue6_settings";
-    private static final String NAS_NAME = "LANDISK-I6";
-    private static final String NAS_MAC = "00:A0:B0:06:06:06";
+    // the NAS the stand-in discovery (stubs/discovery) announces
+    private static final String NAS_NAME = "FOTOCLIP-NAS";
+    private static final String NAS_MAC = "00:A0:B0:12:34:56";
+    private static final String DISCOVERY = "127.0.0.1:51066";
+    private static final String NOBODY = "127.0.0.1:51067";
 
     private Application app;
 
@@ -70,11 +70,13 @@ public class SettingsJobsTest {
         licenses.save(app);
         AutoUploadNas.getInstance().release();
         cleanShare();
+        System.setProperty("magicalfinder.destination", DISCOVERY);
     }
 
     @After
     public void cleanShare() throws Exception {
         FileUtils.deleteDirectory(new File(SHARE, DIR));
+        System.clearProperty("magicalfinder.destination");
     }
 
     @Test
@@ -130,6 +132,7 @@ public class SettingsJobsTest {
 
     @Test
     public void addNasByHandRefusesAMalformedIpThenSavesTheFirstShareThatConnects() throws Exception {
+        System.setProperty("magicalfinder.destination", NOBODY);
         NASRegisterActivity reg = openRegisterFromSettings();
         ListView nasList = searchedList(reg, false);        // no NAS found
         click(nasList, nasList.getAdapter().getCount() - 1);  // the manual-setting row
@@ -214,14 +217,13 @@ public class SettingsJobsTest {
     public void nasWebAdminOpensTheBrowserForTheFoundNasElseSaysNotFound() throws Exception {
         registered(NAS_NAME, NAS_MAC, "photo", DIR);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        Thread nas = answerDiscovery();
         settings.findViewById(R.id.btnNasSetting).performClick();
         Intent browser = waitStarted();
-        nas.join();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("http://127.0.0.1", browser.getDataString());
 
-        settings.findViewById(R.id.btnNasSetting).performClick();   // nothing answers now
+        System.setProperty("magicalfinder.destination", NOBODY);
+        settings.findViewById(R.id.btnNasSetting).performClick();
         waitDialog(R.string.dialog_search_nas_none);
         assertNull(nextStarted());
 
@@ -271,43 +273,15 @@ public class SettingsJobsTest {
         return Robolectric.buildActivity(NASRegisterActivity.class, next).setup().get();
     }
 
-    /** Waits for the search the register screen starts; with answer, the stand-in NAS answers it. */
-    private ListView searchedList(NASRegisterActivity reg, boolean answer) throws Exception {
+    /** Waits for the search the register screen starts (found: the stand-in NAS answered it). */
+    private ListView searchedList(NASRegisterActivity reg, boolean found) {
         ListView list = reg.findViewById(R.id.nasList);
-        if (!answer) {
+        if (found) {
+            waitFor(() -> list.getAdapter().getCount() > 1);
+        } else {
             yes(waitDialog(R.string.dialog_search_nas_none));
-            return list;
         }
-        Thread nas = answerDiscovery();
-        waitFor(() -> list.getAdapter().getCount() > 1);
-        nas.join();
         return list;
-    }
-
-    // Stand-in discovery, until the shared one is merged: sends the NAS's reply to the app's port.
-    private Thread answerDiscovery() {
-        Thread t = new Thread(() -> {
-            byte[] reply = new byte[132];
-            reply[0] = 7;
-            byte[] ip = {127, 0, 0, 1};
-            System.arraycopy(ip, 0, reply, 14, 4);
-            String[] mac = NAS_MAC.split(":");
-            for (int i = 0; i < 6; i++) reply[28 + i] = (byte) Integer.parseInt(mac[i], 16);
-            byte[] name = NAS_NAME.getBytes(StandardCharsets.US_ASCII);
-            System.arraycopy(name, 0, reply, 34, name.length);
-            for (int i = 99; i < 115; i++) reply[i] = (byte) 0xFF;
-            System.arraycopy("IO-DATA".getBytes(StandardCharsets.US_ASCII), 0, reply, 115, 7);
-            try (DatagramSocket s = new DatagramSocket()) {
-                for (int i = 0; i < 12; i++) {
-                    Thread.sleep(500);
-                    s.send(new DatagramPacket(reply, reply.length, InetAddress.getLoopbackAddress(), 51065));
-                }
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        t.start();
-        return t;
     }
 
     private void click(ListView list, int position) {
