@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,7 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.model.UploadDBHelper;
@@ -168,6 +169,8 @@ public class SettingsJobsTest {
 
         assertFalse(NasSettings.load(app).isExist());
         assertTrue(reg.isFinishing());
+        Robolectric.buildActivity(MainActivity.class).setup();
+        waitDialog(R.string.main_not_setup_nas);
     }
 
     @Test
@@ -306,14 +309,19 @@ public class SettingsJobsTest {
         return -1;
     }
 
-    /** The latest dialog once it shows (and carries the message, when one is given). */
+    /** The latest showing dialog (with the message, when one is given), once there is one. */
     private AlertDialog waitDialog(int messageId) {
+        AlertDialog[] found = {null};
         waitFor(() -> {
-            AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-            return d != null && d.isShowing() && !(d instanceof ProgressDialog)
-                    && (messageId == 0 || app.getString(messageId).equals(String.valueOf(shadowOf(d).getMessage())));
+            for (Dialog d : ShadowDialog.getShownDialogs()) {
+                if (d.isShowing() && d instanceof AlertDialog && !(d instanceof ProgressDialog) && (messageId == 0
+                        || app.getString(messageId).equals(String.valueOf(shadowOf((AlertDialog) d).getMessage())))) {
+                    found[0] = (AlertDialog) d;
+                }
+            }
+            return found[0] != null;
         });
-        return ShadowAlertDialog.getLatestAlertDialog();
+        return found[0];
     }
 
     private static void yes(AlertDialog dialog) {
