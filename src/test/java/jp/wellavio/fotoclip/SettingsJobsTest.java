@@ -173,11 +173,18 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void deleteButtonIsHiddenForAnotherNasThanTheRegisteredOne() throws Exception {
+    public void deleteButtonIsHiddenForAnotherNasAndBackStepsBackThenCloses() throws Exception {
         registered("OLD-NAS", "00:A0:B0:01:01:01", "photo", DIR);
         NASRegisterActivity reg = openRegisterFromSettings();
         click(searchedList(reg, true), 0);
         assertEquals(View.GONE, reg.findViewById(R.id.btn_delete).getVisibility());
+
+        reg.findViewById(R.id.btnBack).performClick();      // back to the list, which searches again
+        idle();
+        assertEquals(app.getString(R.string.setting_nas_regist), ((TextView) reg.findViewById(R.id.tvTitle)).getText().toString());
+        searchedList(reg, true);
+        reg.findViewById(R.id.btnBack).performClick();
+        assertTrue(reg.isFinishing());
     }
 
     @Test
@@ -279,7 +286,8 @@ public class SettingsJobsTest {
     private ListView searchedList(NASRegisterActivity reg, boolean found) {
         ListView list = reg.findViewById(R.id.nasList);
         if (found) {
-            waitFor(() -> list.getAdapter().getCount() > 1);
+            waitFor(() -> list.getAdapter().getCount() > 1 && ShadowDialog.getShownDialogs().stream()
+                    .noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         } else {
             yes(waitDialog(R.string.dialog_search_nas_none));
         }
