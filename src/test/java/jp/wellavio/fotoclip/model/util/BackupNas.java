@@ -4,7 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteException;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Environment;
+import android.widget.TextView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.media.ExifInterface;
@@ -13,16 +21,23 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Random;
-import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 
+import jp.wellavio.fotoclip.MainActivity;
+import jp.wellavio.fotoclip.R;
 import jp.wellavio.fotoclip.model.NasSettings;
+import jp.wellavio.fotoclip.model.UploadDBHelper;
 import jp.wellavio.fotoclip.utils.Utils;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
 /** Test side: the backup folder Fotoclip_backuptest on the stand-in NAS and the camera roll. */
@@ -54,6 +69,53 @@ class BackupNas {
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         ShadowStatFs.registerStats(Utils.getAutoUploadFolder(), 1 << 20, 1 << 20, 1 << 20);
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    }
+
+    /** Agrees to the licence as the Agree button does, starts the gallery and reports Wi-Fi up. */
+    MainActivity startGallery() throws Exception {
+        Licenses lic = Licenses.load(app);
+        lic.setLicenseAgreement(true);
+        lic.setLicenseVersionName(lic.getVersionName(app));
+        lic.setLicenseDocumentVersion(app.getPackageManager()
+                .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("documentVersion"));
+        lic.save(app);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** The phone reports Wi-Fi connected: the gallery starts the backup and shows its progress. */
+    void wifiConnected() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** The gallery's backup status line and its "done/total" count. */
+    static String status(MainActivity gallery) {
+        return ((TextView) gallery.findViewById(R.id.txtUploadProgress)).getText().toString();
+    }
+
+    static String count(MainActivity gallery) {
+        return ((TextView) gallery.findViewById(R.id.txtUploadProgessFile)).getText().toString();
+    }
+
+    static boolean backupState(AutoUploadNas.AutoUploadNasState state) {
+        return AutoUploadNas.getInstance().getState() == state;
+    }
+
+    /** Rows of the upload history database on the NAS (path -> compress_flg); empty while it is being written. */
+    static Map<String, Integer> history() throws IOException {
+        Map<String, Integer> rows = new HashMap<>();
+        File copy = File.createTempFile("history", ".db");
+        FileUtils.copyFile(new File(NAS, UploadDBHelper.deviceDb), copy);
+        try (SQLiteDatabase db = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+             Cursor c = db.rawQuery("SELECT path, compress_flg FROM uploadcontent", null)) {
+            while (c.moveToNext())
+                rows.put(c.getString(0), c.getInt(1));
+        } catch (SQLiteException e) {
+            rows.clear();
+        }
+        copy.delete();
+        return rows;
     }
 
     static void clean() throws IOException {
@@ -91,15 +153,24 @@ class BackupNas {
         return f;
     }
 
-    /** Runs the main looper until the condition holds (background SMB work runs on real threads). */
-    static boolean waitFor(BooleanSupplier done, long timeoutMs) throws InterruptedException {
+    /** Runs the main looper a task at a time until the condition holds (SMB work runs on real threads). */
+    static boolean waitFor(Check done, long timeoutMs) throws Exception {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean())
                 return true;
-            Thread.sleep(100);
+            while (!main.isIdle()) {
+                main.runOneTask();
+                if (done.getAsBoolean())
+                    return true;
+            }
+            Thread.sleep(50);
         }
         return false;
+    }
+
+    interface Check {
+        boolean getAsBoolean() throws Exception;
     }
 }
