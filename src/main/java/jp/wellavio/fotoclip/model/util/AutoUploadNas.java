@@ -496,7 +496,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
      * Runs once all uploads are counted. Removable storage is left out on KitKat. Compress mode
      * starts a CompressTask only when none is running and at least one photo is pending. Delete
      * mode runs on the calling thread: it marks each file DELETED in the database, then deletes it
-     * through the stored SD tree URI.
+     * through the stored SD tree URI, and finally pushes the database to the NAS.
      */
     private void compress() {
         final boolean isCompressMode = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("SETTING_AUTO_COMPRESS_MODE", false);
@@ -565,6 +565,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                     ex.printStackTrace();
                 }
             }
+            uploadDataBase();
             if (mListener != null && mContext != null && mContext instanceof Activity) {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
