@@ -36,6 +36,7 @@ import jp.wellavio.fotoclip.utils.Utils;
 import org.apache.commons.io.FileUtils;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -46,11 +47,15 @@ class BackupNas {
     static final File NAS = new File("/srv/fotoclip-nas/photo/" + FOLDER);
 
     final Application app = RuntimeEnvironment.getApplication();
-    final File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+    final File dcim;
 
     /** A registered NAS folder holding this device's .Fotoclip.nsf, auto-upload on. */
     BackupNas() throws Exception {
         clean();
+        // as on a phone, DCIM lies in the primary external storage
+        File external = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getParentFile();
+        ShadowEnvironment.setExternalStorageDirectory(external.toPath());
+        dcim = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_DCIM);
         NasSettings nas = new NasSettings();
         nas.setIp("127.0.0.1");
         nas.setUsername("fotoclip");
@@ -144,9 +149,13 @@ class BackupNas {
 
     /** A short file standing in for a video, dated by its modification time. */
     File video(String dir, String name, long lastModified) throws Exception {
+        return video(dir, name, lastModified, 3000);
+    }
+
+    File video(String dir, String name, long lastModified, int size) throws Exception {
         File f = new File(dcim, dir + "/" + name);
         f.getParentFile().mkdirs();
-        byte[] bytes = new byte[3000];
+        byte[] bytes = new byte[size];
         new Random(1).nextBytes(bytes);
         Files.write(f.toPath(), bytes);
         f.setLastModified(lastModified);

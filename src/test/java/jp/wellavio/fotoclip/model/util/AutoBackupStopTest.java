@@ -1,0 +1,50 @@
+package jp.wellavio.fotoclip.model.util;
+
+import static jp.wellavio.fotoclip.model.util.BackupNas.NAS;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Collection;
+
+import jp.wellavio.fotoclip.R;
+import jp.wellavio.fotoclip.SettingActivity;
+
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job: switching auto-upload off during a run stops it and removes the .tmp files it left. */
+@RunWith(RobolectricTestRunner.class)
+public class AutoBackupStopTest {
+    @After
+    public void tearDown() throws Exception {
+        BackupNas.clean();
+    }
+
+    private static Collection<File> tmpFiles() {
+        return NAS.exists() ? FileUtils.listFiles(NAS, new String[] {"tmp"}, true) : java.util.Collections.emptyList();
+    }
+
+    @Test
+    public void autoUploadOffMidRunStopsAndRemovesTmpFiles() throws Exception {
+        BackupNas nas = new BackupNas();
+        CameraRoll roll = CameraRoll.install();
+        nas.startGallery();
+        roll.add(nas.video("Camera", "VID_BIG.mp4", 1546300800000L, 300 << 20));
+        roll.add(nas.video("Camera", "VID_0002.mp4", 1546300800000L));
+
+        nas.wifiConnected();
+        assertTrue(BackupNas.waitFor(() -> !tmpFiles().isEmpty(), 30000));
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        settings.findViewById(R.id.tgbtnSwitchAutoUpload1).performClick();
+        assertTrue(BackupNas.waitFor(() -> tmpFiles().isEmpty(), 30000));
+        BackupNas.waitFor(() -> false, 3000);
+        assertTrue(tmpFiles().isEmpty());
+        assertFalse(new File(NAS, "2019年/01月/VID_BIG.mp4").exists());
+        assertFalse(new File(NAS, "2019年/01月/VID_0002.mp4").exists());
+    }
+}
