@@ -669,12 +669,12 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                         // counted; it is not compressed a second time.
                         if (data.equals(compressFileName)) {
                             isCompressed = true;
+                            file.setCompressType(UploadContent.CompressType.COMPRESSED);
+                            file.updateUploadContent(mContext);
                             if (mListener != null && mContext != null && mContext instanceof Activity) {
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        file.setCompressType(UploadContent.CompressType.COMPRESSED);
-                                        file.updateUploadContent(mContext);
                                         state = AutoUploadNasState.COMPRESSING;
                                         mListener.compressingMsg(compressCurrent, compressFiles.size());
                                     }
@@ -761,12 +761,12 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                     compressPrefs.putString("NON_UPLOAD_COMPRESS_FILE", compressLogString.toString());
                     compressPrefs.apply();
                     hasCompress = true;
+                    file.setCompressType(UploadContent.CompressType.COMPRESSED);
+                    file.updateUploadContent(mContext);
                     if (mListener != null && mContext != null && mContext instanceof Activity) {
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                file.setCompressType(UploadContent.CompressType.COMPRESSED);
-                                file.updateUploadContent(mContext);
                                 state = AutoUploadNasState.COMPRESSING;
                                 mListener.updateThumbnail(file.getPath());
                                 mListener.compressingMsg(compressCurrent, compressFiles.size());

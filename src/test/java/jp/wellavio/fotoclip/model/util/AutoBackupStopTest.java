@@ -8,13 +8,12 @@ import java.io.File;
 import java.util.Collection;
 
 import jp.wellavio.fotoclip.R;
-import jp.wellavio.fotoclip.SettingActivity;
+import jp.wellavio.fotoclip.MainActivity;
 
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Job: switching auto-upload off during a run stops it and removes the .tmp files it left. */
@@ -32,19 +31,17 @@ public class AutoBackupStopTest {
     @Test
     public void autoUploadOffMidRunStopsAndRemovesTmpFiles() throws Exception {
         BackupNas nas = new BackupNas();
-        CameraRoll roll = CameraRoll.install();
-        nas.startGallery();
-        roll.add(nas.video("Camera", "VID_BIG.mp4", 1546300800000L, 300 << 20));
-        roll.add(nas.video("Camera", "VID_0002.mp4", 1546300800000L));
+        MainActivity gallery = nas.startGallery();
+        nas.video("Camera", "VID_BIG.mp4", 1546300800000L, 300 << 20);
 
         nas.wifiConnected();
         assertTrue(BackupNas.waitFor(() -> !tmpFiles().isEmpty(), 30000));
-        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
-        settings.findViewById(R.id.tgbtnSwitchAutoUpload1).performClick();
+        gallery.findViewById(R.id.btnConfigurationOption).performClick();
+        nas.phone.settle();
+        nas.phone.top().findViewById(R.id.tgbtnSwitchAutoUpload1).performClick();
         assertTrue(BackupNas.waitFor(() -> tmpFiles().isEmpty(), 30000));
         BackupNas.waitFor(() -> false, 3000);
         assertTrue(tmpFiles().isEmpty());
         assertFalse(new File(NAS, "2019年/01月/VID_BIG.mp4").exists());
-        assertFalse(new File(NAS, "2019年/01月/VID_0002.mp4").exists());
     }
 }

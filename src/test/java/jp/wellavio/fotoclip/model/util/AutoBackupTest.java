@@ -32,12 +32,10 @@ public class AutoBackupTest {
     @Test
     public void photosAndVideosGoToYearMonthFoldersOnceAndATakenNameGetsSuffix() throws Exception {
         BackupNas nas = new BackupNas();
-        CameraRoll roll = CameraRoll.install();
         MainActivity gallery = nas.startGallery();
         File photo = nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30");
-        roll.add(photo);
-        roll.add(nas.photo("Camera", "IMG_0002.jpg", "2020:11:06 01:02:03"));
-        roll.add(nas.video("Camera", "VID_0001.mp4", new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2019-01-15 08:00").getTime()));
+        nas.photo("Camera", "IMG_0002.jpg", "2020:11:06 01:02:03");
+        nas.video("Camera", "VID_0001.mp4", new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2019-01-15 08:00").getTime());
 
         nas.wifiConnected();
         assertTrue(BackupNas.waitFor(() -> "3/3".equals(BackupNas.count(gallery))
@@ -55,10 +53,9 @@ public class AutoBackupTest {
         assertTrue(BackupNas.waitFor(() -> grid.getAdapter() != null && grid.getAdapter().getCount() == 3, 20000));
 
         // a second run uploads nothing new; a new file under a taken name gets _1
-        File other = nas.photo("Other", "IMG_0001.jpg", "2019:03:20 12:00:00");
         gallery.findViewById(R.id.btnReload).performClick();
-        assertFalse(BackupNas.waitFor(() -> new File(NAS, "2019年/03月/IMG_0001_1.jpg").exists(), 3000));
-        roll.add(other);
+        assertFalse(BackupNas.waitFor(() -> BackupNas.history().size() != 3 || new File(NAS, "2019年/03月").list().length != 1, 3000));
+        File other = nas.photo("Other", "IMG_0001.jpg", "2019:03:20 12:00:00");
         gallery.findViewById(R.id.btnReload).performClick();
         assertTrue(BackupNas.waitFor(() -> new File(NAS, "2019年/03月/IMG_0001_1.jpg").exists() && BackupNas.history().size() == 4, 60000));
         assertEquals(other.length(), new File(NAS, "2019年/03月/IMG_0001_1.jpg").length());

@@ -25,13 +25,12 @@ public class AutoBackupWifiOffTest {
     @Test
     public void withWifiOffNothingIsUploadedAndTheGallerySaysSo() throws Exception {
         BackupNas nas = new BackupNas();
-        CameraRoll roll = CameraRoll.install();
         MainActivity gallery = nas.startGallery();
         nas.wifiConnected();
         BackupNas.waitFor(() -> false, 1000);
 
         nas.app.getSystemService(WifiManager.class).setWifiEnabled(false);
-        roll.add(nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30"));
+        nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30");
         gallery.findViewById(R.id.btnReload).performClick();
         assertTrue(BackupNas.waitFor(() -> gallery.getString(R.string.auto_upload_wifi_msg).equals(BackupNas.status(gallery)), 30000));
         assertFalse(new java.io.File(NAS, "2019年").exists());

@@ -30,11 +30,9 @@ public class AutoCompressTest {
         BackupNas nas = new BackupNas();
         // as the auto-compress setting writes it
         PreferenceManager.getDefaultSharedPreferences(nas.app).edit().putBoolean("SETTING_AUTO_COMPRESS_MODE", true).apply();
-        CameraRoll roll = CameraRoll.install();
         MainActivity gallery = nas.startGallery();
         File photo = nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30");
         long original = photo.length();
-        roll.add(photo);
 
         nas.wifiConnected();
         assertTrue(BackupNas.waitFor(() -> gallery.getString(R.string.auto_compress_complete).equals(BackupNas.status(gallery)), 60000));

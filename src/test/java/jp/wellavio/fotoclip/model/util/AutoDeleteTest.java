@@ -29,12 +29,9 @@ public class AutoDeleteTest {
         BackupNas nas = new BackupNas();
         // as the auto-delete wizard step writes it
         PreferenceManager.getDefaultSharedPreferences(nas.app).edit().putBoolean("SETTING_AUTO_DELETE_MODE", true).apply();
-        CameraRoll roll = CameraRoll.install();
         MainActivity gallery = nas.startGallery();
         File photo = nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30");
         File video = nas.video("Camera", "VID_0001.mp4", photo.lastModified());
-        roll.add(photo);
-        roll.add(video);
 
         nas.wifiConnected();
         assertTrue(BackupNas.waitFor(() -> gallery.getString(R.string.auto_delete_complete).equals(BackupNas.status(gallery)), 60000));

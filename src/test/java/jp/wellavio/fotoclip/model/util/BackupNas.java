@@ -2,16 +2,13 @@ package jp.wellavio.fotoclip.model.util;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
+import android.webkit.WebView;
 import android.widget.TextView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -29,25 +26,25 @@ import javax.imageio.ImageIO;
 
 import jp.wellavio.fotoclip.MainActivity;
 import jp.wellavio.fotoclip.R;
+import jp.wellavio.fotoclip.host.Phone;
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.model.UploadDBHelper;
 import jp.wellavio.fotoclip.utils.Utils;
 
 import org.apache.commons.io.FileUtils;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
 
-/** Test side: the backup folder Fotoclip_backuptest on the stand-in NAS and the camera roll. */
+/** Test side: the backup folder Fotoclip_backuptest on the stand-in NAS, and the phone (host.Phone) around the app. */
 class BackupNas {
     static final String FOLDER = "Fotoclip_backuptest";
     static final File NAS = new File("/srv/fotoclip-nas/photo/" + FOLDER);
 
     final Application app = RuntimeEnvironment.getApplication();
     final File dcim;
+    Phone phone;
 
     /** A registered NAS folder holding this device's .Fotoclip.nsf, auto-upload on. */
     BackupNas() throws Exception {
@@ -73,10 +70,10 @@ class BackupNas {
         // free space: 4 GB on /data and in the app's files
         ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
         ShadowStatFs.registerStats(Utils.getAutoUploadFolder(), 1 << 20, 1 << 20, 1 << 20);
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        phone = new Phone();
     }
 
-    /** Agrees to the licence as the Agree button does, starts the gallery and reports Wi-Fi up. */
+    /** Agrees to the licence as the Agree button does and launches the app (licence, wizard, gallery). */
     MainActivity startGallery() throws Exception {
         Licenses lic = Licenses.load(app);
         lic.setLicenseAgreement(true);
@@ -84,14 +81,19 @@ class BackupNas {
         lic.setLicenseDocumentVersion(app.getPackageManager()
                 .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("documentVersion"));
         lic.save(app);
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        phone.launch();
+        // the first start's terms and notice pages: the user follows their exit link
+        for (int i = 0; i < 5 && !(phone.top() instanceof MainActivity); i++) {
+            WebView page = phone.top().findViewById(R.id.webView);
+            shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "exit://");
+            phone.settle();
+        }
+        return (MainActivity) phone.top();
     }
 
     /** The phone reports Wi-Fi connected: the gallery starts the backup and shows its progress. */
     void wifiConnected() {
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        phone.wifi(true);
     }
 
     /** The gallery's backup status line and its "done/total" count. */
