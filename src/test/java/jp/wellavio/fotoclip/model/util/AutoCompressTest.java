@@ -26,13 +26,16 @@ public class AutoCompressTest {
     }
 
     @Test
-    public void uploadedJpegIsReencodedWithArtistFotoclipAndMarkedCompressed() throws Exception {
+    public void uploadedJpegsAreReencodedOrKeptWithArtistFotoclipAndMarkedCompressed() throws Exception {
         BackupNas nas = new BackupNas();
         // as the auto-compress setting writes it
         PreferenceManager.getDefaultSharedPreferences(nas.app).edit().putBoolean("SETTING_AUTO_COMPRESS_MODE", true).apply();
         MainActivity gallery = nas.startGallery();
         File photo = nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30");
         long original = photo.length();
+        // smaller than the screen: kept as it is, only tagged
+        File small = nas.photo("Camera", "IMG_0002.jpg", "2019:03:06 10:20:30", 200, 150);
+        long smallLength = small.length();
 
         nas.wifiConnected();
         assertTrue(BackupNas.waitFor(() -> gallery.getString(R.string.auto_compress_complete).equals(BackupNas.status(gallery)), 60000));
@@ -41,6 +44,15 @@ public class AutoCompressTest {
         ExifInterface exif = new ExifInterface(photo.getPath());
         assertEquals("Fotoclip", exif.getAttribute(ExifInterface.TAG_ARTIST));
         assertEquals("2019:03:05 10:20:30", exif.getAttribute(ExifInterface.TAG_DATETIME));
-        assertTrue(BackupNas.waitFor(() -> BackupNas.history().get(photo.getPath()) == UploadContent.CompressType.COMPRESSED.ordinal(), 20000));
+        assertEquals("Fotoclip", new ExifInterface(small.getPath()).getAttribute(ExifInterface.TAG_ARTIST));
+        // the IFD0 size tags as other readers see them
+        it.sephiroth.android.library.exif2.ExifInterface kept = new it.sephiroth.android.library.exif2.ExifInterface();
+        kept.readExif(small.getPath(), it.sephiroth.android.library.exif2.ExifInterface.Options.OPTION_ALL);
+        assertEquals(Integer.valueOf(200), kept.getTagIntValue(it.sephiroth.android.library.exif2.ExifInterface.TAG_IMAGE_WIDTH));
+        assertEquals(Integer.valueOf(150), kept.getTagIntValue(it.sephiroth.android.library.exif2.ExifInterface.TAG_IMAGE_LENGTH));
+        assertTrue(Math.abs(small.length() - smallLength) < 1000);
+        Integer compressed = UploadContent.CompressType.COMPRESSED.ordinal();
+        assertTrue(BackupNas.waitFor(() -> compressed.equals(BackupNas.history().get(photo.getPath()))
+                && compressed.equals(BackupNas.history().get(small.getPath())), 20000));
     }
 }

@@ -38,8 +38,8 @@ public class AutoDeleteTest {
         assertTrue(new File(BackupNas.NAS, "2019年/03月/IMG_0001.jpg").exists());
         assertFalse(photo.exists());
         assertFalse(video.exists());
-        int deleted = UploadContent.CompressType.DELETED.ordinal();
-        assertTrue(BackupNas.waitFor(() -> BackupNas.history().get(photo.getPath()) == deleted
-                && BackupNas.history().get(video.getPath()) == deleted, 20000));
+        Integer deleted = UploadContent.CompressType.DELETED.ordinal();
+        assertTrue(BackupNas.waitFor(() -> deleted.equals(BackupNas.history().get(photo.getPath()))
+                && deleted.equals(BackupNas.history().get(video.getPath())), 20000));
     }
 }

@@ -135,12 +135,16 @@ class BackupNas {
 
     /** A 640x480 noisy JPEG in DCIM/<dir> with EXIF DateTime (yyyy:MM:dd HH:mm:ss). */
     File photo(String dir, String name, String exifDate) throws Exception {
+        return photo(dir, name, exifDate, 640, 480);
+    }
+
+    File photo(String dir, String name, String exifDate, int width, int height) throws Exception {
         File f = new File(dcim, dir + "/" + name);
         f.getParentFile().mkdirs();
-        BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+        BufferedImage img = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Random r = new Random(name.hashCode());
-        for (int y = 0; y < 480; y++)
-            for (int x = 0; x < 640; x++)
+        for (int y = 0; y < height; y++)
+            for (int x = 0; x < width; x++)
                 img.setRGB(x, y, r.nextInt());
         ImageIO.write(img, "jpg", f);
         ExifInterface exif = new ExifInterface(f.getPath());
