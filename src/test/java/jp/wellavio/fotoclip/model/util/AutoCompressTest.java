@@ -3,13 +3,13 @@ package jp.wellavio.fotoclip.model.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 import android.support.media.ExifInterface;
 
 import java.io.File;
 
 import jp.wellavio.fotoclip.MainActivity;
 import jp.wellavio.fotoclip.R;
+import jp.wellavio.fotoclip.view.wizard.FrgWizardSettingAutoCompress;
 import jp.wellavio.fotoclip.model.UploadContent;
 
 import org.junit.After;
@@ -28,8 +28,8 @@ public class AutoCompressTest {
     @Test
     public void uploadedJpegsAreReencodedOrKeptWithArtistFotoclipAndMarkedCompressed() throws Exception {
         BackupNas nas = new BackupNas();
-        // as the auto-compress setting writes it
-        PreferenceManager.getDefaultSharedPreferences(nas.app).edit().putBoolean("SETTING_AUTO_COMPRESS_MODE", true).apply();
+        // the wizard's auto-compress step
+        nas.wizardStep(new FrgWizardSettingAutoCompress(), R.id.tgbtnSwitchAutoCompress);
         MainActivity gallery = nas.startGallery();
         File photo = nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30");
         long original = photo.length();

@@ -3,12 +3,12 @@ package jp.wellavio.fotoclip.model.util;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.preference.PreferenceManager;
 
 import java.io.File;
 
 import jp.wellavio.fotoclip.MainActivity;
 import jp.wellavio.fotoclip.R;
+import jp.wellavio.fotoclip.view.wizard.FrgWizardSettingAutoDelete;
 import jp.wellavio.fotoclip.model.UploadContent;
 
 import org.junit.After;
@@ -27,8 +27,8 @@ public class AutoDeleteTest {
     @Test
     public void uploadedOriginalsAreDeletedAndMarkedDeleted() throws Exception {
         BackupNas nas = new BackupNas();
-        // as the auto-delete wizard step writes it
-        PreferenceManager.getDefaultSharedPreferences(nas.app).edit().putBoolean("SETTING_AUTO_DELETE_MODE", true).apply();
+        // the wizard's auto-delete step (nothing in the app opens it)
+        nas.wizardStep(new FrgWizardSettingAutoDelete(), R.id.tgbtnSwitchAutoDelete);
         MainActivity gallery = nas.startGallery();
         File photo = nas.photo("Camera", "IMG_0001.jpg", "2019:03:05 10:20:30");
         File video = nas.video("Camera", "VID_0001.mp4", photo.lastModified());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.media.ExifInterface;
+import android.support.v4.app.Fragment;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -26,13 +27,16 @@ import javax.imageio.ImageIO;
 
 import jp.wellavio.fotoclip.MainActivity;
 import jp.wellavio.fotoclip.R;
+import jp.wellavio.fotoclip.WizardActivity;
 import jp.wellavio.fotoclip.host.Phone;
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.model.UploadDBHelper;
 import jp.wellavio.fotoclip.utils.Utils;
 
 import org.apache.commons.io.FileUtils;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -94,6 +98,16 @@ class BackupNas {
     /** The phone reports Wi-Fi connected: the gallery starts the backup and shows its progress. */
     void wifiConnected() {
         phone.wifi(true);
+    }
+
+    /** A wizard setting step hosted in the wizard, its switch turned on by the user. */
+    void wizardStep(Fragment step, int switchId) {
+        ActivityController<WizardActivity> wizard = Robolectric.buildActivity(WizardActivity.class).setup();
+        wizard.get().getSupportFragmentManager().beginTransaction().replace(R.id.flWizardFrg, step).commitNow();
+        wizard.get().findViewById(switchId).performClick();
+        wizard.pause().stop().destroy();
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;
     }
 
     /** The gallery's backup status line and its "done/total" count. */
