@@ -54,7 +54,8 @@ public class AutoBackupTest {
 
         // a second run uploads nothing new; a new file under a taken name gets _1
         gallery.findViewById(R.id.btnReload).performClick();
-        assertFalse(BackupNas.waitFor(() -> BackupNas.history().size() != 3 || new File(NAS, "2019年/03月").list().length != 1, 3000));
+        assertFalse(BackupNas.waitFor(() -> new File(NAS, "2019年/03月").list().length != 1
+                || new File(NAS, ".Fotoclip_Thumbnail").list().length != 3, 3000));
         File other = nas.photo("Other", "IMG_0001.jpg", "2019:03:20 12:00:00");
         gallery.findViewById(R.id.btnReload).performClick();
         assertTrue(BackupNas.waitFor(() -> new File(NAS, "2019年/03月/IMG_0001_1.jpg").exists() && BackupNas.history().size() == 4, 60000));

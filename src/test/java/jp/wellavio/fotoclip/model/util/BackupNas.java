@@ -139,8 +139,18 @@ class BackupNas {
         return rows;
     }
 
-    static void clean() throws IOException {
-        FileUtils.deleteDirectory(NAS);
+    /** Removes the test folder; retried while the app's last SMB writes (history DB) land in it. */
+    static void clean() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                FileUtils.deleteDirectory(NAS);
+                return;
+            } catch (IOException e) {
+                if (i == 10)
+                    throw e;
+                Thread.sleep(500);
+            }
+        }
     }
 
     static void chown(File f) throws Exception {
