@@ -496,7 +496,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
      * Runs once all uploads are counted. Removable storage is left out on KitKat. Compress mode
      * starts a CompressTask only when none is running and at least one photo is pending. Delete
      * mode runs on the calling thread: it marks each file DELETED in the database, then deletes it
-     * through the stored SD tree URI.
+     * through the stored SD tree URI, and finally pushes the database to the NAS.
      */
     private void compress() {
         final boolean isCompressMode = PreferenceManager.getDefaultSharedPreferences(mContext).getBoolean("SETTING_AUTO_COMPRESS_MODE", false);
@@ -565,6 +565,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                     ex.printStackTrace();
                 }
             }
+            uploadDataBase();
             if (mListener != null && mContext != null && mContext instanceof Activity) {
                 ((Activity) mContext).runOnUiThread(new Runnable() {
                     @Override
@@ -668,12 +669,12 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                         // counted; it is not compressed a second time.
                         if (data.equals(compressFileName)) {
                             isCompressed = true;
+                            file.setCompressType(UploadContent.CompressType.COMPRESSED);
+                            file.updateUploadContent(mContext);
                             if (mListener != null && mContext != null && mContext instanceof Activity) {
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        file.setCompressType(UploadContent.CompressType.COMPRESSED);
-                                        file.updateUploadContent(mContext);
                                         state = AutoUploadNasState.COMPRESSING;
                                         mListener.compressingMsg(compressCurrent, compressFiles.size());
                                     }
@@ -760,12 +761,12 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                     compressPrefs.putString("NON_UPLOAD_COMPRESS_FILE", compressLogString.toString());
                     compressPrefs.apply();
                     hasCompress = true;
+                    file.setCompressType(UploadContent.CompressType.COMPRESSED);
+                    file.updateUploadContent(mContext);
                     if (mListener != null && mContext != null && mContext instanceof Activity) {
                         ((Activity) mContext).runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                file.setCompressType(UploadContent.CompressType.COMPRESSED);
-                                file.updateUploadContent(mContext);
                                 state = AutoUploadNasState.COMPRESSING;
                                 mListener.updateThumbnail(file.getPath());
                                 mListener.compressingMsg(compressCurrent, compressFiles.size());
