@@ -3,7 +3,9 @@
 # Maven runs the test in its own JVM (forkCount=0); Maven's own steps would read stdin, so it gets
 # none, and the commands reach the app through a FIFO instead.
 cd "$(dirname "$0")/.."
-export MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native -Djava.awt.headless=true"
+# the notice hosts through stubs/jsonhost, as pom.xml's jsonhost.args does for the tests
+jsonhost="-Dhttp.proxyHost=127.0.0.1 -Dhttp.proxyPort=18055 -Dhttps.proxyHost=127.0.0.1 -Dhttps.proxyPort=18055 -Djavax.net.ssl.trustStore=$PWD/stubs/jsonhost/jsonhost.p12 -Djavax.net.ssl.trustStorePassword=fotoclip -Dfile.encoding=UTF-8"
+export MAVEN_OPTS="${MAVEN_OPTS:-} -Djava.library.path=$PWD/target/native -Djava.awt.headless=true $jsonhost"
 fifo=$(mktemp -u /tmp/fotoclip-start.XXXXXX)
 mkfifo "$fifo"
 trap 'rm -f "$fifo"' EXIT

@@ -53,6 +53,7 @@ public class Start {
     @Test
     public void start() throws Exception {
         System.setProperty("java.awt.headless", "true");
+        jsonhost.JsonHost.start(Integer.getInteger("http.proxyPort"), new File("stubs/jsonhost/www"));
         Phone phone = new Phone();
         phone.launch();
         print(phone);
