@@ -12,9 +12,6 @@ import android.util.Base64;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 import jp.wellavio.appinformationOrg.activity.InformationActivity;
 import jp.wellavio.fotoclip.host.Phone;
@@ -34,19 +31,19 @@ import org.robolectric.RobolectricTestRunner;
 public class StartWizardTest {
     static final File SHARE = new File("/srv/fotoclip-nas/photo");
     static final String PROMPT_FOLDER = "issue5-prompt";
-    private final List<String> before = new ArrayList<>();
     private Phone phone;
 
+    /** The wizard names its folder after the Fotoclip_0* folders on the share: it starts from none. */
     @Before
-    public void setUp() {
-        before.addAll(Arrays.asList(SHARE.list()));
+    public void setUp() throws Exception {
+        cleanUp();
         phone = new Phone();
     }
 
     @After
     public void cleanUp() throws Exception {
         for (String name : SHARE.list()) {
-            if ((name.startsWith("Fotoclip_0") && !before.contains(name)) || name.equals(PROMPT_FOLDER)) {
+            if (name.startsWith("Fotoclip_0") || name.equals(PROMPT_FOLDER)) {
                 new ProcessBuilder("rm", "-rf", new File(SHARE, name).getPath()).start().waitFor();
             }
         }
