@@ -135,7 +135,7 @@ public class SettingsJobsTest {
         System.setProperty("magicalfinder.destination", NOBODY);
         NASRegisterActivity reg = openRegisterFromSettings();
         ListView nasList = searchedList(reg, false);        // no NAS found
-        click(nasList, nasList.getAdapter().getCount() - 1);  // the manual-setting row
+        click(nasList, rowOf(nasList, app.getString(R.string.nas_manual_setting)));  // the last row
 
         EditText ip = reg.findViewById(R.id.TxtIPAddress);
         ((EditText) reg.findViewById(R.id.TxtUserName)).setText("fotoclip");
@@ -241,7 +241,7 @@ public class SettingsJobsTest {
     }
 
     @Test
-    public void helpOpensTheHelpUrlAndVersionShowsTheAppVersion() {
+    public void helpOpensTheHelpUrlAndVersionShowsTheAppVersion() throws Exception {
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
         settings.findViewById(R.id.btnHelp).performClick();
         Intent help = nextStarted();
@@ -252,8 +252,9 @@ public class SettingsJobsTest {
         Intent version = nextStarted();
         VersionActivity screen = Robolectric.buildActivity(VersionActivity.class, version).setup().get();
         assertEquals("Ver. 1.0.0", ((TextView) screen.findViewById(R.id.tvVersionName)).getText().toString());
-        assertEquals(app.getString(R.string.third_party_url),
-                shadowOf((WebView) screen.findViewById(R.id.versionInfo_webView)).getLastLoadedUrl());
+        String page = shadowOf((WebView) screen.findViewById(R.id.versionInfo_webView)).getLastLoadedUrl();
+        assertEquals(app.getString(R.string.third_party_url), page);
+        app.getAssets().open(page.replace("file:///android_asset/", "")).close(); // shipped with the app
 
         HelpActivity inApp = Robolectric.buildActivity(HelpActivity.class).setup().get();
         assertEquals(app.getString(R.string.help_url), shadowOf((WebView) inApp.findViewById(R.id.wvHelp)).getLastLoadedUrl());

@@ -41,11 +41,14 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
+
+import jp.wellavio.fotoclip.utils.Utils;
 
 /**
  * The phone's part around the app under Robolectric: permissions granted, Wi-Fi connected, the
- * camera roll (MediaStore over the DCIM folder), discovery pointed at the stand-in responder, and
- * the activities and services the app starts started for it, with results handed back.
+ * camera roll (MediaStore over the DCIM folder), free storage, discovery pointed at the stand-in
+ * responder, and the activities and services the app starts started for it, with results handed back.
  */
 public class Phone {
     public static final String DISCOVERY = "127.0.0.1:51066";
@@ -57,7 +60,7 @@ public class Phone {
     private final Map<Activity, Object[]> requests = new HashMap<>(); // child -> {requester, intent}
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<Activity> stopped = new HashSet<>();
-    private final Map<Activity, Activity> covers = new HashMap<>(); // started -> the one it stopped
+    private final Map<Activity, Activity> covers = new HashMap<>(); // started in the front -> the one it stopped
 
     public Phone() {
         System.setProperty("magicalfinder.destination", DISCOVERY);
@@ -71,6 +74,9 @@ public class Phone {
         network(true);
         Robolectric.setupContentProvider(CameraRoll.class, MediaStore.AUTHORITY);
         foreground(true);
+        // free storage: 4 GB on /data and in the app's files
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
+        ShadowStatFs.registerStats(Utils.getAutoUploadFolder(), 1 << 20, 1 << 20, 1 << 20);
     }
 
     public static File dcim() {
@@ -101,9 +107,10 @@ public class Phone {
         shadowOf(app.getSystemService(ActivityManager.class)).setProcesses(Collections.singletonList(p));
     }
 
-    /** Starts the app from the manifest's launcher. */
+    /** The launcher icon: brings the app back to the front when it runs in the background, else starts it from the manifest's launcher. */
     public Activity launch() {
-        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+        if (top() == null) start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null);
+        else if (stopped.remove(top())) stack.get(stack.size() - 1).restart().resume();
         settle();
         return top();
     }
@@ -203,9 +210,8 @@ public class Phone {
                     shadowOf((Activity) req[0]).receiveResult((Intent) req[1], sa.getResultCode(), sa.getResultIntent());
                 }
                 if (!stopped.remove(c.get())) c.pause().stop();
-                Activity under = covers.remove(c.get());
-                for (ActivityController<? extends Activity> u : stack) {
-                    if (u.get() == under && stopped.remove(under)) u.restart().resume();
+                if (covers.remove(c.get()) != null && i == stack.size() && i > 0 && stopped.remove(stack.get(i - 1).get())) {
+                    stack.get(i - 1).restart().resume(); // it was started in the front: the screen beneath comes back
                 }
                 c.destroy();
             }

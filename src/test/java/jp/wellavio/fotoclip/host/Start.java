@@ -3,7 +3,11 @@ package jp.wellavio.fotoclip.host;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.graphics.drawable.LayerDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -34,6 +38,12 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import org.apache.commons.io.FileUtils;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,7 +57,8 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
-    static final String HELP = "commands: tap <id|text> | type <id|hint|#n> <text> | pick <row no.|text> | open <link> (in a web page) | button <text> | back | show | wait [s] | quit";
+    static final String HELP = "commands: tap <id|text> | type <id|hint|#n> <text> | pick <row no.|text> | open <link> (in a web page) | button <text> | back"
+            + " | photos <file|folder> | home | launch | wifi on|off | show | wait [s] | quit";
     private int shot;
 
     @Test
@@ -79,15 +90,32 @@ public class Start {
                     case "button": button(phone, arg); break;
                     case "back":
                         if (Phone.dialog() != null) Phone.dialog().onBackPressed();
+                        else if (phone.top() == null) throw new IllegalStateException("no screen");
                         else phone.back();
                         break;
+                    case "photos": {
+                        File f = new File(arg);
+                        if (!f.exists()) throw new IllegalArgumentException("no such file: " + arg);
+                        if (f.isDirectory()) FileUtils.copyDirectoryToDirectory(f, Phone.dcim());
+                        else FileUtils.copyFileToDirectory(f, Phone.dcim());
+                        System.out.println("   copied into " + Phone.dcim());
+                        break;
+                    }
+                    case "home": phone.home(); break;
+                    case "launch": phone.launch(); break;
+                    case "wifi": phone.wifi(!arg.equals("off")); break;
                     case "show": break;
-                    case "wait": phone.waitFor((long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg)))); break;
+                    case "wait": // real time passes, and the phone's clock moves on with it
+                        for (long ms = (long) (1000 * (arg.isEmpty() ? 1 : Double.parseDouble(arg))); ms > 0; ms -= 200) {
+                            phone.waitFor(Math.min(200, ms));
+                            phone.advance(Math.min(200, ms));
+                        }
+                        break;
                     case "quit": return;
                     default: System.out.println(HELP); continue;
                 }
                 phone.settle();
-            } catch (RuntimeException e) {
+            } catch (RuntimeException | IOException e) {
                 System.out.println("! " + e);
             }
             print(phone);
@@ -148,9 +176,14 @@ public class Start {
         }
     }
 
+    /** As a finger: the touch goes to the nearest clickable view up from this one. */
     private static void tap(View v) {
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         if (!v.isEnabled()) throw new IllegalStateException("disabled: " + name(v));
-        if (!v.performClick()) throw new IllegalStateException("nothing happens on " + name(v));
+        boolean checked = v instanceof CompoundButton && ((CompoundButton) v).isChecked();
+        if (!v.performClick() && !(v instanceof CompoundButton && ((CompoundButton) v).isChecked() != checked)) {
+            throw new IllegalStateException("nothing happens on " + name(v));
+        }
     }
 
     private static List<View> roots(Phone phone) {
@@ -177,7 +210,7 @@ public class Start {
     }
 
     private static View find(View v, String key, Class<?> cls) {
-        if (!v.isShown()) return null;
+        if (!v.isShown() || offScreen(v)) return null;
         if (cls.isInstance(v) && (key.equals(name(v)) || (v instanceof TextView && (key.equalsIgnoreCase(((TextView) v).getText().toString().trim())
                 || (((TextView) v).getHint() != null && key.equals(((TextView) v).getHint().toString())))))) return v;
         if (v instanceof ViewGroup && !(v instanceof AdapterView)) {
@@ -194,9 +227,9 @@ public class Start {
         for (View root : roots(phone)) {
             AdapterView<?> list = list(root);
             if (list == null) continue;
-            int pos = -1;
+            int pos = key.matches("\\d+") && Integer.parseInt(key) < list.getCount() ? Integer.parseInt(key) : -1;
             for (int i = 0; i < list.getCount() && pos < 0; i++) {
-                if (key.equals(String.valueOf(i)) || rowText(list, i).contains(key)) pos = i;
+                if (rowText(list, i).contains(key)) pos = i;
             }
             if (pos < 0) throw new IllegalStateException("no row " + key);
             View row = list.getChildAt(pos - list.getFirstVisiblePosition());
@@ -229,9 +262,12 @@ public class Start {
             return indent + "(cannot load: " + e + ")\n";
         }
         StringBuilder out = new StringBuilder();
-        String text = html.replaceAll("(?is)<(script|style)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ")
+        // what the page's own style hides (#id { ... display: none }) is not shown
+        Matcher hidden = Pattern.compile("#([\\w-]+)\\s*\\{[^}]*display:\\s*none").matcher(html);
+        while (hidden.find()) html = html.replaceAll("(?is)<(\\w+)[^>]*\\bid=[\"']" + hidden.group(1) + "[\"'][^>]*>.*?</\\1>", " ");
+        String text = html.replaceAll("(?is)<(script|style|title)[^>]*>.*?</\\1>", " ").replaceAll("<[^>]*>", " ")
                 .replace("&nbsp;", " ").replaceAll("\\s+", " ").trim();
-        out.append(indent).append(text.length() > 400 ? text.substring(0, 400) + " ..." : text).append('\n');
+        out.append(indent).append(text.length() > 800 ? text.substring(0, 800) + " ..." : text).append('\n');
         Matcher m = Pattern.compile("href=[\"']([^\"']+)").matcher(html);
         while (m.find()) out.append(indent).append("link ").append(m.group(1)).append('\n');
         return out.toString();
@@ -267,19 +303,58 @@ public class Start {
 
     private static String rowText(AdapterView<?> list, int pos) {
         View row = list.getChildAt(pos - list.getFirstVisiblePosition());
-        StringBuilder sb = new StringBuilder();
-        texts(row != null ? row : list.getAdapter().getView(pos, null, list), sb);
-        return sb.toString();
+        StringBuilder sb = new StringBuilder(), images = new StringBuilder();
+        texts(row != null ? row : list.getAdapter().getView(pos, null, list), sb, images);
+        return sb.append(sb.length() > 0 && images.length() > 0 ? " | " : "").append(images).toString();
     }
 
-    private static void texts(View v, StringBuilder sb) {
+    /** The row's texts, then its images. */
+    private static void texts(View v, StringBuilder sb, StringBuilder images) {
         if (v.getVisibility() != View.VISIBLE) return;
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
             sb.append(sb.length() > 0 ? " | " : "").append(((TextView) v).getText());
+        } else if (v instanceof ImageView) {
+            images.append(images.length() > 0 ? " | " : "").append(image((ImageView) v));
         }
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb, images);
         }
+    }
+
+    /** An image on screen: id name, content description, and what it shows (a drawable by name, or a picture's size). */
+    private static String image(ImageView v) {
+        StringBuilder sb = new StringBuilder(name(v).isEmpty() ? "image" : name(v)).append(':');
+        if (v.getContentDescription() != null) sb.append(" \"").append(v.getContentDescription()).append('"');
+        Drawable d = v.getDrawable();
+        Bitmap b = bitmap(v);
+        int res = d == null || (d instanceof BitmapDrawable && b == null) ? 0 : shadowOf(d).getCreatedFromResId();
+        if (res > 0) sb.append(' ').append(v.getResources().getResourceEntryName(res));
+        else if (b != null) sb.append(" picture ").append(b.getWidth()).append('x').append(b.getHeight());
+        return sb.toString();
+    }
+
+    private static Bitmap bitmap(ImageView v) {
+        Drawable d = v.getDrawable();
+        if (d instanceof LayerDrawable) d = ((LayerDrawable) d).getDrawable(((LayerDrawable) d).getNumberOfLayers() - 1); // a fade-in
+        return d instanceof BitmapDrawable ? ((BitmapDrawable) d).getBitmap() : null;
+    }
+
+    /** The scenes InformationActivity hands to the page: each page's caption and URL. */
+    private static String scenes(WebView v, String indent) {
+        WebViewClient client = shadowOf(v).getWebViewClient();
+        if (client != null && shadowOf(v).getLastEvaluatedJavascript() == null) client.onLoadResource(v, shadowOf(v).getLastLoadedUrl()); // the engine loads the page
+        String js = shadowOf(v).getLastEvaluatedJavascript();
+        if (js == null || !js.startsWith("scenes = ")) return "";
+        StringBuilder out = new StringBuilder();
+        int n = 0;
+        for (JsonElement e : JsonParser.parseString(js.substring("scenes = ".length())).getAsJsonObject().getAsJsonArray("online")) {
+            JsonObject page = e.getAsJsonObject();
+            String url = page.has("url") && !page.get("url").isJsonNull() ? page.get("url").getAsString() : "";
+            out.append(indent).append("scene ").append(n++).append(": ")
+                    .append(page.has("caption") && !page.get("caption").isJsonNull() ? page.get("caption").getAsString() : "")
+                    .append(" <").append(url.length() > 60 ? url.substring(0, 57) + "..." : url).append(">\n");
+        }
+        return out.toString();
     }
 
     static String name(View v) {
@@ -291,8 +366,15 @@ public class Start {
         }
     }
 
+    /** A page scrolled out of its parent's sight (the viewer's next photo). */
+    private static boolean offScreen(View v) {
+        if (!(v.getParent() instanceof View) || ((View) v.getParent()).getWidth() == 0) return false;
+        View p = (View) v.getParent();
+        return v.getWidth() > 0 && (v.getRight() <= p.getScrollX() || v.getLeft() >= p.getScrollX() + p.getWidth());
+    }
+
     private static void describe(View v, String indent, StringBuilder out) {
-        if (!v.isShown()) return;
+        if (!v.isShown() || offScreen(v)) return;
         String id = name(v);
         if (v instanceof AdapterView) {
             AdapterView<?> list = (AdapterView<?>) v;
@@ -304,7 +386,10 @@ public class Start {
         }
         if (v instanceof WebView) {
             String url = shadowOf((WebView) v).getLastLoadedUrl();
-            out.append(indent).append(id).append(": web page ").append(url).append('\n').append(page(v, url, indent + "  "));
+            out.append(indent).append(id).append(": web page ").append(url).append('\n').append(scenes((WebView) v, indent + "  "))
+                    .append(page(v, url, indent + "  "));
+        } else if (v instanceof ImageView) {
+            out.append(indent).append(image((ImageView) v)).append('\n');
         } else if (v instanceof TextView) {
             TextView t = (TextView) v;
             String kind = v instanceof EditText ? "field " : v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? "[on] " : "[off] ")
@@ -344,7 +429,7 @@ public class Start {
         System.out.println(out);
     }
 
-    /** A plain drawing of the views: boxes, images grey, buttons blue, texts. */
+    /** A plain drawing of the views: boxes, the pictures images hold (else grey), buttons blue, texts. */
     private static void draw(View root, Graphics2D g, boolean dialog) {
         float scale = 360f / Math.max(1, root.getRootView().getWidth());
         if (dialog) {
@@ -366,6 +451,15 @@ public class Start {
         if (v instanceof Button) {
             g.setColor(new Color(200, 220, 245));
             g.fillRect(x, y, w, h);
+        } else if (v instanceof ImageView && bitmap((ImageView) v) != null && w > 0 && h > 0) {
+            Bitmap b = bitmap((ImageView) v);
+            int[] px = new int[b.getWidth() * b.getHeight()];
+            b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+            BufferedImage pic = new BufferedImage(b.getWidth(), b.getHeight(), BufferedImage.TYPE_INT_ARGB);
+            pic.setRGB(0, 0, b.getWidth(), b.getHeight(), px, 0, b.getWidth());
+            float fit = Math.min((float) w / b.getWidth(), (float) h / b.getHeight()); // fitted, centred
+            int pw = (int) (b.getWidth() * fit), ph = (int) (b.getHeight() * fit);
+            g.drawImage(pic, x + (w - pw) / 2, y + (h - ph) / 2, pw, ph, null);
         } else if (v instanceof ImageView) {
             g.setColor(new Color(225, 225, 225));
             g.fillRect(x, y, w, h);
@@ -375,7 +469,7 @@ public class Start {
             g.drawRect(x, y, w, h);
         }
         if (v instanceof TextView) {
-            g.setColor(v.isEnabled() ? Color.BLACK : Color.GRAY);
+            g.setColor(!v.isEnabled() ? Color.GRAY : v instanceof Button ? Color.BLACK : new Color(((TextView) v).getCurrentTextColor(), true));
             int line = 0;
             for (String t : ((TextView) v).getText().toString().split("\n")) {
                 g.drawString(t, x + 3, y + 14 + 14 * line++);

@@ -408,7 +408,7 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
                 // row.
                 String info = nvs.IPAddress + " / " + nvs.MACAddress;
                 nvListView.setSubText(info);
-            }
+            } else nvListView.setText(context.getString(R.string.nas_manual_setting));
 
             return convertView;
         }
