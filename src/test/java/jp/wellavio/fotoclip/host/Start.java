@@ -226,6 +226,7 @@ public class Start {
     public static void pick(Phone phone, String key) {
         for (View root : roots(phone)) {
             AdapterView<?> list = list(root);
+            if (list == null && Phone.dialog() != null) break; // a dialog is modal
             if (list == null) continue;
             int pos = key.matches("\\d+") && Integer.parseInt(key) < list.getCount() ? Integer.parseInt(key) : -1;
             for (int i = 0; i < list.getCount() && pos < 0; i++) {
