@@ -38,8 +38,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
+import com.google.gson.Gson;
 import com.google.gson.JsonParser;
 
 import org.apache.commons.io.FileUtils;
@@ -47,6 +46,8 @@ import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import jp.wellavio.appinformationOrg.data.PageData;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -347,12 +348,10 @@ public class Start {
         String js = shadowOf(v).getLastEvaluatedJavascript();
         if (js == null || !js.startsWith("scenes = ")) return "";
         StringBuilder out = new StringBuilder();
-        int n = 0;
-        for (JsonElement e : JsonParser.parseString(js.substring("scenes = ".length())).getAsJsonObject().getAsJsonArray("online")) {
-            JsonObject page = e.getAsJsonObject();
-            String url = page.has("url") && !page.get("url").isJsonNull() ? page.get("url").getAsString() : "";
-            out.append(indent).append("scene ").append(n++).append(": ")
-                    .append(page.has("caption") && !page.get("caption").isJsonNull() ? page.get("caption").getAsString() : "")
+        PageData[] pages = new Gson().fromJson(JsonParser.parseString(js.substring("scenes = ".length())).getAsJsonObject().get("online"), PageData[].class);
+        for (int n = 0; n < pages.length; n++) {
+            String url = pages[n].url == null ? "" : pages[n].url;
+            out.append(indent).append("scene ").append(n).append(": ").append(pages[n].caption == null ? "" : pages[n].caption)
                     .append(" <").append(url.length() > 60 ? url.substring(0, 57) + "..." : url).append(">\n");
         }
         return out.toString();
@@ -449,11 +448,11 @@ public class Start {
             g.setColor(new Color(((ColorDrawable) v.getBackground()).getColor(), true));
             g.fillRect(x, y, w, h);
         }
+        Bitmap b = v instanceof ImageView ? bitmap((ImageView) v) : null;
         if (v instanceof Button) {
             g.setColor(new Color(200, 220, 245));
             g.fillRect(x, y, w, h);
-        } else if (v instanceof ImageView && bitmap((ImageView) v) != null && w > 0 && h > 0) {
-            Bitmap b = bitmap((ImageView) v);
+        } else if (b != null && w > 0 && h > 0) {
             int[] px = new int[b.getWidth() * b.getHeight()];
             b.getPixels(px, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
             BufferedImage pic = new BufferedImage(b.getWidth(), b.getHeight(), BufferedImage.TYPE_INT_ARGB);

@@ -39,7 +39,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowStatFs;
 
 /** Test side: the backup folder Fotoclip_backuptest on the stand-in NAS, and the phone (host.Phone) around the app. */
 class BackupNas {
@@ -71,10 +70,7 @@ class BackupNas {
         chown(NAS);
         chown(new File(NAS, ".Fotoclip.nsf"));
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_AUTO_UPLOAD_MODE", true).apply();
-        // free space: 4 GB on /data and in the app's files
-        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 20, 1 << 20);
-        ShadowStatFs.registerStats(Utils.getAutoUploadFolder(), 1 << 20, 1 << 20, 1 << 20);
-        phone = new Phone();
+        phone = new Phone(); // with free storage
     }
 
     /** Agrees to the licence as the Agree button does and launches the app (licence, wizard, gallery). */
