@@ -33,11 +33,12 @@ public class AutoBackupStopTest {
         BackupNas nas = new BackupNas();
         MainActivity gallery = nas.startGallery();
         nas.video("Camera", "VID_BIG.mp4", 1546300800000L, 300 << 20);
+        // settings open before the run starts: on a fast NAS the upload could end while the screen opens
+        gallery.findViewById(R.id.btnConfigurationOption).performClick();
+        nas.phone.settle();
 
         nas.wifiConnected();
         assertTrue(BackupNas.waitFor(() -> !tmpFiles().isEmpty(), 30000));
-        gallery.findViewById(R.id.btnConfigurationOption).performClick();
-        nas.phone.settle();
         nas.phone.top().findViewById(R.id.tgbtnSwitchAutoUpload1).performClick();
         assertTrue(BackupNas.waitFor(() -> tmpFiles().isEmpty(), 30000));
         BackupNas.waitFor(() -> false, 3000);
