@@ -167,9 +167,10 @@ public class SmbCifs {
 		 Calendar cal = Calendar.getInstance 
 		    (TimeZone.getDefault()); 
 		  
-		  // The fields are taken in the zone named "ICT", not the default zone. MILLISECOND is
-		  // never set, so it keeps the value from the current time.
-		  cal.setTimeZone(TimeZone.getTimeZone("ICT"));
+		  // The fields are taken in the default zone. MILLISECOND is cleared, so equal date and
+		  // time words give equal dates.
+		  cal.setTimeZone(TimeZone.getDefault());
+		  cal.set(Calendar.MILLISECOND,0);
 		  int year=((fileDate & 0xfe00)>>9);
 		  cal.set(Calendar.YEAR,1980+year);
 		  int month=((fileDate & 0x01e0)>>5);

@@ -196,6 +196,7 @@ public class ReceivePacket {
 						_closeSocket();
 						return;
 					}
+					continue;
 				} catch (InterruptedIOException e1) {
 				    _closeSocket();
 					return;
@@ -322,11 +323,11 @@ public class ReceivePacket {
 					// For LANDISK and NAS replies, AB@X gives name AB and mode X, and AB?X gives
 					// mode ?X. If both '@' and '?' appear, '@' wins. The name part is not trimmed.
 					if (Name.indexOf('@') > -1) {
-						strs = Name.split("@");
+						strs = Name.split("@", -1);
 						retval.strDevMode = "";
 					} else // PRM
 					{
-						strs = Name.split("\\?");
+						strs = Name.split("\\?", -1);
 						retval.strDevMode = "?";
 					}
 					retval.strDevName = strs[0];

@@ -268,7 +268,7 @@ public class SendPacket {
 		int colon = dest.lastIndexOf(':');
 		InetSocketAddress addr = new InetSocketAddress(dest.substring(0, colon), Integer.parseInt(dest.substring(colon + 1)));
 		DatagramPacket p;
-		DatagramSocket s;
+		DatagramSocket s = null;
 		// UDP reports no delivery, so repeating raises the chance that one copy arrives. An
 		// IOException is swallowed and never reaches the caller.
 		try {
@@ -281,6 +281,10 @@ public class SendPacket {
 			s.send(p);
 		} catch (IOException e) {
 			// nop
+		} finally {
+			if (s != null) {
+				s.close();
+			}
 		}
 	}
 

@@ -10,8 +10,13 @@ import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import jp.wellavio.appinformationOrg.activity.InformationActivity;
 import jp.wellavio.fotoclip.host.Phone;
@@ -142,6 +147,33 @@ public class StartWizardTest {
         phone.launch();
         closeInfoPages();
         assertTrue(phone.top() instanceof MainActivity);
+    }
+
+    /** The UDP sockets this process holds open: its descriptors that /proc/net/udp and udp6 list. */
+    private static int udpSockets() throws IOException {
+        Set<String> udp = new HashSet<>();
+        for (String table : new String[]{"/proc/self/net/udp", "/proc/self/net/udp6"}) {
+            List<String> lines = Files.readAllLines(Paths.get(table));
+            for (String line : lines.subList(1, lines.size())) udp.add("socket:[" + line.trim().split("\\s+")[9] + "]");
+        }
+        int n = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                if (udp.contains(Files.readSymbolicLink(fd.toPath()).toString())) n++;
+            } catch (IOException e) {
+                // closed meanwhile
+            }
+        }
+        return n;
+    }
+
+    @Test
+    public void theNasSearchLeavesNoSocketOpen() throws Exception {
+        launchAndAgree();
+        int before = udpSockets();
+        Start.tap(phone, "btn_next");
+        assertTrue("search result", phone.until(() -> Phone.dialog() == null, 15000));
+        assertEquals(before, udpSockets());
     }
 
     @Test

@@ -142,10 +142,16 @@ class DocumentFileUtils(private val context: Context) {
 
             val stream = inputStream
 
-            len = stream!!.read(buf)
-            while (-1 != len) {
-                out?.write(buf, 0, len)
-                len = stream .read(buf)
+            try {
+                len = stream!!.read(buf)
+                while (-1 != len) {
+                    out?.write(buf, 0, len)
+                    len = stream .read(buf)
+                }
+            } finally {
+                // Closing the output commits the written data; a failure there is an IOException.
+                inputStream?.close()
+                out?.close()
             }
             return true
         } catch (io: IOException) {

@@ -73,7 +73,7 @@ class SDCardUtils {
         // A writable tree URI is checked against the SD roots. A null or unwritable URI instead
         // checks whether primary storage itself is the SD card.
         if (uri != null && DocumentFile.fromTreeUri(context, uri)!!.canWrite()) {
-            val uriPath = getSDPathFromUri(context, uri)!!
+            val uriPath = getSDPathFromUri(context, uri) ?: return SD_WRITE_CHECK.not_root
             Timber.d("checkSDOverLollipop uriPath :$uriPath")
             val externalMounts = getSDRootDirOverLollipop(context)
             if (externalMounts != null) {
@@ -201,7 +201,8 @@ class SDCardUtils {
             else
                 pathElements[pathElements.size - 1]
             for (file in externalFilesDirs) {
-                val path = file.path
+                // An unavailable volume gives a null entry.
+                val path = file?.path ?: continue
                 // Cuts the app directory back to the end of the mount name, e.g.
                 // "/storage/ABCD-1234/Android/data/pkg/files" gives "/storage/ABCD-1234".
                 if (path.contains(removablePath)) {

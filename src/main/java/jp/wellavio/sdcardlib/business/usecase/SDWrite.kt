@@ -213,6 +213,10 @@ class SDWrite(private val context: Context, private val uri: Uri?
                 } catch (e: FileAlreadyExistsException) {
                     Timber.w(e)
                     return false
+                } catch (e: IOException) {
+                    // A missing source or a failed write also yields false.
+                    Timber.w(e)
+                    return false
                 }
             } else {
                 // Only the target name is made SD-safe; the source path is used as given.
@@ -340,7 +344,15 @@ class SDWrite(private val context: Context, private val uri: Uri?
 
     private fun copyAndDelete(srcPath: String, tgrPath: String, isOverWrite: Boolean): Boolean {
         val mTgrPath = transferSDPath(tgrPath)
-        val srcDocument = getDocumentFile(srcPath)
+        val srcDocument = try {
+            getDocumentFile(srcPath)
+        } catch (e: IllegalAccessException) {
+            Timber.w(e)
+            null
+        } catch (e: IllegalStateException) {
+            Timber.w(e)
+            null
+        }
         return if (srcDocument != null) {
             try {
                 createFile(mTgrPath, isOverWrite)?.let {
@@ -557,14 +569,14 @@ class SDWrite(private val context: Context, private val uri: Uri?
             val sdPreference = SDPreference(context)
             // Holds the matching mount dir, not a uuid; the child path keeps its leading "/". The
             // tree comes from SDPreference, not the constructor uri. The result is null when no
-            // mount dir matches.
+            // mount dir matches or no tree is stored.
             val uuid = SDRead().getSDMountDirs(context)?.firstOrNull {
                 path.startsWith(it)
             }
 
             uuid?.let {
                 val childPath = path.substring(uuid.length)
-                val root = DocumentFile.fromTreeUri(context, sdPreference.loadUri()!!)
+                val root = DocumentFile.fromTreeUri(context, sdPreference.loadUri() ?: return null)
                 val documentFileUtils = DocumentFileUtils(context)
                 val documentFile = documentFileUtils.findFile(root!!, childPath)
                 if (documentFile != null) documentFile.uri
