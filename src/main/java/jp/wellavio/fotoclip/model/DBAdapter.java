@@ -98,8 +98,9 @@ public class DBAdapter {
         @Override
         public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
         {
-            // Upgrading drops every stored asset row.
+            // Upgrading drops every stored asset row and creates the table again.
             db.execSQL("DROP TABLE IF EXISTS " + Asset.TABLE_NAME);
+            onCreate(db);
         }
     }
 }

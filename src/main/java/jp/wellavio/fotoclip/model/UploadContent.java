@@ -62,7 +62,7 @@ public class UploadContent {
 
     /**
      * The ordinal is stored in compress_flg (NONE=0 through SKIP=5). setCompressType(Cursor) maps
-     * only 0 to 2 back, so stored values 3 to 5 are read as NONE.
+     * each of these values back.
      */
     public enum CompressType {
         NONE,
@@ -210,6 +210,15 @@ public class UploadContent {
                 break;
             case 2:
                 this.compressType = CompressType.COMPRESS_TARGET;
+                break;
+            case 3:
+                this.compressType = CompressType.DELETE_TARGET;
+                break;
+            case 4:
+                this.compressType = CompressType.DELETED;
+                break;
+            case 5:
+                this.compressType = CompressType.SKIP;
                 break;
             // Unknown flag values fall back to NONE.
             default:
