@@ -292,7 +292,7 @@ public class Utils {
     /**
      * Get path of file upload depend on date
      *
-     * @param dateString e.g 2012-01-01
+     * @param dateString e.g 2012年-01月-IMG_0001.JPG (the first nine characters name the folder)
      * @param root       rootFolder e.g "" or "Photo"
      */
     public static String getPathUnderBase(String dateString, String root) {

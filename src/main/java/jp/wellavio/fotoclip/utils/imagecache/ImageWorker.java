@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -467,7 +468,7 @@ public abstract class ImageWorker {
 
                 if (nasFile != null) {
                     if (nasFile.fileName.startsWith("thumbnail_")) {
-                        targetFileName = nasFile.fileName.substring("thumbnail_".length() + 1);
+                        targetFileName = nasFile.fileName.substring("thumbnail_".length());
                     } else {
                         targetFileName = nasFile.fileName;
                     }
@@ -692,7 +693,7 @@ public abstract class ImageWorker {
             String targetFileName = "";
             if (fileName.startsWith("thumbnail_")) {
                 Timber.d("PRDCV-ImageWorker Read file THUMBNAIL: " + fileName);
-                targetFileName = fileName.substring("thumbnail_".length() + 1);
+                targetFileName = fileName.substring("thumbnail_".length());
             } else {
                 targetFileName = fileName;
             }
@@ -847,6 +848,7 @@ public abstract class ImageWorker {
                 }
             }
         });
+        cifs.logoff();
         return result == 1;
     }
 
@@ -962,7 +964,7 @@ public abstract class ImageWorker {
             // Transition drawable with a transparent drawable and the final
             // drawable
             final TransitionDrawable td = new TransitionDrawable(new Drawable[]{
-                    new ColorDrawable(android.R.color.transparent), drawable});
+                    new ColorDrawable(Color.TRANSPARENT), drawable});
 
             imageView.setImageDrawable(td);
             td.startTransition(FADE_IN_TIME);
