@@ -178,11 +178,12 @@ public class StartWizardTest {
         assertFalse(NasSettings.load(phone.app).isExist());
     }
 
-    /** In the background, after Wi-Fi comes back, with the registered NAS there: the prompt. */
+    /** In the background, after Wi-Fi comes back, with the registered NAS there: the prompt (the check runs on a worker thread). */
     private void promptAfterReconnect() {
         phone.wifi(false);
         phone.wifi(true);
         phone.advance(3 * 60 * 1000);
+        phone.until(() -> phone.top() instanceof CallAlertDialogActivity, 3000);
     }
 
     @Test

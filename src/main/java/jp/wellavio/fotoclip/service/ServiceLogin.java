@@ -76,7 +76,12 @@ public class ServiceLogin extends Service {
                         break;
                     case MSG_START_HANDLE_DISCOVERY:
                         Timber.d(TAG + " > Start handle discovery in handleMessage");
-                        handleAutoDiscovery();
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                handleAutoDiscovery();
+                            }
+                        }).start();
                         break;
                 }
                 return false;
@@ -276,6 +281,7 @@ public class ServiceLogin extends Service {
         super.onDestroy();
         Timber.d(TAG + " Service stop");
         unregisterReceiver(receiver);
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private AlertDialog createAlertDialog() {
