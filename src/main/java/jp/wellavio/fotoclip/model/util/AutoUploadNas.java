@@ -1632,9 +1632,9 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                 List<UploadContent> removeList = new ArrayList<UploadContent>();
                 for (int i = 0; i < uploadContents.size(); i++) {
                     UploadContent content = uploadContents.get(i);
-                    // Both bounds are inclusive. Example: a session at (3,5) removes whichever of
-                    // the entries at indices 3, 4 and 5 exist.
-                    if (i >= session.getStartIdx() && i <= session.getEndIdx()) {
+                    // The end bound is exclusive. Example: a session at (3,5) removes whichever of
+                    // the entries at indices 3 and 4 exist.
+                    if (i >= session.getStartIdx() && i < session.getEndIdx()) {
                         removeList.add(content);
                     }
                 }

@@ -54,8 +54,8 @@ public class DeleteTmpFileTask extends AsyncTask<Void, Void, Boolean> {
       return false;
     }
 
+    SmbCifs smbCifs = new SmbCifs();
     try {
-      SmbCifs smbCifs = new SmbCifs();
       int iRet = smbCifs.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword());
       // The share is touched only when logon returns 3 and connectShare returns 1.
       if (3 == iRet) {
@@ -78,11 +78,11 @@ public class DeleteTmpFileTask extends AsyncTask<Void, Void, Boolean> {
             i++;
           }
         }
-
-        smbCifs.logoff();
       }
     } catch (Exception e) {
       Timber.w(e);
+    } finally {
+      smbCifs.logoff();
     }
 
     // True whenever the settings were usable, even if logon failed or entries remain.

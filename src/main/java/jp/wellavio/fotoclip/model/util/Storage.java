@@ -39,13 +39,16 @@ public class Storage {
       throws IOException {
     FileOutputStream fileOutputStream = new FileOutputStream(filename);
     FileInputStream fileInputStream = new FileInputStream(fileDescriptor);
-    byte[] buf = new byte[1024];
-    int len;
-    while ((len = fileInputStream.read(buf, 0, buf.length)) != -1) {
-      fileOutputStream.write(buf, 0, len);
+    try {
+      byte[] buf = new byte[1024];
+      int len;
+      while ((len = fileInputStream.read(buf, 0, buf.length)) != -1) {
+        fileOutputStream.write(buf, 0, len);
+      }
+      fileOutputStream.flush();
+    } finally {
+      fileInputStream.close();
+      fileOutputStream.close();
     }
-    fileOutputStream.flush();
-    fileInputStream.close();
-    fileOutputStream.close();
   }
 }

@@ -213,9 +213,7 @@ public class Util {
     public static boolean isLonger2Day(long dateTaken) {
         long ll = Calendar.getInstance().getTimeInMillis() - dateTaken;
 
-        // toHours truncates, so this returns true only once 49 full hours have passed. 48 hours 59
-        // minutes still gives false.
-        if(TimeUnit.MILLISECONDS.toHours(ll) > 48) {
+        if(ll > TimeUnit.HOURS.toMillis(48)) {
             return true;
         }
         return false;
