@@ -279,11 +279,11 @@ public class SettingActivity extends ActivityBase implements View.OnClickListene
     }
 
     /**
-     * An AsyncTask can be executed only once, so a finished task is replaced with a new instance
-     * before it runs.
+     * An AsyncTask can be executed only once, so a running or finished task is replaced with a new
+     * instance before it runs.
      */
     private void executeTask() {
-        if (nasLogoutTask != null && nasLogoutTask.getStatus() == AsyncTask.Status.FINISHED) {
+        if (nasLogoutTask != null && nasLogoutTask.getStatus() != AsyncTask.Status.PENDING) {
             nasLogoutTask = new NasLogoutTask(this, this, true);
         }
         nasLogoutTask.execute();

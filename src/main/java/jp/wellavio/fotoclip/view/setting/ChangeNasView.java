@@ -4,8 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
-import android.view.View;
 import android.widget.TextView;
 
 import jp.wellavio.fotoclip.R;
@@ -43,8 +41,8 @@ public class ChangeNasView extends CustomListView {
      */
     public ChangeNasView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        final View view = LayoutInflater.from(context).inflate(R.layout.nas_detail_view, this);
-        final TextView nasDetailTextView = (TextView) view.findViewById(R.id.nasDetail);
+        // The superclass constructor has already inflated nas_detail_view into this view.
+        final TextView nasDetailTextView = (TextView) findViewById(R.id.nasDetail);
 
         // API Level 20 以降は、1行表示にして途中を省略して表示する。
         if (Build.VERSION.SDK_INT > 19) {

@@ -168,7 +168,8 @@ public class CustomListView extends LinearLayout {
      */
     private void resizeForAccount() {
         // This hides the account line if either value is null. Both this method and resize() set
-        // the layout params of mainTextView, and whichever runs last wins.
+        // the layout params of mainTextView; resize() leaves them alone while the account line
+        // shows.
         if (this.txtAccountUser == null || this.txtAccountPassword == null) {
             this.accountTextView.setVisibility(GONE);
             this.mainTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
@@ -184,7 +185,10 @@ public class CustomListView extends LinearLayout {
     private void resize() {
         if (subText == null) {
             subTextView.setVisibility(GONE);
-            mainTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            // The name fills the row only while the account line is hidden as well.
+            if (accountTextView.getVisibility() != VISIBLE) {
+                mainTextView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+            }
         } else {
             subTextView.setVisibility(VISIBLE);
             mainTextView.setLayoutParams(layoutParams);

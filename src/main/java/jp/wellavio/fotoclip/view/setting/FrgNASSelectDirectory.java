@@ -491,7 +491,6 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                                     status = mSmb.createNewFolder(mNasSettings.getPath(), message);
                                     if(status != 1)
                                         showFailureCreateNewFolderAlert();
-                                    mSmb.createNewFolder(mNasSettings.getPath(), message);
                                     directoryList.clear();
                                     directoryList = Utils.getDirectoryList(mSmb.obtainItemList(mNasSettings.getPath()));
                                     adapter.clear();
