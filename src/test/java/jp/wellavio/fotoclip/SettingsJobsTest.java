@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
@@ -37,7 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.model.UploadDBHelper;
@@ -94,7 +97,7 @@ public class SettingsJobsTest {
         click(nasList, 0);                                  // the found NAS: logs on as guest
         yes(waitDialog(R.string.dialog_account_message_not_found));   // no share usable as guest yet
         reg.findViewById(R.id.layout_dir_setting).performClick();
-        idle();
+        waitFor(() -> reg.findViewById(R.id.dir_list) != null);   // the logon check runs in the background
 
         ListView dirs = reg.findViewById(R.id.dir_list);
         click(dirs, rowOf(dirs, "photo"));                  // guest may not open it: login
@@ -156,6 +159,21 @@ public class SettingsJobsTest {
     }
 
     @Test
+    public void registerInAFolderTheNasUserCannotWriteReportsFailureAndKeepsTheMarker() throws Exception {
+        File folder = new File(SHARE, DIR + "/readonly");   // made by root: the NAS user may read, not write
+        String marker = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><plist><array><string>b3RoZXI=</string></array></plist>";
+        FileUtils.writeStringToFile(new File(folder, ".Fotoclip.nsf"), marker, StandardCharsets.UTF_8);
+        registered(NAS_NAME, NAS_MAC, "photo", DIR + "/readonly");
+        NASRegisterActivity reg = openRegisterFromSettings();
+        click(searchedList(reg, true), 0);                  // the registered NAS itself
+
+        reg.findViewById(R.id.btn_register).performClick();
+        yes(waitDialog(R.string.dialog_account_regist_confirm));
+        waitDialog(R.string.dialog_account_register_failed);
+        assertEquals(marker, FileUtils.readFileToString(new File(folder, ".Fotoclip.nsf"), StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void removeNasStopsBackupAndDeletesTheSettings() throws Exception {
         registered(NAS_NAME, NAS_MAC, "photo", DIR);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_AUTO_UPLOAD_MODE", true).apply();
@@ -177,6 +195,7 @@ public class SettingsJobsTest {
         registered("OLD-NAS", "00:A0:B0:01:01:01", "photo", DIR);
         NASRegisterActivity reg = openRegisterFromSettings();
         click(searchedList(reg, true), 0);
+        waitFor(() -> reg.findViewById(R.id.btn_delete) != null);   // the login check runs in the background
         assertEquals(View.GONE, reg.findViewById(R.id.btn_delete).getVisibility());
 
         reg.findViewById(R.id.btnBack).performClick();      // back to the list, which searches again
@@ -207,6 +226,35 @@ public class SettingsJobsTest {
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SETTING_AUTO_UPLOAD_MODE", true));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SETTING_AUTO_COMPRESS_MODE", true));
         assertFalse(compressRow.isEnabled());
+    }
+
+    @Test
+    public void autoUploadOffThenOnAndNoBeforeTheLogoutEndsLeavesItOff() {
+        registered(NAS_NAME, NAS_MAC, "photo", DIR);
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("SETTING_AUTO_UPLOAD_MODE", true).apply();
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        View autoUpload = settings.findViewById(R.id.tgbtnSwitchAutoUpload1);
+
+        PausedExecutorService slowStop = new PausedExecutorService();    // the logout's stop has not ended yet
+        ShadowPausedAsyncTask.overrideExecutor(slowStop);
+        autoUpload.performClick();                          // off: the logout task starts
+        autoUpload.performClick();                          // on again
+        AlertDialog confirm = waitDialog(R.string.confirm_setting_autoupload);
+        confirm.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();   // No: off again, a second logout
+        idle();
+        slowStop.runAll();
+        waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        assertFalse(settings.findViewById(R.id.tgbtnSwitchAutoComp).isEnabled());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("SETTING_AUTO_UPLOAD_MODE", true));
+    }
+
+    @Test
+    public void settingsShowTheRegisteredNasInOneRow() {
+        registered(NAS_NAME, NAS_MAC, "photo", DIR);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class).setup().get();
+        ViewGroup nasRow = settings.findViewById(R.id.nvNasRegist);
+        assertEquals(1, nasRow.getChildCount());
+        assertEquals(TextUtils.TruncateAt.MIDDLE, ((TextView) nasRow.findViewById(R.id.nasDetail)).getEllipsize());
     }
 
     @Test

@@ -189,14 +189,27 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
             deviceInfo = nvs;
 
 
-            // This check runs on the UI thread. Only LoginFailed opens the login dialog. Every
-            // other result moves on.
-            if (Utils.CheckResult.LoginFailed != Utils.loginCheck(mNasSettings, true)) {
-                nextFragment(true);
-            } else {
-                // ログインチェック
-                createLoginAlert();
-            }
+            // This check is network work, so it runs off the UI thread. Only LoginFailed opens the
+            // login dialog. Every other result moves on.
+            new AsyncTask<Void, Void, Utils.CheckResult>() {
+                @Override
+                protected Utils.CheckResult doInBackground(Void... params) {
+                    return Utils.loginCheck(mNasSettings, true);
+                }
+
+                @Override
+                protected void onPostExecute(Utils.CheckResult result) {
+                    if (!isResumed()) {
+                        return;
+                    }
+                    if (Utils.CheckResult.LoginFailed != result) {
+                        nextFragment(true);
+                    } else {
+                        // ログインチェック
+                        createLoginAlert();
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -308,19 +321,31 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
                         mNasSettings.setPassword(pass1);
 
                         // Here only LoginFailed counts as failure. LoginCheckTask is stricter and
-                        // accepts only ConnectShareSuccess or LoginSuccess.
-                        boolean isLoginSucceded = (Utils.loginCheck(mNasSettings, true) != Utils.CheckResult.LoginFailed);
+                        // accepts only ConnectShareSuccess or LoginSuccess. The check is network
+                        // work, so it runs off the UI thread.
+                        new AsyncTask<Void, Void, Boolean>() {
+                            @Override
+                            protected Boolean doInBackground(Void... params) {
+                                return (Utils.loginCheck(mNasSettings, true) != Utils.CheckResult.LoginFailed);
+                            }
 
-                        if (isLoginSucceded) {
-                            nextFragment(true);
-                        } else {
-                            AlertDialog ad = new AlertDialog.Builder(getActivity()).setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
-                            // On failure the IP, MAC and name are emptied, but the typed
-                            // credentials stay in mNasSettings.
-                            mNasSettings.setIp("");
-                            mNasSettings.setMac("");
-                            mNasSettings.setName("");
-                        }
+                            @Override
+                            protected void onPostExecute(Boolean isLoginSucceded) {
+                                if (!isResumed()) {
+                                    return;
+                                }
+                                if (isLoginSucceded) {
+                                    nextFragment(true);
+                                } else {
+                                    AlertDialog ad = new AlertDialog.Builder(getActivity()).setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
+                                    // On failure the IP, MAC and name are emptied, but the typed
+                                    // credentials stay in mNasSettings.
+                                    mNasSettings.setIp("");
+                                    mNasSettings.setMac("");
+                                    mNasSettings.setName("");
+                                }
+                            }
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }).show();
     }

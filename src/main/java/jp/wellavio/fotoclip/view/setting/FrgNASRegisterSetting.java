@@ -205,24 +205,38 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 
 			case R.id.layout_dir_setting:
 				Timber.d("BtnClick btn_dir_setting");
-				if (!isCheckLoginSmb(mNasSettings)) {
-					new AlertDialog.Builder(getActivity())
-						.setTitle(getString(R.string.dialog_title_confirm))
-						.setMessage(getString(R.string.dialog_search_nas_none))
-						.setPositiveButton(getString(R.string.ok), null)
-						.show();
-				} else {
-					FragmentManager manager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
-					FragmentTransaction transaction = manager.beginTransaction();
-					transaction.setCustomAnimations(R.animator.slide_in_right,
-							R.animator.slide_out_left,
-							R.animator.slide_in_left,
-							R.animator.slide_out_right);
-					transaction.replace(R.id.flNasRegistFrgm, new FrgNASSelectDirectory());
-					transaction.addToBackStack(null);
-					transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
-					transaction.commit();
-				}
+				// The logon check is network work, so it runs off the UI thread.
+				new AsyncTask<Void, Void, Boolean>() {
+					@Override
+					protected Boolean doInBackground(Void... params) {
+						return isCheckLoginSmb(mNasSettings);
+					}
+
+					@Override
+					protected void onPostExecute(Boolean isLogin) {
+						if (!isResumed()) {
+							return;
+						}
+						if (!isLogin) {
+							new AlertDialog.Builder(getActivity())
+								.setTitle(getString(R.string.dialog_title_confirm))
+								.setMessage(getString(R.string.dialog_search_nas_none))
+								.setPositiveButton(getString(R.string.ok), null)
+								.show();
+						} else {
+							FragmentManager manager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+							FragmentTransaction transaction = manager.beginTransaction();
+							transaction.setCustomAnimations(R.animator.slide_in_right,
+									R.animator.slide_out_left,
+									R.animator.slide_in_left,
+									R.animator.slide_out_right);
+							transaction.replace(R.id.flNasRegistFrgm, new FrgNASSelectDirectory());
+							transaction.addToBackStack(null);
+							transaction.setCustomAnimations(android.R.anim.slide_in_left, android.R.anim.slide_out_right);
+							transaction.commit();
+						}
+					}
+				}.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				break;
 		}
 	}
@@ -366,6 +380,8 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 		private int mRetry;
 		private SmbCifs smbCifs;
 		private String mDeviceImei;
+		// The merged file of the last try, uploaded again if the server copy was deleted by then
+		private String mMergedContent;
 
 		public HandLoginSecurityTask(Context context) {
 			mContext = context;
@@ -436,6 +452,9 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 					content = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
 							+ "<plist><array>" 
 							+ content + "</array></plist>";
+					if (mMergedContent != null) {
+						content = mMergedContent;
+					}
 					Timber.d("PRDCV-NasRegist Security content:" + content);
 					if (createFile(content) && renameFile()) {
 						Timber.d("PRDCV-NasRegist Rename file from NASCamera.txt to NASCamera.nsf successful");
@@ -524,6 +543,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 				content = content + "<string>" + fileContentTxt + "</string>";
 				content = content + "</array>";
 				content = content + "</plist>";
+				mMergedContent = content;
 				if (!createFile(content) || !renameFile()) {
 					Timber.d("PRDCV-NasRegist Create file and rename fail");
 					// if create file, rename file fail, count a retry and try again
@@ -555,7 +575,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 					Timber.e("PRDCV-NasRegist Delete file <NASCamera_Security.nsf> on server fail");
 					mRetry++;
 					smbCifs.logoff();
-					break;
+					continue;
 				}
 			}
 
