@@ -1,6 +1,7 @@
 package jp.wellavio.fotoclip.view.setting;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -189,8 +190,9 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
             deviceInfo = nvs;
 
 
-            // This check is network work, so it runs off the UI thread. Only LoginFailed opens the
-            // login dialog. Every other result moves on.
+            // This check is network work, so it runs off the UI thread behind a spinner. Only
+            // LoginFailed opens the login dialog. Every other result moves on.
+            final ProgressDialog progressDialog = showCheckProgress();
             new AsyncTask<Void, Void, Utils.CheckResult>() {
                 @Override
                 protected Utils.CheckResult doInBackground(Void... params) {
@@ -199,6 +201,7 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
 
                 @Override
                 protected void onPostExecute(Utils.CheckResult result) {
+                    progressDialog.dismiss();
                     if (!isResumed()) {
                         return;
                     }
@@ -322,7 +325,8 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
 
                         // Here only LoginFailed counts as failure. LoginCheckTask is stricter and
                         // accepts only ConnectShareSuccess or LoginSuccess. The check is network
-                        // work, so it runs off the UI thread.
+                        // work, so it runs off the UI thread behind a spinner.
+                        final ProgressDialog progressDialog = showCheckProgress();
                         new AsyncTask<Void, Void, Boolean>() {
                             @Override
                             protected Boolean doInBackground(Void... params) {
@@ -331,6 +335,7 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
 
                             @Override
                             protected void onPostExecute(Boolean isLoginSucceded) {
+                                progressDialog.dismiss();
                                 if (!isResumed()) {
                                     return;
                                 }
@@ -348,6 +353,17 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
                         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }).show();
+    }
+
+    /**
+     * Shows the spinner that keeps the screen from taps while a login check runs.
+     */
+    private ProgressDialog showCheckProgress() {
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.dialog_login_nas_check));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        return progressDialog;
     }
 
     /**

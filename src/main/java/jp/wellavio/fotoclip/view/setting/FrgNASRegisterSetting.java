@@ -205,7 +205,11 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 
 			case R.id.layout_dir_setting:
 				Timber.d("BtnClick btn_dir_setting");
-				// The logon check is network work, so it runs off the UI thread.
+				// The logon check is network work, so it runs off the UI thread behind a spinner.
+				final ProgressDialog progressDialog = new ProgressDialog(getActivity());
+				progressDialog.setMessage(getString(R.string.dialog_login_nas_check));
+				progressDialog.setCancelable(false);
+				progressDialog.show();
 				new AsyncTask<Void, Void, Boolean>() {
 					@Override
 					protected Boolean doInBackground(Void... params) {
@@ -214,6 +218,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 
 					@Override
 					protected void onPostExecute(Boolean isLogin) {
+						progressDialog.dismiss();
 						if (!isResumed()) {
 							return;
 						}
