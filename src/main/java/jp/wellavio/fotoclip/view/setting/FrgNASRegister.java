@@ -1,6 +1,7 @@
 package jp.wellavio.fotoclip.view.setting;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
@@ -189,14 +190,29 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
             deviceInfo = nvs;
 
 
-            // This check runs on the UI thread. Only LoginFailed opens the login dialog. Every
-            // other result moves on.
-            if (Utils.CheckResult.LoginFailed != Utils.loginCheck(mNasSettings, true)) {
-                nextFragment(true);
-            } else {
-                // ログインチェック
-                createLoginAlert();
-            }
+            // This check is network work, so it runs off the UI thread behind a spinner. Only
+            // LoginFailed opens the login dialog. Every other result moves on.
+            final ProgressDialog progressDialog = showCheckProgress();
+            new AsyncTask<Void, Void, Utils.CheckResult>() {
+                @Override
+                protected Utils.CheckResult doInBackground(Void... params) {
+                    return Utils.loginCheck(mNasSettings, true);
+                }
+
+                @Override
+                protected void onPostExecute(Utils.CheckResult result) {
+                    progressDialog.dismiss();
+                    if (!isResumed()) {
+                        return;
+                    }
+                    if (Utils.CheckResult.LoginFailed != result) {
+                        nextFragment(true);
+                    } else {
+                        // ログインチェック
+                        createLoginAlert();
+                    }
+                }
+            }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
     }
 
@@ -308,21 +324,46 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
                         mNasSettings.setPassword(pass1);
 
                         // Here only LoginFailed counts as failure. LoginCheckTask is stricter and
-                        // accepts only ConnectShareSuccess or LoginSuccess.
-                        boolean isLoginSucceded = (Utils.loginCheck(mNasSettings, true) != Utils.CheckResult.LoginFailed);
+                        // accepts only ConnectShareSuccess or LoginSuccess. The check is network
+                        // work, so it runs off the UI thread behind a spinner.
+                        final ProgressDialog progressDialog = showCheckProgress();
+                        new AsyncTask<Void, Void, Boolean>() {
+                            @Override
+                            protected Boolean doInBackground(Void... params) {
+                                return (Utils.loginCheck(mNasSettings, true) != Utils.CheckResult.LoginFailed);
+                            }
 
-                        if (isLoginSucceded) {
-                            nextFragment(true);
-                        } else {
-                            AlertDialog ad = new AlertDialog.Builder(getActivity()).setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
-                            // On failure the IP, MAC and name are emptied, but the typed
-                            // credentials stay in mNasSettings.
-                            mNasSettings.setIp("");
-                            mNasSettings.setMac("");
-                            mNasSettings.setName("");
-                        }
+                            @Override
+                            protected void onPostExecute(Boolean isLoginSucceded) {
+                                progressDialog.dismiss();
+                                if (!isResumed()) {
+                                    return;
+                                }
+                                if (isLoginSucceded) {
+                                    nextFragment(true);
+                                } else {
+                                    AlertDialog ad = new AlertDialog.Builder(getActivity()).setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
+                                    // On failure the IP, MAC and name are emptied, but the typed
+                                    // credentials stay in mNasSettings.
+                                    mNasSettings.setIp("");
+                                    mNasSettings.setMac("");
+                                    mNasSettings.setName("");
+                                }
+                            }
+                        }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     }
                 }).show();
+    }
+
+    /**
+     * Shows the spinner that keeps the screen from taps while a login check runs.
+     */
+    private ProgressDialog showCheckProgress() {
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.dialog_login_nas_check));
+        progressDialog.setCancelable(false);
+        progressDialog.show();
+        return progressDialog;
     }
 
     /**
