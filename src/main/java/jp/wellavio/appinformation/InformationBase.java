@@ -11,6 +11,7 @@ import java.io.ObjectInput;
 import java.io.ObjectOutput;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.wellavio.appinformation.consts.JsonUrl;
 import jp.wellavio.appinformation.listener.ExistNewInformationListener;
@@ -84,21 +85,23 @@ public class InformationBase implements Externalizable{
 
     /**
      * Fetches and saves the id as seen. It blocks the caller in 100 ms steps until the answer
-     * arrives.
+     * arrives, or returns early, with the interrupt status kept, when the caller is interrupted.
      */
     public void setRead() {
-        bReturn = false;
+        final AtomicBoolean bReturn = new AtomicBoolean(false);
         getInformation(new InformationListener() {
             @Override
             public void onResult(boolean bNewValue, String url) {
-                bReturn = true;
+                bReturn.set(true);
             }
         });
-        while(!bReturn){
+        while(!bReturn.get()){
             try {
                 Thread.sleep(100);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
@@ -125,7 +128,6 @@ public class InformationBase implements Externalizable{
         return isNewValue("1", true, true);
     }
 
-    private boolean bReturn;
     /**
      * Needs mContext. Clears every stored id in mPrefKey, written in the background by apply.
      */
