@@ -19,7 +19,7 @@ public class InformationJsonReceiver
 	private static final String TAG = "InformationJsonReceiver";
 
 	private static int		mTimeout = 5000;
-	private static String	mUrl = "";
+	private String	mUrl = "";
 	private InformationJsonReceiverListener mListener = null;
 
 	public void GetJsonData( String url )
@@ -54,12 +54,15 @@ public class InformationJsonReceiver
 
 	private class GetJsonDataThread extends Thread
 	{
+		// Taken when the thread is made, so a later GetJsonData cannot change this fetch's URL.
+		private final String mUrl = InformationJsonReceiver.this.mUrl;
+
 		@Override
 		public void run() {
 
 			JSONObject ret1;
+			HttpURLConnection  urlConnection = null;
 			try {
-				HttpURLConnection  urlConnection = null;
 				URL	url = new URL(mUrl);
 
 				urlConnection = (HttpURLConnection) url.openConnection();
@@ -97,6 +100,9 @@ public class InformationJsonReceiver
 				if( mListener != null )
 					mListener.onFailReceiveJson();
 				return;
+			} finally {
+				if( urlConnection != null )
+					urlConnection.disconnect();
 			}
 
 			if( mListener != null )

@@ -18,9 +18,11 @@ import java.net.URL;
 import java.util.Scanner;
 
 import jp.wellavio.appinformation.activity.InformationActivity;
+import jp.wellavio.appinformation.listener.InformationJsonReceiverListener;
 import jp.wellavio.notifylib.R;
 import jsonhost.JsonHost;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -83,5 +85,30 @@ public class InformationLibraryTest {
         assertEquals("1", app.getSharedPreferences("AppInformation", Context.MODE_PRIVATE).getString("notifyid", null));
         assertEquals("1", app.getSharedPreferences("TermsInfo", Context.MODE_PRIVATE).getString("terms_once", null));
         controller.destroy();
+    }
+
+    @Test
+    public void twoFetchesStartedTogetherEachGetTheirOwnAnswer() throws Exception {
+        final Object[] answers = new Object[2];
+        for (int i = 0; i < 2; i++) {
+            final int n = i;
+            InformationJsonReceiver receiver = new InformationJsonReceiver();
+            receiver.setReceiveListener(new InformationJsonReceiverListener() {
+                @Override
+                public void onReceiveJson(JSONObject oSet) {
+                    answers[n] = oSet == null ? "null" : oSet;
+                }
+                @Override
+                public void onFailReceiveJson() {
+                    answers[n] = "failed";
+                }
+            });
+            receiver.GetJsonData(i == 0 ? "http://update.example/lib/app/fotoclip/android.json" : "http://update.example/info/notice1.html");
+        }
+        for (int i = 0; i < 100 && (answers[0] == null || answers[1] == null); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("1", ((JSONObject) answers[0]).getString("notifyid"));
+        assertEquals("null", answers[1]);
     }
 }
