@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.wellavio.appinformationOrg.listener.InformationJsonReceiverListener;
 
@@ -21,12 +22,11 @@ public class InformationJsonReceiver {
     private static final String TAG = InformationJsonReceiver.class.getSimpleName();
     private InformationJsonReceiverListener mListener = null;
     /**
-     * mTimeout and mUrl are static, so every receiver shares them and the value set last applies
-     * to all.
+     * mTimeout is static, so every receiver shares it and the value set last applies to all.
      */
     private static int mTimeout = 3000;
-    private boolean isCallbacked = false;
-    private static String mUrl = "";
+    private final AtomicBoolean isCallbacked = new AtomicBoolean(false);
+    private String mUrl = "";
 
     public InformationJsonReceiver(InformationJsonReceiverListener listener) {
         setReceiveListener(listener);
@@ -45,9 +45,8 @@ public class InformationJsonReceiver {
                     Thread.sleep(mTimeout);
                 } catch (InterruptedException ie) {
                 }
-                if (!isCallbacked) {
+                if (isCallbacked.compareAndSet(false, true)) {
                     mListener.onFailReceiveJson();
-                    isCallbacked = true;
                 }
             }
         }).start();
@@ -66,9 +65,8 @@ public class InformationJsonReceiver {
                     Thread.sleep(mTimeout);
                 } catch (InterruptedException ie) {
                 }
-                if (!isCallbacked) {
+                if (isCallbacked.compareAndSet(false, true)) {
                     mListener.onFailReceiveJson();
-                    isCallbacked = true;
                 }
             }
         }).start();
@@ -79,7 +77,7 @@ public class InformationJsonReceiver {
      */
     public void setReceiveListener(InformationJsonReceiverListener listener) {
         mListener = listener;
-        isCallbacked = false;
+        isCallbacked.set(false);
     }
 
     public void removeReceiveListener() {
@@ -120,16 +118,14 @@ public class InformationJsonReceiver {
             } catch (IOException ie) {
                 Log.e(TAG, "connection error");
                 ie.printStackTrace();
-                if (!isCallbacked) {
+                if (isCallbacked.compareAndSet(false, true)) {
                     mListener.onFailReceiveJson();
-                    isCallbacked = true;
                 }
                 return;
             }
             // Delivered only if the watchdog has not fired first.
-            if (!isCallbacked) {
+            if (isCallbacked.compareAndSet(false, true)) {
                 mListener.onReceiveJson(oSet);
-                isCallbacked = true;
             }
         }
     }
