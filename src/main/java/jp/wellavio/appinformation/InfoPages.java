@@ -30,7 +30,7 @@ public class InfoPages {
      * Set false before each query and true by that query's listener. makePages polls it so that
      * only one query runs at a time.
      */
-    private boolean bReturn;
+    private volatile boolean bReturn;
 
     /**
      * Uses the default pair: app notices, then terms. List order becomes page order.
@@ -67,8 +67,8 @@ public class InfoPages {
         }).start();
     }
     /**
-     * Opens the activity on the main looper, and only when getScenes produced JSON, which needs at
-     * least one page.
+     * Opens the activity on the main looper, in a new task when the context is not an Activity, and
+     * only when getScenes produced JSON, which needs at least one page.
      */
     public void presentOn(Context context, List<InformationBase> infoPagesList) {
         final Context text = context;
@@ -90,6 +90,9 @@ public class InfoPages {
                             public void run() {
                                 Intent intent = new Intent(text, InformationActivity.class);
                                 intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
+                                if (!(text instanceof Activity)) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                }
                                 text.startActivity(intent);
                             }
                         });
@@ -99,6 +102,9 @@ public class InfoPages {
                             public void run() {
                                 Intent intent = new Intent(text, InformationActivity.class);
                                 intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
+                                if (!(text instanceof Activity)) {
+                                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                }
                                 text.startActivity(intent);
                             }
                         });

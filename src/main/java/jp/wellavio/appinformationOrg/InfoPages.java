@@ -33,11 +33,12 @@ public class InfoPages {
      * Set false before each source is checked and true by its callback, so the worker can wait for
      * each result.
      */
-    private boolean bReturn;
+    private volatile boolean bReturn;
 
     /**
-     * Context variant that starts the activity without a result. Nothing is shown when no source
-     * produced a page, because the JSON then stays null.
+     * Context variant that starts the activity without a result, in a new task when the context is
+     * not an Activity. Nothing is shown when no source produced a page, because the JSON then stays
+     * null.
      */
     public void presentOn(final Context context, List<InformationBase> list) {
         makePages(new MakeScenesListener() {
@@ -59,6 +60,9 @@ public class InfoPages {
                                     public void run() {
                                         Intent intent = new Intent(context, InformationActivity.class);
                                         intent.putExtra("pages", pages);
+                                        if (!(context instanceof Activity)) {
+                                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                                        }
                                         context.startActivity(intent);
                                     }
                                 });
@@ -67,6 +71,9 @@ public class InfoPages {
                     } else {
                         Intent intent = new Intent(context, InformationActivity.class);
                         intent.putExtra("pages", informationToSerializable(scenes.getListInformation()));
+                        if (!(context instanceof Activity)) {
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        }
                         context.startActivity(intent);
                     }
                 }

@@ -121,6 +121,7 @@ public class InfoPagesTest {
         assertTrue(scenes, scenes.indexOf("利用規約") < scenes.indexOf("http://update.example/info/notice1.html"));
         assertTrue(scenes.contains("http://127.0.0.1:8055/appinformation/terms.html"));
         assertTrue(get("http://127.0.0.1:8055/appinformation/terms.html").contains("利用規約"));
+        assertTrue(get(PAGES).contains("<head>\n<meta charset=\"utf-8\">"));
 
         tap(pages, "page://0");
         tap(pages, "read://");
@@ -160,6 +161,39 @@ public class InfoPagesTest {
         tap(pages, "exit://");
         assertEquals(Activity.RESULT_OK, shadowOf(pages.get()).getResultCode());
         pages.destroy();
+    }
+
+    @Test
+    public void twoAppsAskingAtOnceEachGetTheirOwnNotice() throws Exception {
+        File other = new File(root.getRoot(), "update.example/lib/app/nascamera/android.json");
+        other.getParentFile().mkdirs();
+        Files.write(other.toPath(), "{\"notifyid\":\"1\",\"url\":\"http://update.example/info/nascamera.html\"}".getBytes("UTF-8"));
+        host = serve(root.getRoot(), "{\"notifyid\":\"1\",\"url\":\"http://update.example/info/notice1.html\"}");
+        final String[] urls = new String[2];
+        new AppInformation(app, "fotoclip").isExistNewInformationNoUpdate((isNew, url) -> urls[0] = url);
+        new AppInformation(app, "nascamera").isExistNewInformationNoUpdate((isNew, url) -> urls[1] = url);
+        for (int i = 0; i < 80 && (urls[0] == null || urls[1] == null); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals("http://update.example/info/notice1.html", urls[0]);
+        assertEquals("http://update.example/info/nascamera.html", urls[1]);
+    }
+
+    @Test
+    public void pagesOnTheApplicationContextStartInANewTask() throws Exception {
+        TermsInformation terms = new TermsInformation(app);
+        terms.mOfflineOnly = true;
+        List<InformationBase> list = new ArrayList<>();
+        list.add(terms);
+        new InfoPages().presentOn((Context) app, list);
+        Intent intent = null;
+        for (int i = 0; i < 80 && intent == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        assertEquals(InformationActivity.class.getName(), intent.getComponent().getClassName());
     }
 
     @Test

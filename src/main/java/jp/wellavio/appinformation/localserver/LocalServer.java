@@ -56,11 +56,12 @@ public class LocalServer extends NanoHTTPD {
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
             String str = "";
-            // readLine strips line breaks, so the lines are joined with none between them. A
-            // missing asset gives an empty page.
+            // readLine strips line breaks, so each line gets its newline back. A missing asset
+            // gives an empty page.
             while ((str = br.readLine()) != null) {
-                html += str;
+                html += str + "\n";
             }
+            br.close();
         } catch (IOException e) {
         }
         return new Response(html);

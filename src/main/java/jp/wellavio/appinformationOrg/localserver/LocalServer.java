@@ -69,9 +69,10 @@ public class LocalServer extends NanoHTTPD {
                 String line;
 
                 while ((line = br.readLine()) != null) {
-                    // readLine drops line breaks, so the lines are joined without newlines.
-                    resultHtml += line;
+                    // readLine drops line breaks, so each line gets its newline back.
+                    resultHtml += line + "\n";
                 }
+                br.close();
             }
         } catch (IOException e) {
             Log.w("NanoHTTPD", e.toString());
