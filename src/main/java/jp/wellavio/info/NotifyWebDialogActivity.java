@@ -1,6 +1,7 @@
 package jp.wellavio.info;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -54,9 +55,13 @@ public class NotifyWebDialogActivity extends ActivityBase {
                 if (mUrl.equals(url) == false) {
                     Uri uri = Uri.parse(url);
                     Intent ni = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(ni);
+                    try {
+                        startActivity(ni);
+                    } catch (ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     view.stopLoading();
-                    return super.shouldOverrideUrlLoading(view, url);
+                    return true;
                 }
                 return false;
             }

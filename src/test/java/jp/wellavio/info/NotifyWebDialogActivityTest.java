@@ -2,6 +2,7 @@ package jp.wellavio.info;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -90,6 +91,19 @@ public class NotifyWebDialogActivityTest {
         host = null;
         assertEquals("file:///android_asset/info/nascamera_off.html", infoLoads());
         app.getAssets().open("info/nascamera_off.html").close();
+    }
+
+    @Test
+    public void aLinkOnThePageOpensInTheBrowserAndNotInTheDialog() throws Exception {
+        Intent intent = new Intent(app, NotifyWebDialogActivity.class).putExtra("URL", "http://update.example/info/terms.html");
+        NotifyWebDialogActivity dialog = Robolectric.buildActivity(NotifyWebDialogActivity.class, intent).setup().get();
+        WebView webView = dialog.findViewById(R.id.webView1);
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://update.example/info/notice1.html"));
+        Intent view = shadowOf(app).getNextStartedActivity();
+        while (view != null && !Intent.ACTION_VIEW.equals(view.getAction())) {
+            view = shadowOf(app).getNextStartedActivity();
+        }
+        assertEquals("http://update.example/info/notice1.html", view.getDataString());
     }
 
     @Test
