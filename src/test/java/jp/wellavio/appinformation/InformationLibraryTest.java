@@ -90,10 +90,11 @@ public class InformationLibraryTest {
     @Test
     public void twoFetchesStartedTogetherEachGetTheirOwnAnswer() throws Exception {
         final Object[] answers = new Object[2];
+        InformationJsonReceiver[] receivers = new InformationJsonReceiver[2];
         for (int i = 0; i < 2; i++) {
             final int n = i;
-            InformationJsonReceiver receiver = new InformationJsonReceiver();
-            receiver.setReceiveListener(new InformationJsonReceiverListener() {
+            receivers[i] = new InformationJsonReceiver();
+            receivers[i].setReceiveListener(new InformationJsonReceiverListener() {
                 @Override
                 public void onReceiveJson(JSONObject oSet) {
                     answers[n] = oSet == null ? "null" : oSet;
@@ -103,8 +104,9 @@ public class InformationLibraryTest {
                     answers[n] = "failed";
                 }
             });
-            receiver.GetJsonData(i == 0 ? "http://update.example/lib/app/fotoclip/android.json" : "http://update.example/info/notice1.html");
         }
+        receivers[0].GetJsonData("http://update.example/lib/app/fotoclip/android.json");
+        receivers[1].GetJsonData("http://update.example/info/notice1.html");
         for (int i = 0; i < 100 && (answers[0] == null || answers[1] == null); i++) {
             Thread.sleep(50);
         }

@@ -26,6 +26,7 @@ import java.util.List;
 import java.util.Scanner;
 
 import jp.wellavio.appinformationOrg.activity.InformationActivity;
+import jp.wellavio.appinformationOrg.listener.ExistNewInformationNoUpdateListener;
 import jp.wellavio.fotoclip.LicenseActivity;
 import jp.wellavio.fotoclip.R;
 import jsonhost.JsonHost;
@@ -170,8 +171,12 @@ public class InfoPagesTest {
         Files.write(other.toPath(), "{\"notifyid\":\"1\",\"url\":\"http://update.example/info/nascamera.html\"}".getBytes("UTF-8"));
         host = serve(root.getRoot(), "{\"notifyid\":\"1\",\"url\":\"http://update.example/info/notice1.html\"}");
         final String[] urls = new String[2];
-        new AppInformation(app, "fotoclip").isExistNewInformationNoUpdate((isNew, url) -> urls[0] = url);
-        new AppInformation(app, "nascamera").isExistNewInformationNoUpdate((isNew, url) -> urls[1] = url);
+        AppInformation fotoclip = new AppInformation(app, "fotoclip");
+        AppInformation nascamera = new AppInformation(app, "nascamera");
+        ExistNewInformationNoUpdateListener first = (isNew, url) -> urls[0] = url;
+        ExistNewInformationNoUpdateListener second = (isNew, url) -> urls[1] = url;
+        fotoclip.isExistNewInformationNoUpdate(first);
+        nascamera.isExistNewInformationNoUpdate(second);
         for (int i = 0; i < 80 && (urls[0] == null || urls[1] == null); i++) {
             Thread.sleep(50);
         }
