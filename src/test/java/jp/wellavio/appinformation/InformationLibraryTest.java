@@ -97,7 +97,7 @@ public class InformationLibraryTest {
             receivers[i].setReceiveListener(new InformationJsonReceiverListener() {
                 @Override
                 public void onReceiveJson(JSONObject oSet) {
-                    answers[n] = oSet == null ? "null" : oSet;
+                    answers[n] = oSet == null ? "null" : oSet.optString("notifyid");
                 }
                 @Override
                 public void onFailReceiveJson() {
@@ -110,7 +110,7 @@ public class InformationLibraryTest {
         for (int i = 0; i < 100 && (answers[0] == null || answers[1] == null); i++) {
             Thread.sleep(50);
         }
-        assertEquals("1", ((JSONObject) answers[0]).getString("notifyid"));
+        assertEquals("1", answers[0]);
         assertEquals("null", answers[1]);
     }
 }

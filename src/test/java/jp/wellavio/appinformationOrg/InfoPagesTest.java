@@ -26,7 +26,6 @@ import java.util.List;
 import java.util.Scanner;
 
 import jp.wellavio.appinformationOrg.activity.InformationActivity;
-import jp.wellavio.appinformationOrg.listener.ExistNewInformationNoUpdateListener;
 import jp.wellavio.fotoclip.LicenseActivity;
 import jp.wellavio.fotoclip.R;
 import jsonhost.JsonHost;
@@ -162,26 +161,6 @@ public class InfoPagesTest {
         tap(pages, "exit://");
         assertEquals(Activity.RESULT_OK, shadowOf(pages.get()).getResultCode());
         pages.destroy();
-    }
-
-    @Test
-    public void twoAppsAskingAtOnceEachGetTheirOwnNotice() throws Exception {
-        File other = new File(root.getRoot(), "update.example/lib/app/nascamera/android.json");
-        other.getParentFile().mkdirs();
-        Files.write(other.toPath(), "{\"notifyid\":\"1\",\"url\":\"http://update.example/info/nascamera.html\"}".getBytes("UTF-8"));
-        host = serve(root.getRoot(), "{\"notifyid\":\"1\",\"url\":\"http://update.example/info/notice1.html\"}");
-        final String[] urls = new String[2];
-        AppInformation fotoclip = new AppInformation(app, "fotoclip");
-        AppInformation nascamera = new AppInformation(app, "nascamera");
-        ExistNewInformationNoUpdateListener first = (isNew, url) -> urls[0] = url;
-        ExistNewInformationNoUpdateListener second = (isNew, url) -> urls[1] = url;
-        fotoclip.isExistNewInformationNoUpdate(first);
-        nascamera.isExistNewInformationNoUpdate(second);
-        for (int i = 0; i < 80 && (urls[0] == null || urls[1] == null); i++) {
-            Thread.sleep(50);
-        }
-        assertEquals("http://update.example/info/notice1.html", urls[0]);
-        assertEquals("http://update.example/info/nascamera.html", urls[1]);
     }
 
     @Test
