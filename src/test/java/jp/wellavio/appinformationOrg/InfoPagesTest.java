@@ -121,6 +121,7 @@ public class InfoPagesTest {
         assertTrue(scenes, scenes.indexOf("利用規約") < scenes.indexOf("http://update.example/info/notice1.html"));
         assertTrue(scenes.contains("http://127.0.0.1:8055/appinformation/terms.html"));
         assertTrue(get("http://127.0.0.1:8055/appinformation/terms.html").contains("利用規約"));
+        assertTrue(get(PAGES).contains("<head>\n<meta charset=\"utf-8\">"));
 
         tap(pages, "page://0");
         tap(pages, "read://");
@@ -160,6 +161,23 @@ public class InfoPagesTest {
         tap(pages, "exit://");
         assertEquals(Activity.RESULT_OK, shadowOf(pages.get()).getResultCode());
         pages.destroy();
+    }
+
+    @Test
+    public void pagesOnTheApplicationContextStartInANewTask() throws Exception {
+        TermsInformation terms = new TermsInformation(app);
+        terms.mOfflineOnly = true;
+        List<InformationBase> list = new ArrayList<>();
+        list.add(terms);
+        new InfoPages().presentOn((Context) app, list);
+        Intent intent = null;
+        for (int i = 0; i < 80 && intent == null; i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull(intent);
+        assertEquals(InformationActivity.class.getName(), intent.getComponent().getClassName());
     }
 
     @Test
