@@ -269,6 +269,10 @@ public class FrgImageDetail extends FrgBase{
 		@Override
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
+			// The page may have been swiped away or closed while the check ran.
+			if (getActivity() == null) {
+				return;
+			}
 
 			//接続をとることができれば　画像を表示にすること
 			if (result) {

@@ -56,6 +56,7 @@ import com.zennolor.samba.SmbCifs;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -867,9 +868,10 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
                     }
                     File moveFile = new File(newFile, fileName);
                     try {
-                        FileUtils.moveFile(file, moveFile);
+                        FileUtils.moveFile(file, moveFile, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
                         Timber.w(e);
+                        continue;
                     }
                     String[] list = {moveFile.getAbsolutePath()};
                     //執行媒體庫更新

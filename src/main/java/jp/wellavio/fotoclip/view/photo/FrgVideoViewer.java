@@ -67,7 +67,7 @@ public class FrgVideoViewer extends FrgBase{
     private LoadControl loadControl;
     private Handler mainHandler;
     private Context mThis;
-    private boolean isWiFiThread;
+    private volatile boolean isWiFiThread;
     private RelativeLayout mRlToolBar;
     private String mVideoURL;
     private Handler mHandler;
@@ -83,7 +83,9 @@ public class FrgVideoViewer extends FrgBase{
 
             @Override
             public void onClick(View view) {
-                player.setPlayWhenReady(false);
+                if (player != null) {
+                    player.setPlayWhenReady(false);
+                }
                 getFragmentManager().popBackStack();
             }
         });
@@ -106,7 +108,8 @@ public class FrgVideoViewer extends FrgBase{
                 1024 * 4,
                 1024 * 32
         );
-        // Lets the READY handler force playback exactly once, on the first READY.
+        // Lets the READY handler force playback on the first READY, and again after each BUFFERING
+        // that paused a playing video.
         isFirstPlay = true;
 
         simpleExoPlayerView = (SimpleExoPlayerView) view.findViewById(R.id.player_view);
@@ -166,13 +169,17 @@ public class FrgVideoViewer extends FrgBase{
     }
 
     /**
-     * The player is null until ConnectCheckTask finishes, so the first resume does nothing here. A
-     * saved position of 0 leaves the play state unchanged.
+     * The player is null until ConnectCheckTask finishes, so the first resume does nothing here.
+     * After onStop the player is idle, so it is prepared again before the seek. A saved position
+     * of 0 leaves the play state unchanged.
      */
     @Override
     public void onResume() {
         super.onResume();
         if(player != null) {
+            if (player.getPlaybackState() == ExoPlayer.STATE_IDLE) {
+                player.prepare(videoSource);
+            }
             player.seekTo(mStopPosition);
             if(mStopPosition != 0){
                 player.setPlayWhenReady(true);
@@ -331,8 +338,8 @@ public class FrgVideoViewer extends FrgBase{
         });
 
         thread.setPriority(Thread.NORM_PRIORITY);
-        thread.start();
         isWiFiThread = true;
+        thread.start();
 
     }
 
@@ -375,8 +382,8 @@ public class FrgVideoViewer extends FrgBase{
 
                     Timber.i("DEBUG ExoPlayer State is: READY");
 
-                    // Happens only once; later READY states do not restart playback, so a pause
-                    // from BUFFERING stays paused.
+                    // Happens on the first READY and on the READY that ends a rebuffer of a playing
+                    // video; a pause by the user stays paused.
                     if(isFirstPlay){
                         player.setPlayWhenReady(true);
                         isFirstPlay = false;
@@ -386,7 +393,11 @@ public class FrgVideoViewer extends FrgBase{
                 }else if(playbackState == ExoPlayer.STATE_BUFFERING){
 
                     Timber.i("DEBUG ExoPlayer State is: BUFFERING");
-                    // Every BUFFERING state pauses playback.
+                    // Every BUFFERING state pauses playback; a playing video resumes at the next
+                    // READY.
+                    if(playWhenReady){
+                        isFirstPlay = true;
+                    }
                     player.setPlayWhenReady(false);
 
 

@@ -344,6 +344,8 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
         private SmbCifs smbCifs;
         private String mDeviceImei;
         private int mRetry;
+        /** The merged content once the server copy has been deleted; a later pass uploads it. */
+        private String mMergedContent;
 
         public HandLoginSecurityTask(Context context) {
             mContext = context;
@@ -383,7 +385,8 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
                     // Check security file exists on server
                     FileInfo fileSecurity = checkFileExists(smbCifs);
                     // Creates the file with a single plist array entry holding this device's
-                    // encrypted tag.
+                    // encrypted tag, or, after an earlier pass deleted the server copy, with the
+                    // merged content of that pass.
                     if (fileSecurity == null) {
                         //File does not exist. Create file and assign a value to the content.
                         Timber.e(LOG_TAG + " --Create new--");
@@ -405,7 +408,7 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
                         content += contentSaveOnServer;
                         content += "</array></plist>";
                         Timber.d(LOG_TAG + " Security content:" + content);
-                        if (createFile(content)) {
+                        if (createFile(mMergedContent != null ? mMergedContent : content)) {
                             // Check file exists and rename file
                             boolean isCreateSucess = renameFile();
                             if (isCreateSucess) {
@@ -512,7 +515,8 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
                                     File file = new File(fileRoot2, "." + "Fotoclip" + ".nsf");
                                     // The server copy is removed before the new one is uploaded.
                                     // If the upload then fails, the next attempt finds no file and
-                                    // writes a fresh one holding only this device's tag.
+                                    // uploads this merged content again.
+                                    mMergedContent = contentSaveOnServer;
                                     int resultDel = smbCifs.deleteItem(fileSecurity.path, fileSecurity.directory, fileSecurity.fileName);
                                     Timber.e(LOG_TAG + " Delete file <NASCamera_Security.nsf> on server: " + resultDel);
                                     if (resultDel == 1) {
@@ -534,7 +538,7 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
                                         Timber.e(LOG_TAG + " Delete file <NASCamera_Security.nsf> on server fail");
                                         mRetry++;
                                         smbCifs.logoff();
-                                        break;
+                                        continue;
                                     }
 
                                 } else {

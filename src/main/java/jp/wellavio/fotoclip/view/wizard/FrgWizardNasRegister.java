@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -135,14 +136,27 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
             // the login dialog.
             deviceInfo = info;
 
-            Utils.CheckResult result = Utils.loginCheck(mNasSettings, false);
-            // Only LoginFailed asks for credentials. Every other result goes straight on to folder
-            // selection.
-            if( Utils.CheckResult.LoginFailed == result ) {
-                createLoginAlert();
-            } else {
-                nextFragment(true);
-            }
+            // The login check is network work, so it runs off the UI thread.
+            new AsyncTask<Void, Void, Utils.CheckResult>() {
+                @Override
+                protected Utils.CheckResult doInBackground(Void... params) {
+                    return Utils.loginCheck(mNasSettings, false);
+                }
+
+                @Override
+                protected void onPostExecute(Utils.CheckResult result) {
+                    if (!isAdded()) {
+                        return;
+                    }
+                    // Only LoginFailed asks for credentials. Every other result goes straight on to
+                    // folder selection.
+                    if( Utils.CheckResult.LoginFailed == result ) {
+                        createLoginAlert();
+                    } else {
+                        nextFragment(true);
+                    }
+                }
+            }.execute();
             break;
         default:
             break;
@@ -284,16 +298,29 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
 
                 mNasSettings.setUsername(tmpUserName);
                 mNasSettings.setPassword(tmpPassword);
-                // Any result except LoginFailed counts as a successful login here.
-                int result = Utils.loginCheck(mNasSettings, false) != Utils.CheckResult.LoginFailed ? 3 : 0;
-                if (result == 3) {
-                    nextFragment(true);
-                } else {
-                    new AlertDialog.Builder(getActivity())
-                        .setMessage(R.string.login_failed)
-                        .setNegativeButton(R.string.ok, null)
-                        .show();
-                }
+                // The login check is network work, so it runs off the UI thread.
+                new AsyncTask<Void, Void, Integer>() {
+                    @Override
+                    protected Integer doInBackground(Void... params) {
+                        // Any result except LoginFailed counts as a successful login here.
+                        return Utils.loginCheck(mNasSettings, false) != Utils.CheckResult.LoginFailed ? 3 : 0;
+                    }
+
+                    @Override
+                    protected void onPostExecute(Integer result) {
+                        if (!isAdded()) {
+                            return;
+                        }
+                        if (result == 3) {
+                            nextFragment(true);
+                        } else {
+                            new AlertDialog.Builder(getActivity())
+                                .setMessage(R.string.login_failed)
+                                .setNegativeButton(R.string.ok, null)
+                                .show();
+                        }
+                    }
+                }.execute();
             }
         }).show();
     }

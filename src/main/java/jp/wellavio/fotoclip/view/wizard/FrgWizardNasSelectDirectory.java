@@ -80,9 +80,11 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
 
         // NASの存在を確認して、ログオンする.
         int iResult = mSmb.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword());
-        // Any result other than 3 leaves this fragment with no view.
+        // Any result other than 3 leaves this fragment with no view, and the not-found alert takes
+        // the user back.
         if (iResult != 3) {
             // NASが見つからない.
+            showNasNotFoundAlert();
         	return null;
         }
 
@@ -256,13 +258,14 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
 
     private boolean checkFolderLen(int position){
 
-        // Positions 0 and size+1 are treated as the padding rows of the non-share layout. Other
-        // positions look up element position-1. The limit counts UTF-16 characters, not bytes.
-        if (position == 0 || position == directoryList.size() + 1) {
+        // Positions 0 and size+1 are the padding rows of the non-share layout, where other
+        // positions look up element position-1. The share list has no padding rows. The limit
+        // counts UTF-16 characters, not bytes.
+        if (!isShareFolder && (position == 0 || position == directoryList.size() + 1)) {
             return false;
         }
 
-        FileInfo info = directoryList.get(position -1);
+        FileInfo info = directoryList.get(isShareFolder ? position : position -1);
         if (info.fileName.length() > 100) {
             return true;
         }

@@ -48,6 +48,7 @@ public class FrgWizardSettingAutoCompress extends Fragment implements View.OnCli
         btn_next.setOnClickListener(this);
 
         mTgBtnAutoCompress = (SwitchCompat) getActivity().findViewById(R.id.tgbtnSwitchAutoCompress);
+        mTgBtnAutoCompress.setChecked(mAutoCompressChecked);
         mTgBtnAutoCompress.setOnCheckedChangeListener(this);
 
         nvAutoCompSetting = (CustomListView) getActivity().findViewById(R.id.nvAutoCompSetting);
@@ -82,6 +83,7 @@ public class FrgWizardSettingAutoCompress extends Fragment implements View.OnCli
         SharedPreferences.Editor editor = pref.edit();
         int button_id = buttonView.getId();
         if (button_id == R.id.tgbtnSwitchAutoCompress) {
+            mAutoCompressChecked = isChecked;
             editor.putBoolean("SETTING_AUTO_COMPRESS_MODE", isChecked);
             editor.apply();
         }

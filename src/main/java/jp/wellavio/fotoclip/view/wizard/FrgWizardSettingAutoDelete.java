@@ -46,6 +46,7 @@ public class FrgWizardSettingAutoDelete extends Fragment implements View.OnClick
 
         // Looked up on the activity, so the id must resolve there once this view is attached.
         mTgBtnAutoDelete = (ToggleButton) getActivity().findViewById(R.id.tgbtnSwitchAutoDelete);
+        mTgBtnAutoDelete.setChecked(mAutoDeleteChecked);
         mTgBtnAutoDelete.setOnCheckedChangeListener(this);
 
         nvAutoDeleteSetting = (CustomListView) getActivity().findViewById(R.id.nvAutoDeleteSetting);
@@ -84,6 +85,7 @@ public class FrgWizardSettingAutoDelete extends Fragment implements View.OnClick
         // The same key is read in onCreate, so a change here is seen the next time this step is
         // created.
         if (button_id == R.id.tgbtnSwitchAutoDelete) {
+            mAutoDeleteChecked = isChecked;
             editor.putBoolean("SETTING_AUTO_DELETE_MODE", isChecked);
             editor.apply();
         }
