@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.widget.CompoundButton;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,6 +20,10 @@ import jp.wellavio.fotoclip.host.Start;
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.model.util.Licenses;
 import jp.wellavio.fotoclip.utils.Utils;
+import jp.wellavio.fotoclip.view.wizard.FrgWizardFinish;
+import jp.wellavio.fotoclip.view.wizard.FrgWizardNasSelectDirectory;
+import jp.wellavio.fotoclip.view.wizard.FrgWizardSettingAutoCompress;
+import jp.wellavio.fotoclip.view.wizard.FrgWizardSettingAutoDelete;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,12 +79,19 @@ public class StartWizardTest {
         return Base64.encodeToString(("Fotoclip_Security_" + Utils.getSerial_UUID(phone.app)).getBytes(), 0).replace("\n", "");
     }
 
+    /** The wizard's current step. */
+    private Object step() {
+        return ((WizardActivity) phone.top()).getSupportFragmentManager().findFragmentById(R.id.flWizardFrg);
+    }
+
     /** Start → the search finds the stand-in NAS → pick it → the share list. */
     private void searchAndPickNas() {
         Start.tap(phone, "btn_next");
         assertTrue("search result", phone.until(() -> Phone.dialog() == null, 15000));
         Start.pick(phone, "FOTOCLIP-NAS");
         Start.tap(phone, "btn_next");
+        // the login check runs off the UI thread
+        assertTrue("share list", phone.until(() -> step() instanceof FrgWizardNasSelectDirectory, 10000));
     }
 
     @Test
@@ -157,6 +169,20 @@ public class StartWizardTest {
         Start.button(phone, "OK");
         assertNull(Phone.dialog());
         assertTrue(Start.row(phone, 0).startsWith("photo")); // still on the share list
+    }
+
+    @Test
+    public void autoDeleteAndCompressStepsShowTheSavedSwitchesAndNextFollowsThem() {
+        prefs().edit().putBoolean("SETTING_AUTO_DELETE_MODE", true).putBoolean("SETTING_AUTO_COMPRESS_MODE", true).commit();
+        launchAndAgree();
+        WizardActivity wizard = (WizardActivity) phone.top();
+        // nothing in the app opens these steps
+        wizard.getSupportFragmentManager().beginTransaction().replace(R.id.flWizardFrg, new FrgWizardSettingAutoCompress()).commitNow();
+        assertTrue(((CompoundButton) wizard.findViewById(R.id.tgbtnSwitchAutoCompress)).isChecked());
+        wizard.getSupportFragmentManager().beginTransaction().replace(R.id.flWizardFrg, new FrgWizardSettingAutoDelete()).commitNow();
+        assertTrue(((CompoundButton) wizard.findViewById(R.id.tgbtnSwitchAutoDelete)).isChecked());
+        Start.tap(phone, "btn_next");
+        assertTrue(step() instanceof FrgWizardFinish);
     }
 
     @Test

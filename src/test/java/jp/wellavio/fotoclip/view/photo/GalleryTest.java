@@ -173,16 +173,8 @@ public class GalleryTest {
 
     @Test
     public void playButtonStreamsTheVideoFromTheLocalServerAndDoneStopsIt() throws Exception {
-        GridView grid = startGallery();
-        MainActivity activity = controller.get();
-        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
-        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
-        tapCell(grid, 2);
-        waitFor(() -> page(2) != null && page(2).getView() != null, 10000);
-        View play = page(2).getView().findViewById(R.id.btn_video_play);
+        MainActivity activity = wifiOn(startGallery());
+        View play = videoPage(2);
         assertEquals(View.VISIBLE, play.getVisibility());
         play.performClick();
 
@@ -199,6 +191,32 @@ public class GalleryTest {
         } catch (ConnectException expected) {
             // stopped
         }
+    }
+
+    @Test
+    public void videoPlaysAgainWhenTheAppComesBackFromTheBackground() throws Exception {
+        wifiOn(startGallery());
+        videoPage(2).performClick();
+        waitFor(() -> player() != null && player().getPlaybackState() == ExoPlayer.STATE_READY, 20000);
+        controller.pause().stop(); // home
+        controller.restart().resume(); // launch
+        waitFor(() -> player().getPlaybackState() == ExoPlayer.STATE_READY, 20000);
+    }
+
+    @Test
+    public void doneClosesTheVideoViewerAfterALogonThatFailedInTheBackground() throws Exception {
+        wifiOn(startGallery());
+        View play = videoPage(2);
+        waitFor(() -> page(2).getView().findViewById(R.id.progressBar).getVisibility() == View.GONE, 15000);
+        NasSettings nas = NasSettings.load(ctx);
+        nas.setPassword("changed");
+        nas.save(ctx);
+        play.performClick();
+        controller.pause().stop(); // home
+        waitFor(() -> dialogSaying(ctx.getString(R.string.viewer_list_share_logon_failed)) != null, 15000);
+        controller.restart().resume(); // launch
+        click(R.id.btnDone);
+        waitFor(() -> videoViewer() == null, 10000);
     }
 
     @Test
@@ -390,6 +408,25 @@ public class GalleryTest {
             }
         }
         return null;
+    }
+
+    /** Opens the viewer on this video and returns its play button. */
+    private View videoPage(int position) {
+        GridView grid = controller.get().findViewById(R.id.grView);
+        tapCell(grid, position);
+        waitFor(() -> page(position) != null && page(position).getView() != null, 10000);
+        return page(position).getView().findViewById(R.id.btn_video_play);
+    }
+
+    /** Wi-Fi is on and connected for the started gallery, whose activity this returns. */
+    private MainActivity wifiOn(GridView grid) {
+        MainActivity activity = controller.get();
+        ((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(true);
+        NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+        return activity;
     }
 
     private SimpleExoPlayer player() {
