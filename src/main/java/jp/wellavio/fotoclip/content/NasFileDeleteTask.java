@@ -160,8 +160,9 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
                 }
 
                 /*********** delete fileImage downloaded ************/
-                File directory = new File(mContext.getApplicationContext().getExternalCacheDir().getPath(), "/Download");
-                if (directory.exists()) {
+                File externalCacheDir = mContext.getApplicationContext().getExternalCacheDir();
+                File directory = (externalCacheDir == null) ? null : new File(externalCacheDir.getPath(), "/Download");
+                if (directory != null && directory.exists()) {
                     File tmpFile = new File(directory, fileInfo.fileName);
                     if (tmpFile.exists()) {
                         boolean deleteStatus = tmpFile.delete();
@@ -202,7 +203,7 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
 			failedNum = lists.size();
 		}
 
-		return true;
+		return false;
 	}
 
 	@Override

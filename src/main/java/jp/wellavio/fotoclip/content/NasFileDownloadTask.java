@@ -165,6 +165,10 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
 
         int i = 0;
         for (FileInfo file : (this.downloadType == DownloadType.SHARE ? (ArrayList<FileInfo>) lists : lists)) {
+            // The cancel button has already reported the result; the remaining files are left.
+            if (isCancelled()) {
+                break;
+            }
             // 画像ファイル一時フォルダに存在するかをチェックする
 
             String fileName = file.fileName.replace("thumbnail_", "");
@@ -335,7 +339,7 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
                     // In date-folder layouts the list entries are named "thumbnail_<parent of
                     // parent>-<parent>-<name>". For a path "a/b/c", the entry for IMG.JPG is
                     // "thumbnail_b-c-IMG.JPG". If the file was saved as IMG_1.JPG, the part after
-                    // the last "-" is replaced, giving "thumbnail_b-c-IMG_1.JPG", so the caller
+                    // the second "-" is replaced, giving "thumbnail_b-c-IMG_1.JPG", so the caller
                     // finds the saved file.
                     if (currentDownloadFileInfo != null) {
                         // 日付ディレクトリでファルダ構造にしている場合に、加工されたファイル名にしないと判定できない
@@ -346,7 +350,7 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
 
                             for (FileInfo fileInfo : lists) {
                                 if (fileInfo.fileName.equals(fileNameWithPhotoYearAndPhotoYear)) {
-                                    String[] fileNameSplit = fileInfo.fileName.split("-");
+                                    String[] fileNameSplit = fileInfo.fileName.split("-", 3);
                                     fileNameSplit[fileNameSplit.length - 1] = copyFile.getName();
 
                                     StringBuilder builder = new StringBuilder();

@@ -173,10 +173,10 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
 
                     File savedir = context.getFilesDir();
 
-                    // The file is recreated on every callback and holds only that call's bytes, so
-                    // the last parsed chunk decides bFlg.
+                    // The file is recreated on the first chunk and each later chunk is appended, so
+                    // the parse after the last chunk reads the whole file and decides bFlg.
                     File file = new File(savedir + "/Fotoclip_Read.txt");
-                    if (file.exists()) {
+                    if (file.exists() && nextFp == writes.length) {
                         file.delete();
                     }
 

@@ -118,9 +118,11 @@ public class UploadNas implements ReadWriteFileCallBack {
 
         // With no auto-upload folder, the single content file is not added either and the
         // empty-list check is skipped. The task then runs with no files and reports success.
+        // With single content, only its own copy is taken; other files in the folder wait for
+        // their own upload.
         if (folder != null) {
             File listFile[] = folder.listFiles();
-            if (listFile != null) {
+            if (listFile != null && mUploadContent == null) {
                 for (int i = 0; i < listFile.length; i++) {
                     if (!listFile[i].isDirectory()) {
                         mFileList.add(listFile[i]);
@@ -281,15 +283,14 @@ public class UploadNas implements ReadWriteFileCallBack {
                     if (mUploadContent != null) {
                         exifDateString = generateUploadFileName(mUploadContent);
                     } else {
-                        exifDateString = fileToUpload.getName();
+                        exifDateString = Utils.getExifDateString(fileToUpload);
                     }
 
                     //**　追加パターンを間違っている場合処理しない　**/
                     if (mUploadContent != null && mUploadContent.getPath() != null && mUploadContent.getPath().indexOf(originalName) == -1) {
                         // This applies when single content is given and its path does not contain
-                        // this file's name. It also covers every other file picked up from the
-                        // auto-upload folder: each is reported as skipped and deleted without
-                        // being uploaded.
+                        // the name of its local copy: the copy is reported as skipped and deleted
+                        // without being uploaded.
                         Timber.d("DEBUG 違うから処理しない?");
                         if (mCallback != null) {
                             mCallback.onSuccessUploadNas(fileToUpload.getPath(), parentHashcode, true);
@@ -304,9 +305,8 @@ public class UploadNas implements ReadWriteFileCallBack {
 
                         // The first four characters of exifDateString name the year folder and
                         // characters 4-5 the month folder, so a string starting "YYYYMM" files
-                        // under "YYYY年/MM月". The string must be at least 15 characters long; a
-                        // shorter one throws StringIndexOutOfBoundsException out of
-                        // doInBackground.
+                        // under "YYYY年/MM月". Utils.getExifDateString always gives at least the
+                        // 15 characters "yyyyMMdd_HHmmss".
                         String dateString = exifDateString.substring(0, 15);
                         String year_tmp1 = dateString.substring(0, 4);
                         String month_tmp1 = dateString.substring(4, 6);
@@ -805,10 +805,9 @@ public class UploadNas implements ReadWriteFileCallBack {
     }
 
     /**
-     * Success depends on the callback having served the chunk that reaches fileSize, not on
-     * uploadFile's return value. With fileSize 100000 and maxRead 65536, offset 0 ends at 65536
-     * and offset 65536 ends at 131072 ≥ 100000, giving UPLOAD_SUCCESS. The name is added to the
-     * shared list even on failure.
+     * Success needs uploadFile to return 1 and the callback to have served the chunk that reaches
+     * fileSize. With fileSize 100000 and maxRead 65536, offset 0 ends at 65536 and offset 65536
+     * ends at 131072 ≥ 100000. The name is added to the shared list even on failure.
      */
     private UploadResult uploadOriginalFile(String folder, String rootName, File file) {
         if (folder == null || file == null || rootName == null || !file.exists()) {
@@ -820,7 +819,7 @@ public class UploadNas implements ReadWriteFileCallBack {
 
         final long fileSize = FileUtils.sizeOf(file);
         Timber.d("PRDCV Total file: " + fileSize);
-        mSmbCifs.uploadFile(folder, rootName, fileSize, new ReadWriteFileCallBack() {
+        int uploadResult = mSmbCifs.uploadFile(folder, rootName, fileSize, new ReadWriteFileCallBack() {
             @Override
             public void callBack(byte[] bytes, int bytesRead, int fileTotalRead, String title) {
                 Timber.d("UploadNas [uploadThumbnailFile]" + title + bytesRead);
@@ -851,11 +850,11 @@ public class UploadNas implements ReadWriteFileCallBack {
             }
         });
         addUploadList(folder, rootName);
-        return result[0];
+        return (uploadResult == 1) ? result[0] : UploadResult.UPLOAD_FAIL;
     }
 
     /**
-     * Unlike the original, success here is uploadFile returning 1.
+     * Success here is uploadFile returning 1.
      */
     private UploadResult uploadThumbnailFile(String folder, String rootName, File file) {
         UploadResult result = UploadResult.UPLOAD_FAIL;

@@ -255,6 +255,26 @@ public class GalleryTest {
     }
 
     @Test
+    public void sharedPhotoWithAHyphenInItsNameReachesTheChooser() throws Exception {
+        put("2016年/07月/my-photo.jpg", jpeg(640, 480));
+        put(THUMBS + "thumbnail_2016年-07月-my-photo.jpg", jpeg(200, 200));
+        GridView grid = startGallery();
+        MainActivity activity = controller.get();
+        select(grid, 0);
+        click(R.id.btn_share);
+        Intent[] send = new Intent[1];
+        waitFor(() -> {
+            for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
+                if (Intent.ACTION_CHOOSER.equals(r.intent.getAction())) {
+                    send[0] = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+                }
+            }
+            return send[0] != null;
+        }, 20000);
+        assertTrue(((Uri) send[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/my-photo.jpg"));
+    }
+
+    @Test
     public void selectedItemsAreDeletedWithThumbnailsAndCacheAndTheListReloads() throws Exception {
         GridView grid = startGallery();
         // the grid has cached b's thumbnail on disk under its cell key
