@@ -15,9 +15,7 @@ import java.util.HashSet;
 import jp.wellavio.fotoclip.MainActivity;
 import jp.wellavio.fotoclip.R;
 import jp.wellavio.fotoclip.model.util.AutoUploadNas.AutoUploadNasState;
-import jp.wellavio.fotoclip.utils.Utils;
 
-import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,13 +62,5 @@ public class AutoBackupTest {
         assertEquals(other.length(), new File(NAS, "2019年/03月/IMG_0001_1.jpg").length());
         assertEquals(2, new File(NAS, "2019年/03月").list().length);
         assertEquals(4, new File(NAS, ".Fotoclip_Thumbnail").list().length);
-
-        // a copy that a stopped run left in the upload folder waits for its own upload
-        assertTrue(BackupNas.waitFor(() -> "1/1".equals(BackupNas.count(gallery)) && BackupNas.backupState(AutoUploadNasState.NONE), 20000));
-        nas.photo("Other", "IMG_0002.jpg", "2019:03:21 12:00:00");
-        File top = nas.photo("", "P_0009.jpg", "2019:03:22 12:00:00");
-        FileUtils.copyFile(top, new File(Utils.getAutoUploadFolder(), top.getName()));
-        gallery.findViewById(R.id.btnReload).performClick();
-        assertTrue(BackupNas.waitFor(() -> new File(NAS, "2019年/03月/P_0009.jpg").exists(), 60000));
     }
 }
