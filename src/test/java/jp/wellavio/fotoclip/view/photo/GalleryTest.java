@@ -218,9 +218,12 @@ public class GalleryTest {
 
     @Test
     public void selectedItemsShareThroughAChooserAndItsResultReachesTheGallery() throws Exception {
+        // a name with a hyphen, newest of all
+        put("2016年/07月/my-photo.jpg", jpeg(640, 480));
+        put(THUMBS + "thumbnail_2016年-07月-my-photo.jpg", jpeg(200, 200));
         GridView grid = startGallery();
         MainActivity activity = controller.get();
-        select(grid, 1, 2);
+        select(grid, 0, 2, 3);
         click(R.id.btn_share);
         ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
         waitFor(() -> { // (the start also opens the information page; skip it)
@@ -235,14 +238,15 @@ public class GalleryTest {
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
+        assertEquals(3, uris.size());
         for (Uri uri : uris) {
             assertEquals("content", uri.getScheme());
             assertEquals("jp.wellavio.fotoclip.provider", uri.getAuthority());
         }
-        assertTrue(uris.get(0).getPath().endsWith("/b.jpg"));
+        assertTrue(uris.get(0).getPath().endsWith("/my-photo.jpg"));
+        assertTrue(uris.get(1).getPath().endsWith("/b.jpg"));
         // the video goes out as a file of its own in Fotoclip_Share
-        assertTrue(uris.get(1).getPath().endsWith("/clip.mp4"));
+        assertTrue(uris.get(2).getPath().endsWith("/clip.mp4"));
         File video = new File(Environment.getExternalStorageDirectory(), "Fotoclip_Share/clip.mp4");
         assertArrayEquals(nas("2016年/04月/clip.mp4"), Files.readAllBytes(video.toPath()));
 
@@ -252,26 +256,6 @@ public class GalleryTest {
         Files.write(leftover.toPath(), new byte[1]);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
         assertFalse(leftover.exists());
-    }
-
-    @Test
-    public void sharedPhotoWithAHyphenInItsNameReachesTheChooser() throws Exception {
-        put("2016年/07月/my-photo.jpg", jpeg(640, 480));
-        put(THUMBS + "thumbnail_2016年-07月-my-photo.jpg", jpeg(200, 200));
-        GridView grid = startGallery();
-        MainActivity activity = controller.get();
-        select(grid, 0);
-        click(R.id.btn_share);
-        Intent[] send = new Intent[1];
-        waitFor(() -> {
-            for (ShadowActivity.IntentForResult r; (r = shadowOf(activity).getNextStartedActivityForResult()) != null; ) {
-                if (Intent.ACTION_CHOOSER.equals(r.intent.getAction())) {
-                    send[0] = r.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                }
-            }
-            return send[0] != null;
-        }, 20000);
-        assertTrue(((Uri) send[0].getParcelableExtra(Intent.EXTRA_STREAM)).getPath().endsWith("/my-photo.jpg"));
     }
 
     @Test
