@@ -236,9 +236,12 @@ public class GalleryTest {
 
     @Test
     public void selectedItemsShareThroughAChooserAndItsResultReachesTheGallery() throws Exception {
+        // a name with a hyphen, newest of all
+        put("2016年/07月/my-photo.jpg", jpeg(640, 480));
+        put(THUMBS + "thumbnail_2016年-07月-my-photo.jpg", jpeg(200, 200));
         GridView grid = startGallery();
         MainActivity activity = controller.get();
-        select(grid, 1, 2);
+        select(grid, 0, 2, 3);
         click(R.id.btn_share);
         ShadowActivity.IntentForResult[] chooser = new ShadowActivity.IntentForResult[1];
         waitFor(() -> { // (the start also opens the information page; skip it)
@@ -253,14 +256,15 @@ public class GalleryTest {
         Intent send = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
         ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-        assertEquals(2, uris.size());
+        assertEquals(3, uris.size());
         for (Uri uri : uris) {
             assertEquals("content", uri.getScheme());
             assertEquals("jp.wellavio.fotoclip.provider", uri.getAuthority());
         }
-        assertTrue(uris.get(0).getPath().endsWith("/b.jpg"));
+        assertTrue(uris.get(0).getPath().endsWith("/my-photo.jpg"));
+        assertTrue(uris.get(1).getPath().endsWith("/b.jpg"));
         // the video goes out as a file of its own in Fotoclip_Share
-        assertTrue(uris.get(1).getPath().endsWith("/clip.mp4"));
+        assertTrue(uris.get(2).getPath().endsWith("/clip.mp4"));
         File video = new File(Environment.getExternalStorageDirectory(), "Fotoclip_Share/clip.mp4");
         assertArrayEquals(nas("2016年/04月/clip.mp4"), Files.readAllBytes(video.toPath()));
 
