@@ -764,13 +764,14 @@ public class Utils {
 
 
     /**
-     * Check that the security file in the backup folder belongs to this device.
+     * Check that the security file in the backup folder belongs to this device. Calls take turns,
+     * as each reads the file through the same temporary Fotoclip_Read.txt.
      *
      * @param context       is current activity.
      * @param nasSetting    is NAS path need to check.
      * @param smbCifsCustom is SmbCifs instance.
      */
-    public static boolean isMyBackupFolder(@NonNull final Context context, @NonNull final NasSettings nasSetting, @NonNull SmbCifs smbCifsCustom) {
+    public static synchronized boolean isMyBackupFolder(@NonNull final Context context, @NonNull final NasSettings nasSetting, @NonNull SmbCifs smbCifsCustom) {
         // Create UUID depend on phone id.
         String uuidMd5 = Utils.getSerial_UUID(context);
         Timber.d("isMyBackupFolder Device Imei loaded");
