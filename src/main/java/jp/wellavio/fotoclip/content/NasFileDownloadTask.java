@@ -158,6 +158,14 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
         // 共有フォルダへ接続
         mSmbCifs.connectShare(nasSettings.getShare());
 
+        // Unmounted external storage has no cache folder, so every listed file fails.
+        if (mContext.getExternalCacheDir() == null) {
+            successNum = 0;
+            failedNum = lists.size();
+            this.downloadResult = DownloadResult.FAILED_DOWNLOAD;
+            mSmbCifs.logoff();
+            return null;
+        }
         File dstDir = new File(mContext.getExternalCacheDir().getAbsolutePath() + "/" + "Fotoclip");
         if (!dstDir.exists()) {
             dstDir.mkdirs();
