@@ -159,14 +159,15 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
         mSmbCifs.connectShare(nasSettings.getShare());
 
         // Unmounted external storage has no cache folder, so every listed file fails.
-        if (mContext.getExternalCacheDir() == null) {
+        File externalCacheDir = mContext.getExternalCacheDir();
+        if (externalCacheDir == null) {
             successNum = 0;
             failedNum = lists.size();
             this.downloadResult = DownloadResult.FAILED_DOWNLOAD;
             mSmbCifs.logoff();
             return null;
         }
-        File dstDir = new File(mContext.getExternalCacheDir().getAbsolutePath() + "/" + "Fotoclip");
+        File dstDir = new File(externalCacheDir.getAbsolutePath() + "/" + "Fotoclip");
         if (!dstDir.exists()) {
             dstDir.mkdirs();
         }
