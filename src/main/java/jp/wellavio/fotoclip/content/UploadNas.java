@@ -220,7 +220,7 @@ public class UploadNas implements ReadWriteFileCallBack {
                     nasPath = "";
                 }
                 Timber.d("PRDCV doInBackground line 177");
-                File tmpFile = null;
+                File thumbnailFile = null;
 
                 if (mNasSettings.getSaveFolderName() != null && !mNasSettings.getSaveFolderName().isEmpty()) {
                     // Strips "/" + save folder name from nasPath to get its parent. Every
@@ -232,8 +232,8 @@ public class UploadNas implements ReadWriteFileCallBack {
                         mSmbCifs.createNewFolder(parentFolder, mNasSettings.getSaveFolderName());
                     }
                 }
-                FileInfo isExitFolder = mSmbCifs.readAttributesFile(nasPath, 1, ".Fotoclip_Thumbnail");
-                if (isExitFolder == null) {
+                FileInfo thumbnailFolderInfo = mSmbCifs.readAttributesFile(nasPath, 1, ".Fotoclip_Thumbnail");
+                if (thumbnailFolderInfo == null) {
                     mSmbCifs.createNewFolder(nasPath, ".Fotoclip_Thumbnail");
                 } else {
                     Timber.d("Thumbnail folder is existed!");
@@ -308,34 +308,34 @@ public class UploadNas implements ReadWriteFileCallBack {
                         // under "YYYY年/MM月". Utils.getExifDateString always gives at least the
                         // 15 characters "yyyyMMdd_HHmmss".
                         String dateString = exifDateString.substring(0, 15);
-                        String year_tmp1 = dateString.substring(0, 4);
-                        String month_tmp1 = dateString.substring(4, 6);
+                        String year = dateString.substring(0, 4);
+                        String month = dateString.substring(4, 6);
 
                         /** 年・月フォルダ名をセット **/
-                        String ymdPath = year_tmp1 + "年";
-                        String mdPath = month_tmp1 + "月";
+                        String yearFolder = year + "年";
+                        String monthFolder = month + "月";
                         /** 存在チェック **/
 
-                        FileInfo rootPathFile = mSmbCifs.readAttributesFile(nasPath, 1, ymdPath);
+                        FileInfo yearFolderInfo = mSmbCifs.readAttributesFile(nasPath, 1, yearFolder);
                         // If the year folder cannot be created, the file goes straight into
                         // nasPath. If only the month folder fails, it goes into the year folder.
                         // createNewFolder returning 1 is the only result treated as success.
-                        if (rootPathFile == null) {
-                            boolean ymd = false;
-                            if (mSmbCifs.createNewFolder(nasPath, ymdPath) == 1) {
+                        if (yearFolderInfo == null) {
+                            boolean yearFolderCreated = false;
+                            if (mSmbCifs.createNewFolder(nasPath, yearFolder) == 1) {
                                 //** 年フォルダ作成成功 **//
-                                ymd = true;
-                                uploadFolder = nasPath + "/" + ymdPath;
+                                yearFolderCreated = true;
+                                uploadFolder = nasPath + "/" + yearFolder;
                             } else {
                                 //** 年フォルダ作成失敗 **//
                                 Timber.d("DEBUG 年フォルダ作成失敗");
                                 uploadFolder = nasPath;
                             }
-                            if (ymd) {
+                            if (yearFolderCreated) {
                                 //** 月フォルダ新規作成 **//
-                                if (mSmbCifs.createNewFolder(nasPath + "/" + ymdPath, mdPath) == 1) {
+                                if (mSmbCifs.createNewFolder(nasPath + "/" + yearFolder, monthFolder) == 1) {
                                     //** 月フォルダ作成成功 **//
-                                    uploadFolder = nasPath + "/" + ymdPath + "/" + mdPath;
+                                    uploadFolder = nasPath + "/" + yearFolder + "/" + monthFolder;
                                 } else {
                                     //** 月フォルダ作成失敗 **//
                                     Timber.d("DEBUG 月フォルダ作成失敗");
@@ -343,53 +343,53 @@ public class UploadNas implements ReadWriteFileCallBack {
                             }
                         } else {
                             //** 年フォルダ存在 **//
-                            uploadFolder = nasPath + "/" + ymdPath;
+                            uploadFolder = nasPath + "/" + yearFolder;
                             /** 月パスで存在チェック **/
-                            FileInfo ymPath = mSmbCifs.readAttributesFile(nasPath + "/" + ymdPath, 1, mdPath);
-                            if (ymPath == null) {
+                            FileInfo monthFolderInfo = mSmbCifs.readAttributesFile(nasPath + "/" + yearFolder, 1, monthFolder);
+                            if (monthFolderInfo == null) {
                                 //** 月フォルダ新規作成 **//
-                                if (mSmbCifs.createNewFolder(nasPath + "/" + ymdPath, mdPath) == 1) {
+                                if (mSmbCifs.createNewFolder(nasPath + "/" + yearFolder, monthFolder) == 1) {
                                     //** 月フォルダ作成成功 **//
-                                    uploadFolder = nasPath + "/" + ymdPath + "/" + mdPath;
+                                    uploadFolder = nasPath + "/" + yearFolder + "/" + monthFolder;
                                 } else {
                                     //** 月フォルダ作成失敗 **//
                                     Timber.d("DEBUG 月フォルダ作成失敗");
                                 }
                             } else {
                                 //** 月フォルダ存在 **//
-                                uploadFolder = nasPath + "/" + ymdPath + "/" + mdPath;
+                                uploadFolder = nasPath + "/" + yearFolder + "/" + monthFolder;
                             }
                         }
 
                         /** 存在チェック　**/
 
                         //Save on year/month folder
-                        FileInfo isExit = mSmbCifs.readAttributesFile(uploadFolder, 0, originalName);
+                        FileInfo sameNameInfo = mSmbCifs.readAttributesFile(uploadFolder, 0, originalName);
                         // Two lookups return 0 for a file and 1 for a folder.
-                        if (isExit == null) {
+                        if (sameNameInfo == null) {
                             Timber.d("DEBUG 同名ファイルなし");
                             finalOriginalName = originalName;
                         } else {
                             Timber.d("DEBUG 同名ファイルあり");
                             //** ファイルあり **//
-                            FileInfo getInfo = mSmbCifs.readAttributesFile(uploadFolder, 0, originalName);
-                            if (getInfo != null) {
-                                String fileSize = Utils.getExifDateString(fileToUpload);
-                                String fileSizeNAS;
+                            FileInfo nasFileInfo = mSmbCifs.readAttributesFile(uploadFolder, 0, originalName);
+                            if (nasFileInfo != null) {
+                                String localDateName = Utils.getExifDateString(fileToUpload);
+                                String nasDateName;
                                 String oldName = fileToUpload.getPath();
-                                String extension_tmp = oldName.substring(oldName.lastIndexOf("."), oldName.length());
-                                Date date = Utils.getTime(getInfo.lowCreationTime, getInfo.highCreationTime).getTime();
+                                String localExtension = oldName.substring(oldName.lastIndexOf("."), oldName.length());
+                                Date date = Utils.getTime(nasFileInfo.lowCreationTime, nasFileInfo.highCreationTime).getTime();
                                 final SimpleDateFormat sdf = new SimpleDateFormat(Constants.FORMAT_NAS_FILE_NAME);
-                                fileSizeNAS = sdf.format(date.getTime());
+                                nasDateName = sdf.format(date.getTime());
                                 // When the formatted NAS creation time ends in "000", those three
                                 // characters are dropped before the extension is appended. Only
                                 // then is it compared with the string Utils.getExifDateString
                                 // returns for the local file.
-                                if (fileSizeNAS.substring(fileSizeNAS.length() - 3, fileSizeNAS.length()).equals("000"))
-                                    fileSizeNAS = fileSizeNAS.substring(0, fileSizeNAS.length() - 3);
-                                fileSizeNAS = fileSizeNAS + extension_tmp;
+                                if (nasDateName.substring(nasDateName.length() - 3, nasDateName.length()).equals("000"))
+                                    nasDateName = nasDateName.substring(0, nasDateName.length() - 3);
+                                nasDateName = nasDateName + localExtension;
                                 // Same size and same date: the file is already on the NAS
-                                if (fileToUpload.length() == getInfo.lowEndOfFile && fileSize != null && fileSizeNAS != null && fileSize.equals(fileSizeNAS)) {
+                                if (fileToUpload.length() == nasFileInfo.lowEndOfFile && localDateName != null && nasDateName != null && localDateName.equals(nasDateName)) {
                                     // A file of the same size whose NAS creation time formats to
                                     // the same name counts as already uploaded. It is reported as
                                     // skipped and the local copy is deleted.
@@ -403,13 +403,13 @@ public class UploadNas implements ReadWriteFileCallBack {
                                 // The file differs from the one already on the NAS, so it gets the
                                 // first free "_n" suffix before its last dot. If "IMG.jpg" and
                                 // "IMG_1.jpg" exist, it becomes "IMG_2.jpg".
-                                int isLast = originalName.lastIndexOf(".");
-                                String mit = originalName.substring(0, isLast);
-                                String extension = originalName.substring(isLast, originalName.length());
+                                int lastDot = originalName.lastIndexOf(".");
+                                String baseName = originalName.substring(0, lastDot);
+                                String extension = originalName.substring(lastDot, originalName.length());
                                 int count = 0;
                                 do {
                                     count++;
-                                    finalOriginalName = mit + "_" + count + extension;
+                                    finalOriginalName = baseName + "_" + count + extension;
                                 }
                                 while (mSmbCifs.readAttributesFile(uploadFolder, 0, finalOriginalName) != null);
                             }
@@ -417,16 +417,16 @@ public class UploadNas implements ReadWriteFileCallBack {
 
                         // Thumbnails of photos keep the photo's own extension. Other files get
                         // ".jpg" appended, e.g. "thumbnail_YYYY年-MM月-clip.mp4.jpg".
-                        String thumbnailFilNames = "thumbnail_" + year_tmp1 + "年" + "-" + month_tmp1 + "月" + "-" + finalOriginalName + ".jpg";
+                        String thumbnailFileName = "thumbnail_" + year + "年" + "-" + month + "月" + "-" + finalOriginalName + ".jpg";
                         if (MediaUtils.isPhoto(finalOriginalName)) {
-                            thumbnailFilNames = "thumbnail_" + year_tmp1 + "年" + "-" + month_tmp1 + "月" + "-" + finalOriginalName;
+                            thumbnailFileName = "thumbnail_" + year + "年" + "-" + month + "月" + "-" + finalOriginalName;
                         }
                         //Rename origin filename before uploading
                         String tmpOriginalFileName = finalOriginalName + ".tmp";
                         // Both files are uploaded under ".tmp" names and renamed only after both
                         // uploads succeed, so a final name on the NAS never points at a partial
                         // upload.
-                        String tmpThumbFileName = thumbnailFilNames + ".tmp";
+                        String tmpThumbFileName = thumbnailFileName + ".tmp";
 
                         //Get tmp filename if it is already existed
                         String renamedOriginalFile = getUploadFileName(uploadFolder, tmpOriginalFileName, true).value;
@@ -436,19 +436,19 @@ public class UploadNas implements ReadWriteFileCallBack {
                         // missing, neither file is uploaded, uploadResult stays UPLOAD_FAIL and
                         // the check below ends the whole batch with -1, leaving later files for
                         // the next run.
-                        tmpFile = createThumbnail(thumbnailFilNames, fileToUpload, finalOriginalName);
-                        if (tmpFile == null || !tmpFile.exists()) {
+                        thumbnailFile = createThumbnail(thumbnailFileName, fileToUpload, finalOriginalName);
+                        if (thumbnailFile == null || !thumbnailFile.exists()) {
                             Timber.d("PRDCV doInBackground line 251 - Upload thumbnail THUMBNAIL is NULL or Not exist.");
                         } else {
-                            FileInfo fInfo = null;
+                            FileInfo uploadedInfo = null;
 
                             if (uploadOriginalFile(uploadFolder, renamedOriginalFile, fileToUpload) == UploadResult.UPLOAD_SUCCESS) {
                                 // Read the attributes up to 5 times (about 2.5s) until the uploaded file is visible
-                                for (int i_for = 0; i_for < 5; i_for++) {
+                                for (int attempt = 0; attempt < 5; attempt++) {
                                     // After the upload, the attributes are read up to 5 times, 500
                                     // ms apart, before the EXIF date is written.
-                                    fInfo = mSmbCifs.readAttributesFile(uploadFolder, 0, renamedOriginalFile);
-                                    if (fInfo != null) {
+                                    uploadedInfo = mSmbCifs.readAttributesFile(uploadFolder, 0, renamedOriginalFile);
+                                    if (uploadedInfo != null) {
                                         break;
                                     } else {
                                         try {
@@ -462,33 +462,33 @@ public class UploadNas implements ReadWriteFileCallBack {
                                 // When the attributes could be read and the file has an EXIF date
                                 // string, the FileInfo that Utils.getOverwriteFileInfo builds from
                                 // it is written back to the uploaded file.
-                                String fileSize = Utils.getExifDateString(fileToUpload);
-                                if (fInfo != null && fileSize != null) {
-                                    fInfo = Utils.getOverwriteFileInfo(fInfo, fileSize);
-                                    mSmbCifs.setAttributesFile(uploadFolder, 0, renamedOriginalFile, fInfo);
+                                String exifDateName = Utils.getExifDateString(fileToUpload);
+                                if (uploadedInfo != null && exifDateName != null) {
+                                    uploadedInfo = Utils.getOverwriteFileInfo(uploadedInfo, exifDateName);
+                                    mSmbCifs.setAttributesFile(uploadFolder, 0, renamedOriginalFile, uploadedInfo);
                                 }
                                 // An empty thumbnail is not fatal to the batch. Both temporary
                                 // uploads and the local thumbnail are removed and the loop
                                 // continues, which also skips the -1 check below. The local
                                 // original is kept.
-                                if (tmpFile == null || tmpFile.length() == 0) {
+                                if (thumbnailFile == null || thumbnailFile.length() == 0) {
                                     Timber.d("PRDCV doInBackground line 252 - Upload next file: Cause thumbnail size == 0");
-                                    if (tmpFile != null)
+                                    if (thumbnailFile != null)
                                         mSmbCifs.deleteItem(thumbnailFolder, 0, renamedThumbFile);
-                                    if (tmpFile != null)
-                                        tmpFile.delete();
+                                    if (thumbnailFile != null)
+                                        thumbnailFile.delete();
                                     mSmbCifs.deleteItem(uploadFolder, 0, renamedOriginalFile);
                                     continue;
                                 }
 
                                 // The thumbnail gets the same date attributes as its original.
-                                if (uploadThumbnailFile(thumbnailFolder, renamedThumbFile, tmpFile) == UploadResult.UPLOAD_SUCCESS) {
-                                    fInfo = mSmbCifs.readAttributesFile(thumbnailFolder, 0, renamedThumbFile);
-                                    fInfo = Utils.getOverwriteFileInfo(fInfo, fileSize);
-                                    mSmbCifs.setAttributesFile(thumbnailFolder, 0, renamedThumbFile, fInfo);
+                                if (uploadThumbnailFile(thumbnailFolder, renamedThumbFile, thumbnailFile) == UploadResult.UPLOAD_SUCCESS) {
+                                    uploadedInfo = mSmbCifs.readAttributesFile(thumbnailFolder, 0, renamedThumbFile);
+                                    uploadedInfo = Utils.getOverwriteFileInfo(uploadedInfo, exifDateName);
+                                    mSmbCifs.setAttributesFile(thumbnailFolder, 0, renamedThumbFile, uploadedInfo);
 
                                     //Rename thumbnail and original file on upload success
-                                    RenameStringResult renamedThumbResult = getUploadFileName(thumbnailFolder, thumbnailFilNames, false);
+                                    RenameStringResult renamedThumbResult = getUploadFileName(thumbnailFolder, thumbnailFileName, false);
                                     RenameStringResult renamedOriginalResult = getUploadFileName(uploadFolder, finalOriginalName, false);
                                     String newOriginalName;
                                     String newThumbName;
@@ -508,10 +508,10 @@ public class UploadNas implements ReadWriteFileCallBack {
                                                 // getUploadFileName uses. A video thumbnail
                                                 // "thumbnail_..._clip.mp4.jpg" therefore becomes
                                                 // "thumbnail_..._clip_1.mp4.jpg".
-                                                int index = thumbnailFilNames.indexOf(".");
+                                                int index = thumbnailFileName.indexOf(".");
                                                 if (index > 0) {
-                                                    String fileNameWithoutExtension = thumbnailFilNames.substring(0, index);
-                                                    String ext = thumbnailFilNames.substring(index);
+                                                    String fileNameWithoutExtension = thumbnailFileName.substring(0, index);
+                                                    String ext = thumbnailFileName.substring(index);
                                                     newThumbName = fileNameWithoutExtension.concat("_" + renameFileIndex).concat(ext);
                                                 }
                                             } else {
@@ -527,7 +527,7 @@ public class UploadNas implements ReadWriteFileCallBack {
                                             }
                                         }
                                     } else {
-                                        newThumbName = thumbnailFilNames;
+                                        newThumbName = thumbnailFileName;
                                         newOriginalName = finalOriginalName;
                                     }
                                     // renameFile always deletes the temporary name afterwards. A
@@ -559,8 +559,8 @@ public class UploadNas implements ReadWriteFileCallBack {
                                     Timber.d("PRDCV doInBackground line 238 - Upload thumbnail failed: "
                                             + thumbnailFolder
                                             + " | tmpThumbFileName : " + renamedThumbFile
-                                            + "  | thumbnail: " + tmpFile
-                                            + " | thumbnail length: " + tmpFile.length());
+                                            + "  | thumbnail: " + thumbnailFile
+                                            + " | thumbnail length: " + thumbnailFile.length());
                                     mSmbCifs.deleteItem(thumbnailFolder, 0, renamedThumbFile);
                                     mSmbCifs.deleteItem(uploadFolder, 0, renamedOriginalFile);
                                 }
@@ -575,8 +575,8 @@ public class UploadNas implements ReadWriteFileCallBack {
                             }
                         }
 
-                        if (tmpFile != null && tmpFile.exists()) {
-                            tmpFile.delete();
+                        if (thumbnailFile != null && thumbnailFile.exists()) {
+                            thumbnailFile.delete();
                         }
                         if (uploadResult != UploadResult.UPLOAD_SUCCESS) {
                             return -1;
@@ -784,8 +784,8 @@ public class UploadNas implements ReadWriteFileCallBack {
                 String fileNameWithoutExtension = name.substring(0, index);
                 String ext = name.substring(index);
                 //Limit file name is 9999
-                final int MAX_FILE_SIZE_RENAME = 10000;
-                for (int i = 1; i < MAX_FILE_SIZE_RENAME; i++) {
+                final int RENAME_SUFFIX_LIMIT = 10000;
+                for (int i = 1; i < RENAME_SUFFIX_LIMIT; i++) {
                     String newName = fileNameWithoutExtension.concat("_" + i).concat(ext);
                     if (mSmbCifs.readAttributesFile(folder, 0, newName) == null) {
                         //Create new name success
