@@ -85,10 +85,10 @@ public class GetNasFileTask extends AsyncTask<Void, Void, ArrayList<FileInfo>> {
         }
 
         String basePath = nasSettings.getPath();
-        ArrayList<FileInfo> FileInfoList = smbClient.obtainItemList(basePath);
+        ArrayList<FileInfo> yearFolderList = smbClient.obtainItemList(basePath);
 
-       if (FileInfoList != null) {
-            for (FileInfo year : FileInfoList) {
+       if (yearFolderList != null) {
+            for (FileInfo year : yearFolderList) {
                 if (year.directory != 1) {
                     continue;
                 }
@@ -97,42 +97,42 @@ public class GetNasFileTask extends AsyncTask<Void, Void, ArrayList<FileInfo>> {
                     continue;
                 }
 
-                String node1Name = year.fileName;
+                String yearName = year.fileName;
 
                 // The name must be exactly four digits followed by 年, e.g. "2016年". Any other
                 // directory is ignored.
-                if (node1Name == null || node1Name.length() != 5 || !node1Name.endsWith("年")) {
+                if (yearName == null || yearName.length() != 5 || !yearName.endsWith("年")) {
                     continue;
                 }
 
                 // an error anywhere in a year folder skips the rest of that year
                 try {
-                    int yyyy = Integer.parseInt(node1Name.substring(0, 4));
+                    int yyyy = Integer.parseInt(yearName.substring(0, 4));
                     if (yyyy <= 0) {
                         continue;
                     }
 
-                    ArrayList<FileInfo> monthInfoList = smbClient.obtainItemList(basePath + "/" + node1Name);
+                    ArrayList<FileInfo> monthInfoList = smbClient.obtainItemList(basePath + "/" + yearName);
                     if (monthInfoList == null) {
                         continue;
                     }
 
                     for (FileInfo month : monthInfoList) {
-                        String node2Name = month.fileName;
+                        String monthName = month.fileName;
 
                         // The name must be exactly two digits followed by 月, e.g. "03月".
-                        if (node2Name == null || node2Name.length() != 3 || !node2Name.endsWith("月")) {
+                        if (monthName == null || monthName.length() != 3 || !monthName.endsWith("月")) {
                             continue;
                         }
 
                         // an error in a month folder only skips that month
                         try {
-                            int mm = Integer.parseInt(node2Name.substring(0, 2));
+                            int mm = Integer.parseInt(monthName.substring(0, 2));
                             if (mm <= 0) {
                                 continue;
                             }
 
-                            String nodePath = basePath + "/" + node1Name + "/" + node2Name;
+                            String nodePath = basePath + "/" + yearName + "/" + monthName;
                             ArrayList<FileInfo> fileInfoList = smbClient.obtainItemList(nodePath);
                             if (fileInfoList != null) {
                                 for (FileInfo fileInfo : fileInfoList) {
@@ -143,7 +143,7 @@ public class GetNasFileTask extends AsyncTask<Void, Void, ArrayList<FileInfo>> {
                                             // For example, "thumbnail_2016年-03月-IMG_0001.JPG". A
                                             // video gets ".jpg" appended, as in
                                             // "thumbnail_2016年-03月-MOV_0001.MP4.jpg".
-                                            String thumbnailName = String.format("thumbnail_%s-%s-%s", node1Name, node2Name, fileInfo.fileName);
+                                            String thumbnailName = String.format("thumbnail_%s-%s-%s", yearName, monthName, fileInfo.fileName);
                                             if (MediaUtils.isVideo(fileInfo.fileName)) {
                                                 thumbnailName += ".jpg";
                                             }
@@ -183,11 +183,11 @@ public class GetNasFileTask extends AsyncTask<Void, Void, ArrayList<FileInfo>> {
         Collections.sort(tmpfileInfoSort, new Comparator<FileInfoSort>() {
             @Override
             public int compare(FileInfoSort lhs, FileInfoSort rhs) {
-                FileInfo o1 = lhs.getOriginalFileInfo();
-                FileInfo o2 = rhs.getOriginalFileInfo();
-                BigInteger o1ComparasionStr = Utils.getSortTime(o1.lowCreationTime, o1.highCreationTime);
-                BigInteger o2ComparasionStr = Utils.getSortTime(o2.lowCreationTime, o2.highCreationTime);
-                return o1ComparasionStr.compareTo(o2ComparasionStr) * -1;
+                FileInfo lhsInfo = lhs.getOriginalFileInfo();
+                FileInfo rhsInfo = rhs.getOriginalFileInfo();
+                BigInteger lhsSortTime = Utils.getSortTime(lhsInfo.lowCreationTime, lhsInfo.highCreationTime);
+                BigInteger rhsSortTime = Utils.getSortTime(rhsInfo.lowCreationTime, rhsInfo.highCreationTime);
+                return lhsSortTime.compareTo(rhsSortTime) * -1;
             }
         });
 
@@ -202,7 +202,7 @@ public class GetNasFileTask extends AsyncTask<Void, Void, ArrayList<FileInfo>> {
 	}
 
 	@Override
-	protected void onPostExecute(ArrayList<FileInfo> map) {
+	protected void onPostExecute(ArrayList<FileInfo> fileInfos) {
         Timber.d("GetNasFileTask progressDialog.dimiss");
 
 		Activity activity = mActivity.get();
@@ -212,7 +212,7 @@ public class GetNasFileTask extends AsyncTask<Void, Void, ArrayList<FileInfo>> {
             progressDialog.dismiss();
         }
         if (activity != null && !activity.isFinishing()) {
-            mCallback.onFinishGetNasFile(map);
+            mCallback.onFinishGetNasFile(fileInfos);
         }
 	}
 

@@ -81,9 +81,9 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
                 String gridCacheKey = fileInfo.path + "-Split-" + fileInfo.fileName;
 				// For example, "thumbnail_2016年-03月-IMG_0001.JPG" becomes
 				// "2016年-03月-IMG_0001.JPG".
-				String originalFileName = fileInfo.fileName.replace("thumbnail_", "");
-				String fileInfoPath = Utils.getPathUnderBase(originalFileName, nasSettings.getPath());
-				String originalFilename = Utils.getOriginalFileName(originalFileName);
+				String datedFileName = fileInfo.fileName.replace("thumbnail_", "");
+				String fileInfoPath = Utils.getPathUnderBase(datedFileName, nasSettings.getPath());
+				String originalFilename = Utils.getOriginalFileName(datedFileName);
 
 				ArrayList<FileInfo> parentFileInfos = mSmbCifs.obtainItemList(fileInfoPath);
 				for (FileInfo item : parentFileInfos) {
@@ -112,14 +112,13 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
                 Timber.d("PRDCV_Delete Del thumbnail: " + result);
 
                 /*********** delete thumbnail cache disk ************/
-                String thumbCache = gridCacheKey;
-                Timber.d("PRDCV_Delete [CACHE - thumb] " + thumbCache);
-                String thumbKey = ImageCache.hashKeyForDisk(thumbCache);
+                Timber.d("PRDCV_Delete [CACHE - thumb] " + gridCacheKey);
+                String thumbKey = ImageCache.hashKeyForDisk(gridCacheKey);
                 Timber.d("PRDCV_Delete [CACHE - thumb] KEY: " + thumbKey);
-                File tmpCacheDir =  ImageCache.getDiskCacheDir(mContext.getApplicationContext(), "thumbs");
-                if (tmpCacheDir != null) {
-                    Timber.d("PRDCV_Delete Path cache: " + tmpCacheDir.getAbsolutePath());
-                    File[] cacheFile = tmpCacheDir.listFiles();
+                File cacheDir =  ImageCache.getDiskCacheDir(mContext.getApplicationContext(), "thumbs");
+                if (cacheDir != null) {
+                    Timber.d("PRDCV_Delete Path cache: " + cacheDir.getAbsolutePath());
+                    File[] cacheFile = cacheDir.listFiles();
                     if (cacheFile != null) {
                         Timber.d("PRDCV_Delete File cache size: " + cacheFile.length);
                         for (File f: cacheFile) {
@@ -143,7 +142,7 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
                     Timber.d("PRDCV_Delete [CACHE - image] " + fileImage);
                     String imageKey = ImageCache.hashKeyForDisk(fileImage);
                     Timber.d("PRDCV_Delete [CACHE - image] KEY: " + imageKey);
-                    cacheFile = tmpCacheDir.listFiles();
+                    cacheFile = cacheDir.listFiles();
                     if (cacheFile != null) {
                         Timber.d("PRDCV_Delete File cache size: " + cacheFile.length);
                         for (File f: cacheFile) {
@@ -163,10 +162,10 @@ public class NasFileDeleteTask extends AsyncTask<Void, Integer, Boolean> {
                 File externalCacheDir = mContext.getApplicationContext().getExternalCacheDir();
                 File directory = (externalCacheDir == null) ? null : new File(externalCacheDir.getPath(), "/Download");
                 if (directory != null && directory.exists()) {
-                    File tmpFile = new File(directory, fileInfo.fileName);
-                    if (tmpFile.exists()) {
-                        boolean deleteStatus = tmpFile.delete();
-                        Timber.d("PRDCV_Delete > Delete file : " + tmpFile.getName() + " in Download folder : " + deleteStatus);
+                    File downloadedFile = new File(directory, fileInfo.fileName);
+                    if (downloadedFile.exists()) {
+                        boolean deleteStatus = downloadedFile.delete();
+                        Timber.d("PRDCV_Delete > Delete file : " + downloadedFile.getName() + " in Download folder : " + deleteStatus);
                     }
                 }
 

@@ -173,7 +173,7 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
         }
 
         int i = 0;
-        for (FileInfo file : (this.downloadType == DownloadType.SHARE ? (ArrayList<FileInfo>) lists : lists)) {
+        for (FileInfo file : lists) {
             // The cancel button has already reported the result; the remaining files are left.
             if (isCancelled()) {
                 break;
@@ -354,11 +354,11 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
                         // 日付ディレクトリでファルダ構造にしている場合に、加工されたファイル名にしないと判定できない
                         String[] split = currentDownloadFileInfo.path.split("/");
                         if (split.length > 2) {
-                            String fileNameWithPhotoYearAndPhotoYear = String.format("thumbnail_%s-%s-%s",
+                            String thumbnailFileName = String.format("thumbnail_%s-%s-%s",
                                     split[split.length - 2], split[split.length - 1], currentDownloadFileInfo.fileName);
 
                             for (FileInfo fileInfo : lists) {
-                                if (fileInfo.fileName.equals(fileNameWithPhotoYearAndPhotoYear)) {
+                                if (fileInfo.fileName.equals(thumbnailFileName)) {
                                     String[] fileNameSplit = fileInfo.fileName.split("-", 3);
                                     fileNameSplit[fileNameSplit.length - 1] = copyFile.getName();
 
@@ -408,26 +408,26 @@ public class NasFileDownloadTask extends AsyncTask<Void, Integer, Void> implemen
      */
     private File getUnduplicateName(File copyFile) {
         if (copyFile != null) {
-            File tmpFileName = new File(copyFile.getPath());
+            File uniqueFile = new File(copyFile.getPath());
             String dir = copyFile.getParent();
             String name = copyFile.getName();
             if (name.length() > 0) {
-                int dot_p = name.indexOf(".");
+                int dotIndex = name.indexOf(".");
                 // 拡張子なしの場合は名前全体をファイル名とする
-                if (dot_p < 0) {
-                    dot_p = name.length();
+                if (dotIndex < 0) {
+                    dotIndex = name.length();
                 }
-                String ext = name.substring(dot_p);
-                String filename = name.substring(0, dot_p);
+                String ext = name.substring(dotIndex);
+                String filename = name.substring(0, dotIndex);
                 int i = 1;
-                while (tmpFileName.exists()) {
+                while (uniqueFile.exists()) {
                     String newName = filename + "_" + i;
-                    String fineName = newName + ext;
-                    tmpFileName = new File(dir, fineName);
+                    String newFileName = newName + ext;
+                    uniqueFile = new File(dir, newFileName);
                     i++;
                 }
             }
-            return tmpFileName;
+            return uniqueFile;
         } else {
             return null;
         }

@@ -42,7 +42,7 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
     private String resultFolderName = "";
     private boolean isCheckNSF;
 
-    public SearchAvailableFolder(Context context, SearchAvailableFolderCallback callback, SmbCifs smb, NasSettings nasSettings, boolean isNExit) {
+    public SearchAvailableFolder(Context context, SearchAvailableFolderCallback callback, SmbCifs smb, NasSettings nasSettings, boolean checkNsf) {
         this.context = context;
         this.mCallback = callback;
         this.smb = smb;
@@ -53,7 +53,7 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
         mProgressDialog.setTitle(context.getString(R.string.dialog_title_search));
         mProgressDialog.setMessage(context.getString(R.string.dialog_search_available_folder));
         mProgressDialog.setCancelable(false);
-        this.isCheckNSF = isNExit;
+        this.isCheckNSF = checkNsf;
     }
 
 
@@ -95,12 +95,12 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
     }
 
     /**
-     * With isCheckNExit, Fotoclip_000 to Fotoclip_999 are tried in order. The first name that does
+     * With checkNsf, Fotoclip_000 to Fotoclip_999 are tried in order. The first name that does
      * not exist, or whose .Fotoclip.nsf lists this device's UUID, is chosen; if none qualifies,
      * the result is null. Otherwise the first unused name is returned with no upper bound, and
      * numbers above 999 are not padded, e.g. "Fotoclip_1000". The session is left logged on.
      */
-    private String getSaveFolderName(boolean isCheckNExit) {
+    private String getSaveFolderName(boolean checkNsf) {
 
         String folder = "";
 
@@ -116,13 +116,13 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
         }
         String deviceID = Utils.getUUID(context);
 
-        if (isCheckNExit) {
+        if (checkNsf) {
             for (int i = 0; i <= 999; i++) {
                 String targetFolder = "Fotoclip_" + String.format("%03d", i);
                 // A null result is taken to mean the folder does not exist.
-                FileInfo targetFI = this.smb.readAttributesFile(path, 1, targetFolder);
+                FileInfo targetInfo = this.smb.readAttributesFile(path, 1, targetFolder);
 
-                if (targetFI == null) {
+                if (targetInfo == null) {
                     folder = targetFolder;
                     break;
                 } else if (isAvailableFolder(targetFolder, deviceID)) {
@@ -160,7 +160,7 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
     public boolean isAvailableFolder(String folderName, final String prmUUID) {
         // An array is used because the anonymous callback can only capture effectively final
         // locals.
-        final boolean[] bFlg = {false};
+        final boolean[] isAvailable = {false};
         // checkFileExists lists nasSettings.getSaveFolderPath(), so the candidate name has to be
         // set first.
         nasSettings.setSaveFolderName(folderName);
@@ -174,7 +174,7 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
                     File savedir = context.getFilesDir();
 
                     // The file is recreated on the first chunk and each later chunk is appended, so
-                    // the parse after the last chunk reads the whole file and decides bFlg.
+                    // the parse after the last chunk reads the whole file and decides isAvailable.
                     File file = new File(savedir + "/Fotoclip_Read.txt");
                     if (file.exists() && nextFp == writes.length) {
                         file.delete();
@@ -185,26 +185,26 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
                         out = new FileOutputStream(file, true);
                         out.write(writes);
                         out.close();
-                        bFlg[0] = getDeviceInfoString(file, prmUUID);
+                        isAvailable[0] = getDeviceInfoString(file, prmUUID);
                     } catch (IOException e) {
                         Timber.w(e);
                     }
                 }
 
                 @Override
-                public byte[] callBackUpload(long arg0, int arg1) {
+                public byte[] callBackUpload(long offset, int length) {
                     return new byte[0];
                 }
             });
             // Only 1 is treated as a successful read here.
             if (result != 1) {
-                bFlg[0] = false;
+                isAvailable[0] = false;
             }
         } else {
             // 読み込みファイルが存在しない
-            bFlg[0] = false;
+            isAvailable[0] = false;
         }
-        return bFlg[0];
+        return isAvailable[0];
     }
 
     /**
@@ -214,7 +214,7 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
      * @return bool(有効/無効)
      */
     private boolean getDeviceInfoString(File tempFile, String prmUUID) {
-        boolean bFlg = false;
+        boolean isRegistered = false;
         DocumentBuilderFactory dbfactory = DocumentBuilderFactory.newInstance();
 
         // 外部エンティティを読み込まない(未対応のパーサーでは無視する)
@@ -242,7 +242,7 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
                 stringValue = stringNode.getTextContent();
 
                 if (stringValue != null && !stringValue.isEmpty() && stringValue.equals(prmUUID)) {
-                    bFlg = true;
+                    isRegistered = true;
                     break;
 
                 }
@@ -254,7 +254,7 @@ public class SearchAvailableFolder extends AsyncTask<String, Void, Boolean> {
         } catch (IOException ioe) {
             Timber.w(ioe);
         }
-        return bFlg;
+        return isRegistered;
     }
 
     /**
