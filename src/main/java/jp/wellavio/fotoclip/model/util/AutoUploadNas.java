@@ -40,6 +40,7 @@ import java.util.Map;
 
 import jp.wellavio.fotoclip.R;
 import jp.wellavio.fotoclip.content.UploadNas;
+import jp.wellavio.fotoclip.model.Constants;
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.model.PhotoUploadApplication;
 import jp.wellavio.fotoclip.model.UploadContent;
@@ -105,7 +106,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
      * 524288000 = 500 × 1024 × 1024. CompressTask stops as soon as Utils.checkMemoryAvaiable
      * rejects this amount.
      */
-    private static final long storageLevel = 524288000L;
+    private static final long storageLevel = Constants.freeStorage;
     private Context mContext;
     private Activity mActivity;
     private boolean mIsRunning = false;
@@ -583,9 +584,9 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
      */
     private boolean isSD(String path) {
         SDRead sdRead = new SDRead();
-        String mSDCardMountedDir = sdRead.getSDMountDir(mContext);
+        String sdMountDir = sdRead.getSDMountDir(mContext);
         boolean isSD = false;
-        if (mSDCardMountedDir != null && path.startsWith(mSDCardMountedDir)) {
+        if (sdMountDir != null && path.startsWith(sdMountDir)) {
             isSD = true;
         }
         if(isSD) {
@@ -748,8 +749,8 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                 }
                 // copyCompressFile returns 0 whenever no exception escapes it. The result of
                 // compressedFile does not feed into this value.
-                int doint = copyCompressFile(dir, filename, targetPath);
-                if (doint == 0) {
+                int copyResult = copyCompressFile(dir, filename, targetPath);
+                if (copyResult == 0) {
                     if (compressLogString.toString().isEmpty()) {
                         compressLogString.append(data);
                     } else {
@@ -931,13 +932,12 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                     // "/" after "DCIM", so the parent's remainder "/Camera" becomes the folder
                     // under the auto upload folder. A file directly in DCIM gives "". A path
                     // without "DCIM", or with "DCIM" at index 0, keeps its whole parent path.
-                    int startIndexInit = file.getAbsolutePath().indexOf("DCIM");
-                    if (startIndexInit > 0) {
-                        startIndexInit = file.getAbsolutePath().indexOf("/", startIndexInit);
+                    int startIndex = file.getAbsolutePath().indexOf("DCIM");
+                    if (startIndex > 0) {
+                        startIndex = file.getAbsolutePath().indexOf("/", startIndex);
                     }
-                    if (startIndexInit < 0)
-                        startIndexInit = 0;
-                    int startIndex = startIndexInit;
+                    if (startIndex < 0)
+                        startIndex = 0;
                     String inDCIMFolderPath = file.getParent().substring(startIndex);
                     Timber.d("[debug_io] inDCIMFolderPath:" + inDCIMFolderPath);
 
@@ -962,7 +962,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                         isStarted = true;
                     }
                     // Files larger than 0xFFFFFFFF bytes are counted as failed and skipped
-                    boolean isExceedSize = (4294967295l < file.length());
+                    boolean isExceedSize = (Constants.MAX_UPLOAD_SIZE < file.length());
                     // The oversized file is counted as failed and completed with a null local
                     // name, so no entry matches and only mCurr advances. If it was the last file,
                     // the whole run ends here.
@@ -1219,7 +1219,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                 compressedBitmap = thumbnail.getBitmap();
                 SharedPreferences prefs = PhotoUploadApplication.getInstance().getSharedPreferences("PREF_DEBUG_INFO", Activity.MODE_PRIVATE);
                 // JPEG quality comes from the debug preference and defaults to 80.
-                int compressRate = prefs.getInt("KEY_DEBUG_COMPRESS_QUALITY", 80);
+                int compressRate = prefs.getInt(Constants.KEY_DEBUG_COMPRESS_QUALITY, Constants.DEFAULT_COMPRESS_QUALITY);
 
                 if (compressedBitmap != null && thumbnail.isCompressed) {
 
@@ -1338,7 +1338,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                             exifTouch.init();
                             exifTouch.setData(buffer);
                             // Tag 315 (0x013B) is Artist
-                            exifTouch.setStringTag(315, "Fotoclip");
+                            exifTouch.setStringTag(315, Constants.EXIF_ARTIST_NAME);
 
                             // Save with the exif library
                             exifTouch.saveFile(outputPath);
@@ -1365,9 +1365,7 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
         SDPreference sdPreference = new SDPreference(mContext);
         Uri sd = sdPreference.loadUri();
         SDWrite sdWrite = new SDWrite(mContext, sd);
-        boolean result = false;
-        result = sdWrite.move(outputPath, inputDir + "/" + inputFile, true);
-        return result;
+        return sdWrite.move(outputPath, inputDir + "/" + inputFile, true);
     }
 
     /**
@@ -1541,14 +1539,14 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
     }
 
     /**
-     * Maps an uploader index to an autoFiles index. Example: with TOTAL_FILE 1, size 5 and index 0
-     * the result is 0 + (5/1 − 1) × 1 = 4, the newest file. When size ≤ TOTAL_FILE the index is
+     * Maps an uploader index to an autoFiles index. Example: with batchSize 1, size 5 and index 0
+     * the result is 0 + (5/1 − 1) × 1 = 4, the newest file. When size ≤ batchSize the index is
      * returned unchanged, and a negative index gives 0.
      */
-    private int getActualNumber(int size, int index, final int TOTAL_FILE) {
+    private int getActualNumber(int size, int index, final int batchSize) {
         if (index < 0)
             return 0;
-        return ((size > TOTAL_FILE) ? (index + ((((size / TOTAL_FILE)) - 1) * TOTAL_FILE)) : index);
+        return ((size > batchSize) ? (index + ((((size / batchSize)) - 1) * batchSize)) : index);
     }
 
     @Override
@@ -1565,11 +1563,11 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                 });
             }
         } else {
-            int _index = getActualNumber(autoFiles.size(), index, TOTAL_FILE_EACH_TIME);
-            if (_index >= autoFiles.size()) {
+            int fileIndex = getActualNumber(autoFiles.size(), index, TOTAL_FILE_EACH_TIME);
+            if (fileIndex >= autoFiles.size()) {
                 Timber.e(LOG_TAG + " convert index error !!!!");
             } else {
-                final File uploadingFile = autoFiles.get(_index);
+                final File uploadingFile = autoFiles.get(fileIndex);
                 if (mListener != null && mContext != null && mContext instanceof Activity) {
                     ((Activity) mContext).runOnUiThread(new Runnable() {
                         @Override
@@ -1739,19 +1737,19 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
         };
 
         //カメラから取り込んだ当該ファイルが所有しているexif情報を参照し、指定したexif情報のみ選択して保存先ファイルに上書きする。
-        ExifInterface exifInterfaceOrig = new ExifInterface(destinationPath);
+        ExifInterface destinationExif = new ExifInterface(destinationPath);
         int length = tags.length;
         if (srcExifInf != null) {
-            for (int count_i = 0; count_i < length; count_i++) {
-                String attribute = srcExifInf.getAttribute(tags[count_i]);
-                Timber.d("DEBUG 項目 = " + tags[count_i]);
+            for (int tagIndex = 0; tagIndex < length; tagIndex++) {
+                String attribute = srcExifInf.getAttribute(tags[tagIndex]);
+                Timber.d("DEBUG 項目 = " + tags[tagIndex]);
                 Timber.d("DEBUG オリジナル = " + attribute);
 
-                Timber.d("DEBUG 圧縮(設定前) = " + exifInterfaceOrig.getAttribute(tags[count_i]));
+                Timber.d("DEBUG 圧縮(設定前) = " + destinationExif.getAttribute(tags[tagIndex]));
 
                 // ExifInterface.TAG_IMAGE_WIDTH, TAG_IMAGE_LENGTH and TAG_ARTIST are the constant
                 // strings "ImageWidth", "ImageLength" and "Artist" from the list above.
-                switch (tags[count_i]) {
+                switch (tags[tagIndex]) {
                     case ExifInterface.TAG_IMAGE_WIDTH:
                         attribute = String.valueOf(width);
                         break;
@@ -1759,16 +1757,16 @@ public class AutoUploadNas implements UploadNas.UploadNasCallback {
                         attribute = String.valueOf(height);
                         break;
                     case ExifInterface.TAG_ARTIST:
-                        attribute = "Fotoclip";
+                        attribute = Constants.EXIF_ARTIST_NAME;
                         break;
 
                 }
                 if (attribute != null) {
-                    exifInterfaceOrig.setAttribute(tags[count_i], attribute);
-                    Timber.d("DEBUG 圧縮(設定後) = " + exifInterfaceOrig.getAttribute(tags[count_i]));
+                    destinationExif.setAttribute(tags[tagIndex], attribute);
+                    Timber.d("DEBUG 圧縮(設定後) = " + destinationExif.getAttribute(tags[tagIndex]));
                 }
             }
-            exifInterfaceOrig.saveAttributes();
+            destinationExif.saveAttributes();
 
 
         }

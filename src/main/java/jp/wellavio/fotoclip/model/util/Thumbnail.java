@@ -9,6 +9,7 @@ import android.media.MediaMetadataRetriever;
 import java.io.FileDescriptor;
 import java.io.IOException;
 
+import jp.wellavio.fotoclip.model.Constants;
 import jp.wellavio.fotoclip.utils.ImageUtils;
 
 import timber.log.Timber;
@@ -141,7 +142,7 @@ public class Thumbnail {
         // truncated. For example, 4000x3000 gives a ratio of 1.333 and a size of 200x150, and
         // 3000x4000 gives 150x200. Squares and images of 200 px or less on the longer side become
         // 200x200.
-        final int maxResolution = 200;
+        final int maxResolution = Constants.THUMBNAIL_SIZE;
         int targetWidth = 0;
         int targetHeight = 0;
         float ratio = (float) original.getWidth() / (float) original.getHeight();
@@ -352,7 +353,7 @@ public class Thumbnail {
 
         // The longer side is capped at 512, with the other side truncated. For example, 1920x1080
         // gives 512x288, and 1080x1920 gives 288x512. Smaller frames keep their size.
-        final int maxResolution = 512;
+        final int maxResolution = Constants.THUMBNAIL_VIDEO_SIZE;
         float ratio = (float) bitmap.getWidth() / (float) bitmap.getHeight();
 
         Timber.d("Thumbnail ratio : " + ratio);
