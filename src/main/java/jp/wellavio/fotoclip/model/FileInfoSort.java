@@ -10,7 +10,7 @@ public class FileInfoSort {
     private FileInfo fileInfo;
     private FileInfo originalFileInfo;
 
-    public void FileInfo() {
+    public FileInfoSort() {
         this.fileInfo = null;
         this.originalFileInfo = null;
     }

@@ -42,8 +42,8 @@ public class PhotoUploadApplication extends Application {
         return viewingImgIdx;
     }
 
-    public void setViewingImgIdx(int viewingImgPath) {
-        this.viewingImgIdx = viewingImgPath;
+    public void setViewingImgIdx(int viewingImgIdx) {
+        this.viewingImgIdx = viewingImgIdx;
     }
 
     public int getSelectedGridIdx() {

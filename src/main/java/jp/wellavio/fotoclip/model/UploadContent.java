@@ -288,10 +288,10 @@ public class UploadContent {
         values.put(UploadContent.COL_COMPRESS_FLG, this.compressType.ordinal());
 
         // The helper is a shared singleton, opened and closed around each write.
-        UploadDBHelper dbAdapter = UploadDBHelper.getInstance();
-        dbAdapter.open();
-        dbAdapter.save(UploadContent.TABLE_NAME, values);
-        dbAdapter.close();
+        UploadDBHelper dbHelper = UploadDBHelper.getInstance();
+        dbHelper.open();
+        dbHelper.save(UploadContent.TABLE_NAME, values);
+        dbHelper.close();
 
     }
 
@@ -306,11 +306,11 @@ public class UploadContent {
         values.put(UploadContent.COL_MIME_TYPE, this.mimeType);
         values.put(UploadContent.COL_COMPRESS_FLG, this.compressType.ordinal());
 
-        UploadDBHelper dbAdapter = UploadDBHelper.getInstance();
-        dbAdapter.open();
+        UploadDBHelper dbHelper = UploadDBHelper.getInstance();
+        dbHelper.open();
         // The row is matched on the prefixed id, so it must have been saved with that same id.
-        dbAdapter.update(UploadContent.TABLE_NAME,values,this.getId());
-        dbAdapter.close();
+        dbHelper.update(UploadContent.TABLE_NAME,values,this.getId());
+        dbHelper.close();
     }
 
     public void setLocalUploadPath(String localUploadPath) {

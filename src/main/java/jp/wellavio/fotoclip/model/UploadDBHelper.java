@@ -145,14 +145,14 @@ public class UploadDBHelper {
     try {
       String query = "SELECT * FROM uploadcontent" + " WHERE " + "ID" + " = '" + content.getId()
           + "'";
-      Cursor ret = this.dbHelper.getReadableDatabase().rawQuery(query, null);
-      if (ret == null) {
+      Cursor cursor = this.dbHelper.getReadableDatabase().rawQuery(query, null);
+      if (cursor == null) {
         return false;
       }
-      if (ret.getCount() != 0) {
+      if (cursor.getCount() != 0) {
         result = true;
       }
-      ret.close();
+      cursor.close();
       return result;
     } catch (Exception e) {
       Timber.w(e);
@@ -170,19 +170,19 @@ public class UploadDBHelper {
     if (Utils.isArtistFotoclip(content.getPath())) {
       return true;
     }
-    Cursor ret = null;
+    Cursor cursor = null;
     try {
       String query = "SELECT * FROM uploadcontent" + " WHERE " + "ID" + " = '" + content.getId()
           + "'";
-      ret = this.dbHelper.getReadableDatabase().rawQuery(query, null);
-      if (ret == null) {
+      cursor = this.dbHelper.getReadableDatabase().rawQuery(query, null);
+      if (cursor == null) {
         return false;
       }
       // Only the first matching row is examined.
-      if (ret != null && ret.moveToFirst() && ret.getCount() > 0) {
-        int iCompressFlgIndex = ret.getColumnIndex("compress_flg");
+      if (cursor != null && cursor.moveToFirst() && cursor.getCount() > 0) {
+        int iCompressFlgIndex = cursor.getColumnIndex("compress_flg");
         if (iCompressFlgIndex != -1) {
-          int iCompressFlgResult = ret.getInt(iCompressFlgIndex);
+          int iCompressFlgResult = cursor.getInt(iCompressFlgIndex);
           if ((iCompressFlgResult == 1) || (iCompressFlgResult == 4) || (iCompressFlgResult == 5)) {
             result = true;
           }
@@ -190,17 +190,17 @@ public class UploadDBHelper {
       } else {
         result = true;
       }
-      if (ret != null) {
-        ret.close();
+      if (cursor != null) {
+        cursor.close();
       }
     } catch (Exception e) {
       Timber.w(e);
-      if (ret != null) {
-        ret.close();
+      if (cursor != null) {
+        cursor.close();
       }
     } catch (Throwable th) {
-      if (ret != null) {
-        ret.close();
+      if (cursor != null) {
+        cursor.close();
       }
       throw th;
     }

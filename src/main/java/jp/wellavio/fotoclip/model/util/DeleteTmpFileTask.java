@@ -56,9 +56,9 @@ public class DeleteTmpFileTask extends AsyncTask<Void, Void, Boolean> {
 
     SmbCifs smbCifs = new SmbCifs();
     try {
-      int iRet = smbCifs.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword());
+      int logonResult = smbCifs.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword());
       // The share is touched only when logon returns 3 and connectShare returns 1.
-      if (3 == iRet) {
+      if (3 == logonResult) {
         int result = smbCifs.connectShare(mNasSettings.getShare());
         if (1 == result) {
           int i = 0;

@@ -79,8 +79,7 @@ public class Exif {
 
     // Parse the TIFF header and the first IFD
     if (length > 8) {
-      int val = readValue(jpeg, offset, 4, false);
-      int tag = val;
+      int tag = readValue(jpeg, offset, 4, false);
       boolean order;
       if (tag == 0x49492A00) {
         order = true;
@@ -93,14 +92,14 @@ public class Exif {
 
       // The +2 lands past the 2-byte entry count, which is read at offset - 2. A result below 10
       // would point into the 8-byte header.
-      int offset0 = readValue(jpeg, offset + 4, 4, order) + 2;
+      int ifdOffset = readValue(jpeg, offset + 4, 4, order) + 2;
 
-      if (offset0 < 10 || offset0 > length) {
+      if (ifdOffset < 10 || ifdOffset > length) {
         Timber.e(TAG + " Invalid offset");
         return 0;
       }
-      offset += offset0;
-      length -= offset0;
+      offset += ifdOffset;
+      length -= ifdOffset;
 
       // Get the number of directory entries contained in this IFD.
       int count = readValue(jpeg, offset - 2, 2, order);

@@ -14,13 +14,13 @@ public class Storage {
 
   public static void copyImage(FileDescriptor fileDescriptor, String dest_filename)
       throws IOException {
-    // getCashDir returns null when external storage is unavailable, so this requires mounted
+    // getCacheDir returns null when external storage is unavailable, so this requires mounted
     // shared storage.
-    String filename = getCashDir().getPath() + "/" + dest_filename;
+    String filename = getCacheDir().getPath() + "/" + dest_filename;
     writeImageFile(fileDescriptor, filename);
   }
 
-  private static File getCashDir() {
+  private static File getCacheDir() {
     PhotoUploadApplication app = PhotoUploadApplication.getInstance();
     Context appContext = app.getApplicationContext();
     File dir = appContext.getExternalCacheDir();

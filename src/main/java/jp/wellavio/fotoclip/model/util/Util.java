@@ -211,9 +211,9 @@ public class Util {
      * @return true if more than 48 hours have passed since dateTaken, false otherwise
      */
     public static boolean isLonger2Day(long dateTaken) {
-        long ll = Calendar.getInstance().getTimeInMillis() - dateTaken;
+        long elapsedMillis = Calendar.getInstance().getTimeInMillis() - dateTaken;
 
-        if(ll > TimeUnit.HOURS.toMillis(48)) {
+        if(elapsedMillis > TimeUnit.HOURS.toMillis(48)) {
             return true;
         }
         return false;
