@@ -188,7 +188,7 @@ public class ServiceLogin extends Service {
                                         }
 
                                         @Override
-                                        public byte[] callBackUpload(long l, int i) {
+                                        public byte[] callBackUpload(long offset, int length) {
                                             return new byte[0];
                                         }
                                     });
@@ -341,14 +341,14 @@ public class ServiceLogin extends Service {
         return isInBackground;
     }
 
-    public static void cancelHandleService(Context context, boolean handler) {
+    public static void cancelHandleService(Context context, boolean isCancel) {
         if (context == null) {
             return;
         }
-        Timber.d("ServiceLogin > cancelHandleService > isCancel: " + handler);
+        Timber.d("ServiceLogin > cancelHandleService > isCancel: " + isCancel);
         SharedPreferences sharedPreferences = context.getSharedPreferences(CANCEL_HANDLE_FERENCES, 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putBoolean(KEY_CANCEL_HANDLE, handler);
+        editor.putBoolean(KEY_CANCEL_HANDLE, isCancel);
         editor.apply();
     }
 

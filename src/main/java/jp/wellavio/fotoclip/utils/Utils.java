@@ -461,8 +461,8 @@ public class Utils {
         datetimeString = getDateFromExif(filePath, fileExt);
 
         long timeZone = 0;
-        Calendar mCalendar = Calendar.getInstance();
-        timeZone = mCalendar.get(Calendar.ZONE_OFFSET);
+        Calendar calendar = Calendar.getInstance();
+        timeZone = calendar.get(Calendar.ZONE_OFFSET);
 
         if (datetimeString == null) {
             // If no exif, check MediaStore
@@ -685,9 +685,9 @@ public class Utils {
      * Half-width space(0x20) ! “ # $ % & ‘ ( ) * + , – . / : ; < = > ? @ [ ¥ ] ^ _ ` {  |  } ~
      */
     public static boolean isPermissionShareFolderName(String input) {
-        String IllegalCharater = "^[0-9a-zA-Z -\\/:-@\\[-`\\{-\\~]+$";
+        String allowedCharacters = "^[0-9a-zA-Z -\\/:-@\\[-`\\{-\\~]+$";
 
-        if (!input.matches(IllegalCharater)) {
+        if (!input.matches(allowedCharacters)) {
             return false;
         }
         return true;
@@ -734,19 +734,19 @@ public class Utils {
 
         if (newExifInterface != null) {
             // Check metadata from newExifInterface.
-            String Artist = newExifInterface.getAttribute(android.support.media.ExifInterface.TAG_ARTIST);
-            if (Artist == null) {
+            String artist = newExifInterface.getAttribute(android.support.media.ExifInterface.TAG_ARTIST);
+            if (artist == null) {
                 // Check metadata from oldExifInterface when newExifInterface has no information.
                 it.sephiroth.android.library.exif2.ExifInterface oldExifInterface = new it.sephiroth.android.library.exif2.ExifInterface();
                 try {
                     oldExifInterface.readExif(filePath, it.sephiroth.android.library.exif2.ExifInterface.TAG_ARTIST);
                     ExifTag tag = oldExifInterface.getTag(it.sephiroth.android.library.exif2.ExifInterface.TAG_ARTIST);
                     if (tag != null) {
-                        Artist = tag.getValueAsString(null);
+                        artist = tag.getValueAsString(null);
                     }
 
-                    if (Artist != null) {
-                        Artist = Artist.replaceAll("[^a-zA-Z]", "");
+                    if (artist != null) {
+                        artist = artist.replaceAll("[^a-zA-Z]", "");
                     }
 
                 } catch (Exception e) {
@@ -754,7 +754,7 @@ public class Utils {
                 }
             }
 
-            if (Artist != null && Artist.equals("Fotoclip")) {
+            if (artist != null && artist.equals(Constants.EXIF_ARTIST_NAME)) {
                 return true;
             }
         }
@@ -909,9 +909,7 @@ public class Utils {
         String sdMountDir = null;
         if ((sdMountDir = sdRead.getSDMountDir(context)) != null) {
             Timber.d(sdMountDir);
-            List<String> lstPhoto;
-            lstPhoto = getDcimPath(new File(sdMountDir));
-            return lstPhoto;
+            return getDcimPath(new File(sdMountDir));
         }
 
         return null;

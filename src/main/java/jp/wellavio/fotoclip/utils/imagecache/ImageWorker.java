@@ -323,7 +323,7 @@ public abstract class ImageWorker {
          * Handler() binds to the looper of the constructing thread. Tasks are created in
          * loadImage, so the watchdog runnables run on that thread.
          */
-        private Handler mHander = new Handler();
+        private Handler mHandler = new Handler();
         private boolean mIsOriginal = false;
 
         public BitmapWorkerTask(Object data, ImageView imageView, ProgressBar progressBar, boolean isOriginal) {
@@ -344,7 +344,7 @@ public abstract class ImageWorker {
         @Override
         protected BitmapDrawable doInBackground(Void... params) {
             final String dataString = String.valueOf(mData);
-            Bitmap bytedata = null;
+            Bitmap bitmap = null;
             BitmapDrawable drawable = null;
 
             // Blocks while work is paused. The loop rechecks after each wake, which comes from
@@ -362,7 +362,7 @@ public abstract class ImageWorker {
 
             if (mImageCache != null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly) {
                 if (!dataString.startsWith("image")) {
-                    bytedata = mImageCache.getBitmapFromDiskCache(dataString);
+                    bitmap = mImageCache.getBitmapFromDiskCache(dataString);
 
                     // For keys containing "-Split-", a disk-cache hit is kept only when the last
                     // segment contains "thumbnail_". For example, "album-Split-a.jpg" ends in
@@ -373,24 +373,24 @@ public abstract class ImageWorker {
                         String strFolder = strTemp[strTemp.length - 1];
 
                         if (strFolder.indexOf("thumbnail_") == -1) {
-                            bytedata = null;
+                            bitmap = null;
                         }
                     }
                 } else {
                     //NAS側へリクエストを投げる
-                    bytedata = null;
+                    bitmap = null;
                 }
             }
 
-            if (bytedata == null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly) {
+            if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly) {
                 if (!dataString.startsWith("image")) {
                     Timber.d("pana Image Worker - processBitmap");
-                    bytedata = processBitmap(mData, true);
+                    bitmap = processBitmap(mData, true);
                 }
             }
 
             //データがない場合はNAS側にリクエストを投げる
-            if (bytedata == null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly) {
+            if (bitmap == null && !isCancelled() && getAttachedImageView() != null && !mExitTasksEarly) {
                 //メモリにないのでNASにリクエストを投げる
                 FileInfo nasFile = null;
 
@@ -492,7 +492,7 @@ public abstract class ImageWorker {
                         // Watchdog. If no chunk has arrived 30 seconds after the read starts
                         // (mBegin still 0), the task is cancelled and a connection failure is
                         // broadcast.
-                        mHander.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (mBegin == 0) {
@@ -517,7 +517,7 @@ public abstract class ImageWorker {
                             tmpFile.delete();
                         }
 
-                        mHander.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 if (mBegin == 0) {
@@ -532,7 +532,7 @@ public abstract class ImageWorker {
                     }
                     // Decodes using the downloaded target file name, not mData, with the second
                     // argument false.
-                    bytedata = processBitmap(targetFileName, false);
+                    bitmap = processBitmap(targetFileName, false);
                 } else if (mIsOriginal) {
                     Intent intent = new Intent("LOADING_FAILED");
                     intent.putExtra("LOADING_FAILED_MESSAGE", R.string.viewer_list_share_downloadFailed);
@@ -544,7 +544,7 @@ public abstract class ImageWorker {
                 // no remote file matched, and an extension error when one matched but gave no
                 // bitmap. cancel(true) means onCancelled runs instead of onPostExecute, so the
                 // temp-file cleanup there is skipped.
-                if (mIsOriginal && bytedata == null) {
+                if (mIsOriginal && bitmap == null) {
                     int messageId = nasFile == null ? R.string.state_nas_connect_failed : R.string.viewer_list_error_extension;
                     Intent intent = new Intent("LOADING_FAILED");
                     intent.putExtra("LOADING_FAILED_MESSAGE", messageId);
@@ -554,19 +554,19 @@ public abstract class ImageWorker {
                 }
             }
 
-            if (bytedata != null) {
+            if (bitmap != null) {
                 // Downscale bitmaps larger than the maximum texture size
                 int maxTextureSize = ImageUtils.getMaximumTextureSize();
                 // Bitmaps wider or taller than the maximum texture size are scaled down before
                 // they are drawn.
-                if (bytedata.getWidth() > maxTextureSize || bytedata.getHeight() > maxTextureSize) {
-                    bytedata = ImageUtils.resizeBitmap(bytedata, maxTextureSize);
+                if (bitmap.getWidth() > maxTextureSize || bitmap.getHeight() > maxTextureSize) {
+                    bitmap = ImageUtils.resizeBitmap(bitmap, maxTextureSize);
                 }
 
                 // Honeycomb and later use a plain BitmapDrawable; earlier releases use
                 // RecyclingBitmapDrawable.
-                drawable = Utils.hasHoneycomb() ? new BitmapDrawable(mResources, bytedata)
-                        : new RecyclingBitmapDrawable(mResources, bytedata);
+                drawable = Utils.hasHoneycomb() ? new BitmapDrawable(mResources, bitmap)
+                        : new RecyclingBitmapDrawable(mResources, bitmap);
                 if (mImageCache != null) {
                     // Stored under the full key, including "image" keys, even though loadImage
                     // never reads those from memory.
@@ -608,15 +608,15 @@ public abstract class ImageWorker {
                     mProgressBar.setVisibility(View.GONE);
                 }
 
-                String mDataString = String.valueOf(mData);
+                String dataString = String.valueOf(mData);
 
-                if (mDataString != null) {
+                if (dataString != null) {
                     // Drops the last four characters (the length of ".jpg") and checks whether the
                     // rest names a video. For example, "clip.mp4.jpg" gives "clip.mp4", and the
                     // view gets the video placeholder.
-                    int nDotPosition = mDataString.length() - ".jpg".length();
+                    int nDotPosition = dataString.length() - ".jpg".length();
                     if (nDotPosition > 0) {
-                        String strTmp = mDataString.substring(0, nDotPosition);
+                        String strTmp = dataString.substring(0, nDotPosition);
                         if (MediaUtils.isVideo(strTmp)) {
                             imageView.setImageDrawable(mResources.getDrawable(R.drawable.default_video));
                         }
@@ -759,7 +759,7 @@ public abstract class ImageWorker {
                         }
                         FileUtils.moveFile(tmpFile, targetFile);
                     } else {
-                        mHander.postDelayed(new Runnable() {
+                        mHandler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
                                 // Fires only if no later chunk has changed mBegin since this one.
