@@ -25,8 +25,7 @@ public class HelpActivity extends ActivityBase {
 
 		setContentView(R.layout.activity_help);
 
-		int method = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-		setRequestedOrientation(method);
+		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		createView();
 	}

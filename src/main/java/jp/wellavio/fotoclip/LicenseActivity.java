@@ -38,8 +38,7 @@ public class LicenseActivity extends ActivityBase {
 
 		setContentView(R.layout.activity_license);
 
-        int method = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-        setRequestedOrientation(method);
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 
         try{

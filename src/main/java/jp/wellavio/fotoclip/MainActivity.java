@@ -19,6 +19,7 @@ import android.view.WindowManager;
 
 import java.io.File;
 
+import jp.wellavio.fotoclip.model.Constants;
 import jp.wellavio.fotoclip.model.PhotoUploadApplication;
 import jp.wellavio.fotoclip.model.UploadDBHelper;
 import jp.wellavio.fotoclip.model.util.Util;
@@ -270,10 +271,10 @@ public class MainActivity extends ActivityBase {
 				break;
 			case R.layout.activity_license:
                 PhotoUploadApplication app = (PhotoUploadApplication)getApplication();
-                // Starts no second LicenseActivity while one is showing. The request code is 1001.
+                // Starts no second LicenseActivity while one is showing.
                 if( !app.isLicenseShowing() ) {
 	                Intent intentLicense = new Intent(this, LicenseActivity.class);
-		            startActivityForResult(intentLicense, 1001);
+		            startActivityForResult(intentLicense, Constants.REQUEST_CODE_LICENSE);
                 }
 				break;
 		}
