@@ -117,15 +117,14 @@ public class ActivityBase extends FragmentActivity {
      *
      * @return true: đã có quyền, false: chưa có quyền
      */
-    public boolean isNeedPermission() {
+    public boolean isPermissionGranted() {
         boolean isPermitted;
         String[] denyPermission = getDenyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        // True when storage write access is already granted, so the result means permitted rather
-        // than needed.
+        // True when storage write access is already granted.
         isPermitted = denyPermission == null;
 
-        Timber.d("==> isNeedPermission:" + isPermitted + ", " + denyPermission);
+        Timber.d("==> isPermissionGranted:" + isPermitted + ", " + denyPermission);
         return isPermitted;
     }
 
@@ -135,13 +134,13 @@ public class ActivityBase extends FragmentActivity {
     public boolean requestPermission() {
         // Returns true only when nothing is denied; false means a system request is now pending
         // and the answer arrives in onRequestPermissionsResult.
-        boolean isDenyPermission = true;
+        boolean isAllGranted = true;
         String[] denyPermission = getDenyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (denyPermission != null) {
-            isDenyPermission = false;
+            isAllGranted = false;
             ActivityCompat.requestPermissions(this, denyPermission, REQUEST_CODE);
         }
-        return isDenyPermission;
+        return isAllGranted;
     }
 
     @Override
