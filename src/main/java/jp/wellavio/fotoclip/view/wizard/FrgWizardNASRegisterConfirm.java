@@ -67,9 +67,8 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // The loaded settings replace the fresh instance. Bundle values then override them, and
+        // The settings are loaded, then bundle values override them, and
         // the save folder name is cleared until a folder is created.
-        mNasSettings = new NasSettings();
         mNasSettings = NasSettings.load(getActivity());
 
         Bundle bundle = getArguments();
@@ -89,8 +88,8 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
     @Override
     public void onStart() {
         super.onStart();
-        TextView mNasName = (TextView) getActivity().findViewById(R.id.selectedNas);
-        TextView mDirName = (TextView) getActivity().findViewById(R.id.selectedDirectory);
+        TextView tvNasName = (TextView) getActivity().findViewById(R.id.selectedNas);
+        TextView tvDirName = (TextView) getActivity().findViewById(R.id.selectedDirectory);
 
         Button btnRegister = (Button) getActivity().findViewById(R.id.btn_register);
         btnRegister.setOnClickListener(this);
@@ -101,12 +100,12 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
         // The folder search only runs when a share is set. Otherwise both labels show the
         // no-setting text and createFolderName stays "".
         if (mNasSettings != null && mNasSettings.getShare() != null && !mNasSettings.getShare().isEmpty()) {
-            mNasName.setText(mNasSettings.getName());
-            mDirName.setText(getSelectedDirName());
+            tvNasName.setText(mNasSettings.getName());
+            tvDirName.setText(getSelectedDirName());
             searchAvailableFolder();
         } else {
-            mNasName.setText(R.string.no_nas_setting);
-            mDirName.setText(R.string.no_nas_setting);
+            tvNasName.setText(R.string.no_nas_setting);
+            tvDirName.setText(R.string.no_nas_setting);
         }
     }
 
@@ -219,8 +218,7 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
                 dialog.dismiss();
             }
         });
-        AlertDialog alert = builder.create();
-        return alert;
+        return builder.create();
     }
 
     /**
@@ -288,17 +286,17 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
      * @return true is delete success; otherwise false
      */
     private boolean deleteFileTemp() {
-        boolean bool = false;
+        boolean deleted = false;
         File fileRoot = getActivity().getFilesDir();
         if (fileRoot.exists()) {
             File file = new File(fileRoot, "." + "Fotoclip" + ".nsf");
             if (file.exists()) {
-                bool = file.delete();
+                deleted = file.delete();
             } else {
-                bool = true;
+                deleted = true;
             }
         }
-        return bool;
+        return deleted;
     }
 
     /**
@@ -650,8 +648,8 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
         if (bSuccess) {
             if (firstAvailableDir != null && !firstAvailableDir.isEmpty()) {
                 createFolderName = firstAvailableDir;
-                TextView mDirName = (TextView) getActivity().findViewById(R.id.selectedDirectory);
-                mDirName.setText(getSelectedDirName() + "/" + firstAvailableDir);
+                TextView tvDirName = (TextView) getActivity().findViewById(R.id.selectedDirectory);
+                tvDirName.setText(getSelectedDirName() + "/" + firstAvailableDir);
             }
         } else {
             if (firstAvailableDir == null) {
@@ -666,9 +664,9 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
      */
     private void showAlertNewFolder(final String localFolderName, final String pcName) {
         final View layout = getActivity().getLayoutInflater().inflate(R.layout.dialog_new_dir, (ViewGroup) getActivity().findViewById(R.id.layout_dialog_new_dir));
-        EditText mEdtNewDir = (EditText) layout.findViewById(R.id.dialog_new_dir_edit);
-        mEdtNewDir.setHint(pcName);
-        mEdtNewDir.setText(localFolderName == null ? pcName : localFolderName);
+        EditText edtNewDir = (EditText) layout.findViewById(R.id.dialog_new_dir_edit);
+        edtNewDir.setHint(pcName);
+        edtNewDir.setText(localFolderName == null ? pcName : localFolderName);
 
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.nas_create_save_folder)
@@ -754,20 +752,20 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
     }
 
     @Override
-    public void callBack(byte[] bytes, int i, int i1, String s) {
-        Timber.d(LOG_TAG + " UploadNas: " + s + i);
+    public void callBack(byte[] bytes, int offset, int length, String message) {
+        Timber.d(LOG_TAG + " UploadNas: " + message + offset);
     }
 
     @Override
-    public byte[] callBackUpload(long l, int i) {
-        Timber.d(LOG_TAG + " callBackUpload > " + l + " | " + i);
+    public byte[] callBackUpload(long offset, int length) {
+        Timber.d(LOG_TAG + " callBackUpload > " + offset + " | " + length);
         File fileRoot = getActivity().getFilesDir();
         File file = new File(fileRoot, "." + "Fotoclip" + ".nsf");
         byte[] buffer = null;
         try {
             RandomAccessFile raf = new RandomAccessFile(file, "r");
-            raf.seek(l);
-            buffer = new byte[i];
+            raf.seek(offset);
+            buffer = new byte[length];
             raf.read(buffer);
             raf.close();
 

@@ -33,6 +33,7 @@ import jp.wellavio.fotoclip.R;
 import jp.wellavio.fotoclip.WizardActivity;
 import jp.wellavio.fotoclip.content.SearchNas;
 import jp.wellavio.fotoclip.content.SearchNas.SearchNasCallback;
+import jp.wellavio.fotoclip.model.Constants;
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.utils.Utils;
 import jp.wellavio.fotoclip.view.setting.CustomListView;
@@ -50,12 +51,12 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
     private NasSettings mNasSettings;
     private String tmpUsername;
     private String tmpPassword;
-    private DeviceInfo deviceInfo;
+    private DeviceInfo lastTriedDevice;
     private ListViewAdapter adapter;
     private List<DeviceInfo> nasList;
     private Integer selectPosition = null;
     private Button btnNext;
-    private DeviceInfo info;
+    private DeviceInfo selectedDevice;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -108,7 +109,7 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
         case R.id.btn_next:
 			// With no device chosen, the manual entry screen is shown instead. It replaces the
 			// flNasRegistFrgm container, not flWizardFrg as the other transitions here do.
-			if (info == null) {
+			if (selectedDevice == null) {
 				FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
 				FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 				fragmentTransaction.setCustomAnimations(
@@ -124,17 +125,17 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
 			// the chosen device has the same MAC address as the one last tried, so switching to
 			// another NAS starts with no credentials.
 			mNasSettings.clear();
-            if (deviceInfo != null && info.MACAddress.equals(deviceInfo.MACAddress)) {
+            if (lastTriedDevice != null && selectedDevice.MACAddress.equals(lastTriedDevice.MACAddress)) {
                 mNasSettings.setUsername(tmpUsername);
                 mNasSettings.setPassword(tmpPassword);
             }
-            mNasSettings.setIp(info.IPAddress);
-            mNasSettings.setMac(info.MACAddress);
-            mNasSettings.setName(info.Name);
+            mNasSettings.setIp(selectedDevice.IPAddress);
+            mNasSettings.setMac(selectedDevice.MACAddress);
+            mNasSettings.setName(selectedDevice.Name);
 
             // Remembers the device so a later tap on the same NAS reuses the credentials stored by
             // the login dialog.
-            deviceInfo = info;
+            lastTriedDevice = selectedDevice;
 
             // The login check is network work, so it runs off the UI thread.
             new AsyncTask<Void, Void, Utils.CheckResult>() {
@@ -167,10 +168,10 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // These values are overwritten in onClick after clear(). Here they only keep mNasSettings
         // pointing at the tapped row.
-        info = adapter.getItem(position);
-        mNasSettings.setIp(info.IPAddress);
-        mNasSettings.setMac(info.MACAddress);
-        mNasSettings.setName(info.Name);
+        selectedDevice = adapter.getItem(position);
+        mNasSettings.setIp(selectedDevice.IPAddress);
+        mNasSettings.setMac(selectedDevice.MACAddress);
+        mNasSettings.setName(selectedDevice.Name);
         btnNext.setEnabled(true);
 
         this.selectPosition = position;
@@ -216,9 +217,9 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
 
                 try {
                     // get blocks, so the wait runs on its own thread rather than the UI thread.
-                    // After 25000 ms (25 s), or on any other exception, the search is cancelled
-                    // with interruption so it cannot run on indefinitely.
-                    search.get(25000, TimeUnit.MILLISECONDS);
+                    // After NAS_SEARCH_TIMEOUT (25 s), or on any other exception, the search is
+                    // cancelled with interruption so it cannot run on indefinitely.
+                    search.get(Constants.NAS_SEARCH_TIMEOUT, TimeUnit.MILLISECONDS);
 
                 } catch (Exception e) {
                     search.cancel(true);
@@ -275,15 +276,15 @@ public class FrgWizardNasRegister extends Fragment implements OnClickListener, O
         final EditText password = new EditText(getActivity());
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        LinearLayout linerLayout = new LinearLayout(getActivity());
-        linerLayout.setOrientation(LinearLayout.VERTICAL);
-        linerLayout.addView(username);
-        linerLayout.addView(password);
+        LinearLayout linearLayout = new LinearLayout(getActivity());
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.addView(username);
+        linearLayout.addView(password);
 
         Builder ab = new AlertDialog.Builder(getActivity());
         ab.setTitle(R.string.login_text)
         .setMessage(R.string.login_message)
-        .setView(linerLayout)
+        .setView(linearLayout)
         .setPositiveButton(R.string.login_text, new DialogInterface.OnClickListener() {
 
             @Override

@@ -39,13 +39,13 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
     private NasSettings mNasSettings;
     private SmbCifs mSmb = new SmbCifs();
     private Boolean isShareFolder;
-    private String setDir;
+    private String selectedDir;
     private List<FileInfo> directoryList;
 
     private DirListAdapter adapter;
     private FileInfo selectFileInfo = null;
     private Button btnNext;
-    private Bundle tmpBd = null;
+    private Bundle arguments = null;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -56,19 +56,18 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Stored settings are the base, and the path is always cleared. Values from the arguments
         // then replace ip, mac, name, credentials and share.
-        mNasSettings = new NasSettings();
         mNasSettings = NasSettings.load(getActivity());
         mNasSettings.setPath(null);
 
         // 初期値の設定.
-        tmpBd = getArguments();
-        if (tmpBd != null) {
-            mNasSettings.setIp(tmpBd.getString("ip"));
-            mNasSettings.setMac(tmpBd.getString("mac"));
-            mNasSettings.setName(tmpBd.getString("name"));
-            mNasSettings.setUsername(tmpBd.getString("username"));
-            mNasSettings.setPassword(tmpBd.getString("password"));
-            mNasSettings.setShare(tmpBd.getString("share"));
+        arguments = getArguments();
+        if (arguments != null) {
+            mNasSettings.setIp(arguments.getString("ip"));
+            mNasSettings.setMac(arguments.getString("mac"));
+            mNasSettings.setName(arguments.getString("name"));
+            mNasSettings.setUsername(arguments.getString("username"));
+            mNasSettings.setPassword(arguments.getString("password"));
+            mNasSettings.setShare(arguments.getString("share"));
             // Missing credentials become empty strings, so logon never receives null.
             if (mNasSettings.getUsername() == null) {
                 mNasSettings.setUsername("");
@@ -79,10 +78,10 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
         }
 
         // NASの存在を確認して、ログオンする.
-        int iResult = mSmb.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword());
+        int logonResult = mSmb.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword());
         // Any result other than 3 leaves this fragment with no view, and the not-found alert takes
         // the user back.
-        if (iResult != 3) {
+        if (logonResult != 3) {
             // NASが見つからない.
             showNasNotFoundAlert();
         	return null;
@@ -101,8 +100,7 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
         setEnableBtn (btnNext, false);
 
         // 共有フォルダの一覧を取得.
-        List<FileInfo> tempList = mSmb.obtainFolderShare("");
-        directoryList = getShareDirectory(tempList);
+        directoryList = getShareDirectory(mSmb.obtainFolderShare(""));
 
         // With no usable share, the dialog cannot be dismissed. OK moves to the confirm screen
         // with the arguments this screen received, so the share passed in is kept.
@@ -125,7 +123,7 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
                                 R.animator.slide_in_left, R.animator.slide_out_right);
 
                         FrgWizardNASRegisterConfirm fragment = new FrgWizardNASRegisterConfirm();
-                        fragment.setArguments(tmpBd);
+                        fragment.setArguments(arguments);
                         fragmentTransaction.replace(R.id.flWizardFrg, fragment);
                         fragmentTransaction.addToBackStack(null);
                         fragmentTransaction.commit();
@@ -153,7 +151,6 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
     @Override
     public void onStart() {
         super.onStart();
-		((WizardActivity) getActivity()).setNavigationText(R.string.select_folder);
 		((WizardActivity) getActivity()).setNavigationText(R.string.select_folder);
     }
 
@@ -215,9 +212,9 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 
-        WifiManager wifiManger = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiManager wifiManager = (WifiManager) getActivity().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         // With Wi-Fi off, OK presses the activity's back button and leaves this screen.
-        if (!wifiManger.isWifiEnabled()) {
+        if (!wifiManager.isWifiEnabled()) {
             Builder ab = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.dialog_title_warning)
                 .setMessage(R.string.dialog_message_wifi)
@@ -253,7 +250,7 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
         setEnableBtn(btnNext, true);
 
         // A leading slash is added, for example share "photo" gives "/photo".
-        setDir = "/" + mNasSettings.getShare();
+        selectedDir = "/" + mNasSettings.getShare();
     }
 
     private boolean checkFolderLen(int position){
@@ -273,12 +270,12 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
     }
 
     private boolean checkShareArray(String fileName) {
-        String[] permissionArray = Constants.NAS_SHARED_DIRECTORY_ARRAY;
+        String[] shareNames = Constants.NAS_SHARED_DIRECTORY_ARRAY;
         boolean res = false;
-        for (String permission : permissionArray) {
+        for (String shareName : shareNames) {
             // An exact, case-sensitive match against NAS_SHARED_DIRECTORY_ARRAY. An empty array
             // gives false.
-            if (fileName.equals(permission)) {
+            if (fileName.equals(shareName)) {
                 res = true;
                 break;
             }
@@ -340,34 +337,34 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
         final EditText password = new EditText(getActivity());
         password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
-        LinearLayout linerLayout = new LinearLayout(getActivity());
-        linerLayout.setOrientation(LinearLayout.VERTICAL);
-        linerLayout.addView(username);
-        linerLayout.addView(password);
+        LinearLayout linearLayout = new LinearLayout(getActivity());
+        linearLayout.setOrientation(LinearLayout.VERTICAL);
+        linearLayout.addView(username);
+        linearLayout.addView(password);
 
         Builder ab = new AlertDialog.Builder(getActivity());
         ab.setTitle(R.string.login_text)
         .setMessage(R.string.login_message)
-        .setView(linerLayout)
+        .setView(linearLayout)
         .setPositiveButton(R.string.login_text, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String tmpUserName = username.getText().toString();
                 String tmpPassword = password.getText().toString();
-                SmbCifs mSmb = new SmbCifs();
+                SmbCifs loginSmb = new SmbCifs();
                 int result = 0;
                 // connectShare runs only after a logon result of 3, and only a result of 1
                 // continues. On failure, mNasSettings keeps its old credentials and share.
-                if (mSmb.logon(mNasSettings.getIp(), tmpUserName, tmpPassword) == 3) {
-                    result = mSmb.connectShare(info.fileName);
+                if (loginSmb.logon(mNasSettings.getIp(), tmpUserName, tmpPassword) == 3) {
+                    result = loginSmb.connectShare(info.fileName);
                 }
                 if (result == 1) {
 
                     mNasSettings.setUsername(tmpUserName);
                     mNasSettings.setPassword(tmpPassword);
                     mNasSettings.setShare(info.fileName);
-                    setDir = "/" + mNasSettings.getShare();
+                    selectedDir = "/" + mNasSettings.getShare();
 
                     // This logs off the fragment's own SmbCifs from onCreateView, not the local
                     // instance created in this dialog.
@@ -458,7 +455,7 @@ public class FrgWizardNasSelectDirectory extends Fragment implements AdapterView
                 selectFileInfo = directoryList.get(position);
                 setEnableBtn(btnNext, true);
                 mNasSettings.setShare(info.fileName);
-                setDir = "/" + mNasSettings.getShare();
+                selectedDir = "/" + mNasSettings.getShare();
             } else if(selectFileInfo != null && selectFileInfo.fileName.equals(info.fileName)){
                 imgCheckIcon.setVisibility(View.VISIBLE);
             } else {
