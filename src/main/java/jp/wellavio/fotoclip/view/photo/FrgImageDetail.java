@@ -237,7 +237,7 @@ public class FrgImageDetail extends FrgBase{
 		}
 
 		@Override
-		protected Boolean doInBackground(Void... arg0) {
+		protected Boolean doInBackground(Void... params) {
 			boolean blRet = false;
 			NasSettings nas = NasSettings.load(PhotoUploadApplication.getInstance().getApplicationContext());
 			
@@ -365,9 +365,9 @@ public class FrgImageDetail extends FrgBase{
 			if(nas.getPath().length()>0){
 				share ="/"+ nas.getPath();
 			}
-			String videurl = mImageUrl.replace("thumbnail_", "");
-			String path = Utils.getPathUnderBase(videurl, nas.getPath());
-			String fileName = Utils.getOriginalFileName(videurl);
+			String videoUrl = mImageUrl.replace("thumbnail_", "");
+			String path = Utils.getPathUnderBase(videoUrl, nas.getPath());
+			String fileName = Utils.getOriginalFileName(videoUrl);
 			String url = "";
 			String encodedPath = "";
 			String encodedName;
@@ -385,7 +385,7 @@ public class FrgImageDetail extends FrgBase{
 			}
 			// The player is pointed at port 8000 on the loopback address, with the encoded path
 			// and the encoded name as two segments.
-			url = "http://127.0.0.1:8000"+"/"+encodedPath+"/"+encodedName;
+			url = "http://127.0.0.1:"+SmbCifs.STREAMING_PORT+"/"+encodedPath+"/"+encodedName;
 
 			fgVideo.setVideoURL(url);
 			FragmentTransaction ft = getActivity().getSupportFragmentManager().beginTransaction();

@@ -25,7 +25,6 @@ import android.widget.TextView;
 
 import com.zennolor.samba.FileInfo;
 
-import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -256,7 +255,7 @@ public class FrgPhotoViewer extends FrgBase implements ViewPager.OnPageChangeLis
 	private void hideSystemUI() {
 		// Immersive sticky mode needs API 19, so older devices get low profile plus full screen
 		// only.
-		if (Build.VERSION.SDK_INT < 19) { 
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) { 
 			mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE|View.SYSTEM_UI_FLAG_FULLSCREEN); 
 		} else { 
 			mDecorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION|View.SYSTEM_UI_FLAG_FULLSCREEN|View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY ); 
@@ -299,9 +298,7 @@ public class FrgPhotoViewer extends FrgBase implements ViewPager.OnPageChangeLis
 	public void onPageSelected(int position) {
 		if (photoPaths != null && photoPaths.size() > position) {
 			String path = photoPaths.get(position).fileName;
-			File f = new File(path);
-			String file = Utils.getOriginalFileName(path);
-			titleText.setText(file);
+			titleText.setText(Utils.getOriginalFileName(path));
 			// Loading starts only on selection, which matches the check in
 			// FrgImageDetail.onResume.
 			mAdapter.findFragmentByPosition(mPager, position).loadStart();
@@ -358,8 +355,7 @@ public class FrgPhotoViewer extends FrgBase implements ViewPager.OnPageChangeLis
 		public FrgImageDetail findFragmentByPosition(ViewPager pager, int position) {
 			// instantiateItem returns the existing fragment for the position, or creates one
 			// through getItem.
-			FrgImageDetail f = (FrgImageDetail) instantiateItem(pager, position);
-			return f;
+			return (FrgImageDetail) instantiateItem(pager, position);
 		}
 	}
 	

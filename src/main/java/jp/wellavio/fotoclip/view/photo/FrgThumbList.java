@@ -69,6 +69,7 @@ import jp.wellavio.fotoclip.content.GetNasFileTask;
 import jp.wellavio.fotoclip.content.NasFileDeleteTask;
 import jp.wellavio.fotoclip.content.NasFileDownloadTask;
 import jp.wellavio.fotoclip.content.NasLoginTask;
+import jp.wellavio.fotoclip.model.Constants;
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.model.PhotoUploadApplication;
 import jp.wellavio.fotoclip.model.util.AutoUploadNas;
@@ -109,10 +110,10 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
     /**
      * True until the first onResume has run.
      */
-    private boolean isFitstLaunch = true;
+    private boolean isFirstLaunch = true;
     private Context mContext;
-    private AlertDialog ad = null;
-    private ProgressDialog pd = null;
+    private AlertDialog nasSettingsAlert = null;
+    private ProgressDialog progressDialog = null;
     private GetNasFileTask getNasFileTask = null;
     private boolean isCompressComplete = false;
 
@@ -129,7 +130,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
 
         // Built once and reused. showAlertNasSettings shows it only when it is not already
         // showing.
-        ad = new AlertDialog.Builder(mContext).setMessage(getString(R.string.main_not_setup_nas)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        nasSettingsAlert = new AlertDialog.Builder(mContext).setMessage(getString(R.string.main_not_setup_nas)).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 moveToSettingScreen();
@@ -137,7 +138,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         }).create();
 
         // The same progress dialog is handed to every GetNasFileTask this fragment starts.
-        pd = ((MainActivity) getActivity()).createProgressDialog();
+        progressDialog = ((MainActivity) getActivity()).createProgressDialog();
     }
 
     @Override
@@ -151,7 +152,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
             // An AsyncTask instance can run only once, so a new task is built whenever none exists
             // or the previous one is no longer running. A running task is never started twice.
             if (getNasFileTask == null || (getNasFileTask != null && getNasFileTask.getStatus() != AsyncTask.Status.RUNNING)) {
-                getNasFileTask = new GetNasFileTask(getActivity(), this, pd, isResumed());
+                getNasFileTask = new GetNasFileTask(getActivity(), this, progressDialog, isResumed());
                 getNasFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else if (getNasFileTask != null && getNasFileTask.getStatus() == AsyncTask.Status.RUNNING) {
                 // onPause dismisses a running task's dialog, so coming back while the fetch is
@@ -166,14 +167,14 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         } else {
             // The prompt to set up the NAS appears only on the first resume. Later resumes without
             // settings show nothing.
-            if (isFitstLaunch) {
+            if (isFirstLaunch) {
                 showAlertNasSettings();
             }
         }
 
         // Cleared after the first resume whether or not NAS settings existed.
-        if (isFitstLaunch) {
-            isFitstLaunch = false;
+        if (isFirstLaunch) {
+            isFirstLaunch = false;
         }
 
         // ストレージパーミッション追加対応
@@ -436,7 +437,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         // ever made, for example because NAS settings were missing at resume, reload only clears
         // the grid.
         if (getNasFileTask != null && getNasFileTask.getStatus() != AsyncTask.Status.RUNNING) {
-            getNasFileTask = new GetNasFileTask(getActivity(), this, pd, isResumed());
+            getNasFileTask = new GetNasFileTask(getActivity(), this, progressDialog, isResumed());
             getNasFileTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         }
 
@@ -455,7 +456,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         Util.delete(shareDownloadFile);
 
         // 共有データのアプリ選択ダイアログからの返答
-        if (requestCode == 1002) {
+        if (requestCode == Constants.REQUEST_CODE_SHARE) {
             Timber.d("Share files Finish share function");
         }
     }
@@ -470,10 +471,10 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         mBtnSelection.setEnabled(mAdapter != null);
     }
 
-    public void autoUploadVisible(boolean flag) {
+    public void autoUploadVisible(boolean visible) {
         NasSettings nasSettings = NasSettings.load(PhotoUploadApplication.getInstance().getApplicationContext());
         // The progress area appears only when asked for and NAS settings exist.
-        if (flag && nasSettings.isExist()) {
+        if (visible && nasSettings.isExist()) {
             showUploadProgress();
         } else {
             uploadProgressLayout.setVisibility(View.GONE);
@@ -654,17 +655,17 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
     @Override
     public void updateThumbnail(String uploadFile) {
         if (MediaUtils.isPhoto(uploadFile)) {
-            ExifInterface ei = null;
+            ExifInterface exif = null;
             try {
-                ei = new ExifInterface(uploadFile);
+                exif = new ExifInterface(uploadFile);
             } catch (IOException e) {
                 Timber.w(e);
             }
             byte[] buffer = new byte[0];
             // The embedded EXIF thumbnail is preferred. When getThumbnail returns null, the file
             // is decoded shrunk to 256 instead.
-            if (ei != null)
-                buffer = ei.getThumbnail();
+            if (exif != null)
+                buffer = exif.getThumbnail();
             if (buffer != null) {
                 Bitmap bitmap = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                 imgViewUploadThumbnail.setImageBitmap(bitmap);
@@ -720,7 +721,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         // NASのルート領域を取得
         SmbCifs smbCifs = new SmbCifs();
         // 端末の空き容量(500MB)とNASの状態を確認
-        if (Utils.checkMemoryAvaiable(524288000L) && mAdapter.storageCheck(nasSettings, smbCifs)) {
+        if (Utils.checkMemoryAvaiable(Constants.freeStorage) && mAdapter.storageCheck(nasSettings, smbCifs)) {
             // 共有データのアップ&ダウンロード
 
             ArrayList<FileInfo> selectedItems = mAdapter.selectFileInfo();
@@ -862,11 +863,11 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
 
                 } else {
                     //  動画の場合
-                    File newFile = new File(Environment.getExternalStorageDirectory(), "Fotoclip_Share");
-                    if (!newFile.exists()) {
-                        newFile.mkdir();
+                    File shareFolder = new File(Environment.getExternalStorageDirectory(), "Fotoclip_Share");
+                    if (!shareFolder.exists()) {
+                        shareFolder.mkdir();
                     }
-                    File moveFile = new File(newFile, fileName);
+                    File moveFile = new File(shareFolder, fileName);
                     try {
                         FileUtils.moveFile(file, moveFile, StandardCopyOption.REPLACE_EXISTING);
                     } catch (IOException e) {
@@ -946,10 +947,10 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
             intent.setType("*/*");
         }
 
-        // Request code 1002 routes the chooser's return to onActivityResult.
+        // REQUEST_CODE_SHARE routes the chooser's return to onActivityResult.
         startActivityForResult(
                 createChooserWithoutMe(getContext(), intent, getString(R.string.photo_share_text)),
-                1002);
+                Constants.REQUEST_CODE_SHARE);
     }
 
     /** 自分以外のアプリケーションを選択肢として表示するIntentを生成する */
@@ -1017,11 +1018,11 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         List<ResolveInfo> resInfos = getActivity().getPackageManager().queryIntentActivities(intent, 0);
         if (!resInfos.isEmpty()) {
             for (ResolveInfo resInfo : resInfos) {
-                String packagName = resInfo.activityInfo.packageName;
-                Timber.d("PRDCV packagName: " + packagName);
+                String packageName = resInfo.activityInfo.packageName;
+                Timber.d("PRDCV packageName: " + packageName);
                 //　本アプリはリストアップさせない
 
-                if (packagName.equals(getActivity().getApplication().getPackageName()))
+                if (packageName.equals(getActivity().getApplication().getPackageName()))
                     continue;
 
                 // Each target intent carries only the action, type and stream extra, with no data
@@ -1037,15 +1038,15 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
                     targetShare.putExtra(Intent.EXTRA_STREAM, uriList.get(0));
                 }
 
-                targetShare.setPackage(packagName);
-                targetShare.setComponent(new ComponentName(packagName, resInfo.activityInfo.name));
+                targetShare.setPackage(packageName);
+                targetShare.setComponent(new ComponentName(packageName, resInfo.activityInfo.name));
                 targetShareIntents.add(targetShare);
             }
 
             Intent chooserIntent = Intent.createChooser(targetShareIntents.remove(0), getString(R.string.photo_share_text));
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, targetShareIntents.toArray(new Parcelable[targetShareIntents.size()]));
 
-            startActivityForResult(chooserIntent, 1002);
+            startActivityForResult(chooserIntent, Constants.REQUEST_CODE_SHARE);
         }
 
     }
@@ -1065,7 +1066,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
                         // NASのルート領域を取得
                         SmbCifs smbCifs = new SmbCifs();
                         // 端末の空き容量(500MB)とNASの状態を確認
-                        if (Utils.checkMemoryAvaiable(524288000L) && mAdapter.storageCheck(nasSettings, smbCifs)) {
+                        if (Utils.checkMemoryAvaiable(Constants.freeStorage) && mAdapter.storageCheck(nasSettings, smbCifs)) {
 
                             ArrayList<FileInfo> selectedItems = mAdapter.selectFileInfo();
 
@@ -1325,11 +1326,11 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
             showUploadProgress();
 
             // Nasにファイルが１つも入っていない場合
-            SharedPreferences settings2 = PreferenceManager
+            SharedPreferences prefs = PreferenceManager
                     .getDefaultSharedPreferences(getActivity());
             // The flag suppresses the "no contents" dialog once and is cleared right after, so
             // later empty lists show it again.
-            boolean hasWizardFinished = settings2.getBoolean("PREF_WIZARD_TO_VIEWER", false);
+            boolean hasWizardFinished = prefs.getBoolean("PREF_WIZARD_TO_VIEWER", false);
             if (result.size() == 0 && !hasWizardFinished && getActivity() != null && !getActivity().isFinishing()) {
                 new AlertDialog.Builder(getActivity())
                         .setTitle("")
@@ -1339,7 +1340,7 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
             }
 
             if (hasWizardFinished) {
-                SharedPreferences.Editor settingEditor = settings2.edit();
+                SharedPreferences.Editor settingEditor = prefs.edit();
                 settingEditor.putBoolean("PREF_WIZARD_TO_VIEWER", false);
                 settingEditor.apply();
             }
@@ -1415,9 +1416,9 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
          * This listener is triggered whenever the orientation changes, and
          * allows dynamic layouts
          */
-        int mImageThumbSize = getActivity().getResources()
+        int imageThumbSize = getActivity().getResources()
                 .getDimensionPixelSize(R.dimen.image_thumbnail_size);
-        int mImageThumbSpacing = getActivity().getResources()
+        int imageThumbSpacing = getActivity().getResources()
                 .getDimensionPixelSize(R.dimen.image_thumbnail_spacing);
 
         Display display = ((WindowManager) getActivity()
@@ -1425,21 +1426,21 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         DisplayMetrics metrics = new DisplayMetrics();
         display.getMetrics(metrics);
 
-        int mmWidth = metrics.widthPixels;
+        int screenWidth = metrics.widthPixels;
 
         // When no column count is known yet, derive it from the screen width. With a 1080 px
         // width, a 200 px thumbnail and 10 px spacing, floor(1080 / 210) gives 5 columns. Each
         // column is then 1080 / 5 = 216 px, leaving a 206 px cell after spacing.
         if (numColumns == 0) {
-            int columnsExcludingSpacing = (int) Math.floor((double) mmWidth
-                    / (mImageThumbSize + mImageThumbSpacing));
+            int columnsExcludingSpacing = (int) Math.floor((double) screenWidth
+                    / (imageThumbSize + imageThumbSpacing));
             // A screen narrower than one thumbnail plus spacing yields 0 columns. Nothing is set
             // then, and the layout listener stays registered so a later pass can retry.
             if (columnsExcludingSpacing > 0) {
-                int columnWidthExcludeSpacing = mmWidth
+                int columnWidthExcludeSpacing = screenWidth
                         / columnsExcludingSpacing;
                 int cellContentSize = columnWidthExcludeSpacing
-                        - mImageThumbSpacing;
+                        - imageThumbSpacing;
 
                 mAdapter.setNumColumns(columnsExcludingSpacing);
                 mGridView.setNumColumns(columnsExcludingSpacing);
@@ -1473,8 +1474,8 @@ public class FrgThumbList extends FrgBase implements View.OnClickListener, Adapt
         } catch (InterruptedException e) {
             Timber.w(e);
         }
-        if (ad != null && !ad.isShowing()) {
-            ad.show();
+        if (nasSettingsAlert != null && !nasSettingsAlert.isShowing()) {
+            nasSettingsAlert.show();
         }
     }
 

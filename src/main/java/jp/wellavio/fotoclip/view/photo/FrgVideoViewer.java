@@ -255,7 +255,7 @@ public class FrgVideoViewer extends FrgBase{
                 return false;
             } else {
                 Timber.d("VideoViewer Logon true");
-                SmbCifs.startServer(nasSettings.getIp(),nasSettings.getUsername(),nasSettings.getPassword(),nasSettings.getShare(), 8000);
+                SmbCifs.startServer(nasSettings.getIp(),nasSettings.getUsername(),nasSettings.getPassword(),nasSettings.getShare(), SmbCifs.STREAMING_PORT);
                 return true;
             }
         }
