@@ -136,8 +136,7 @@ public class SettingActivity extends ActivityBase implements View.OnClickListene
                 break;
             case R.id.btnInfo:
                 Timber.d("BtnClick btnInfo");
-                Intent i = new Intent(this, NotifyWebDialogActivity.class);
-                startActivity(i);
+                startActivity(new Intent(this, NotifyWebDialogActivity.class));
                 overridePendingTransition(R.animator.slide_in_down, R.animator.slide_out_up);
                 // Returns early because this activity is already started here with its own
                 // slide-down animation.
@@ -539,9 +538,9 @@ public class SettingActivity extends ActivityBase implements View.OnClickListene
                     @Override
                     public void run() {
                         if (url != null) {
-                            Intent i =new Intent(mContext,NotifyWebDialogActivity.class);
-                            i.putExtra("URL",url);
-                            startActivity(i);
+                            Intent intent =new Intent(mContext,NotifyWebDialogActivity.class);
+                            intent.putExtra("URL",url);
+                            startActivity(intent);
                             overridePendingTransition(R.animator.slide_in_down, R.animator.slide_out_up);
 
                         } else {
@@ -581,10 +580,10 @@ public class SettingActivity extends ActivityBase implements View.OnClickListene
         }
     }
 
-    private void showErrorDialog(String s){
+    private void showErrorDialog(String message){
         new AlertDialog.Builder(this)
             .setTitle("エラー")
-            .setMessage(s)
+            .setMessage(message)
             .setPositiveButton(getString(R.string.ok),null)
             .show();
     }
