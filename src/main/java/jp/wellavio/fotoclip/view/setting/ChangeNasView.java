@@ -45,7 +45,7 @@ public class ChangeNasView extends CustomListView {
         final TextView nasDetailTextView = (TextView) findViewById(R.id.nasDetail);
 
         // API Level 20 以降は、1行表示にして途中を省略して表示する。
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             nasDetailTextView.setLines(1);
             // A middle ellipsis keeps both ends of the text visible, so the IP at the start and
             // the MAC at the end both stay readable.
