@@ -30,6 +30,7 @@ import java.util.concurrent.TimeUnit;
 import jp.wellavio.fotoclip.NASRegisterActivity;
 import jp.wellavio.fotoclip.R;
 import jp.wellavio.fotoclip.content.SearchNas;
+import jp.wellavio.fotoclip.model.Constants;
 import jp.wellavio.fotoclip.model.NasSettings;
 import jp.wellavio.fotoclip.utils.Utils;
 import jp.wellavio.magicalfinder.DeviceSearch;
@@ -73,15 +74,15 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
             // The check runs on the thread pool. The watcher thread waits at most 25000 ms (25 s),
             // then cancels the task on timeout or error. The result only reaches isLoginSucceed
             // through onPostExecute.
-            final LoginCheckTask lct = new LoginCheckTask(mContext);
-            lct.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+            final LoginCheckTask loginCheckTask = new LoginCheckTask(mContext);
+            loginCheckTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        lct.get(25000L, TimeUnit.MILLISECONDS);
+                        loginCheckTask.get(25000L, TimeUnit.MILLISECONDS);
                     } catch (Exception e) {
-                        lct.cancel(true);
+                        loginCheckTask.cancel(true);
                         Timber.w(e);
                     }
                 }
@@ -161,33 +162,33 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         // getItem returns null only for position == size. That null is taken as the "manual
         // setting" entry.
-        DeviceSearch.DeviceInfo nvs = adapter.getItem(position);
+        DeviceSearch.DeviceInfo device = adapter.getItem(position);
 
-        if (nvs == null) {// NASが見つかりませんでした
+        if (device == null) {// NASが見つかりませんでした
             FragmentManager manager = getActivity().getSupportFragmentManager();
             FragmentTransaction transaction = manager.beginTransaction();
             transaction.setCustomAnimations(R.animator.slide_in_right, R.animator.slide_out_left, R.animator.slide_in_left, R.animator.slide_out_right);
             transaction.replace(R.id.flNasRegistFrgm, new FrgNasManualSetting());
             transaction.addToBackStack(null);
             transaction.commit();
-        } else if (nvs.Name.equals(mNasSettings.getName()) && nvs.IPAddress.equals(mNasSettings.getIp())) {
+        } else if (device.Name.equals(mNasSettings.getName()) && device.IPAddress.equals(mNasSettings.getIp())) {
             onCurrentNasClick();
         } else {
             // After clear(), credentials typed earlier are reused only when the clicked device has
-            // the same MAC as the last clicked one. nvs.MACAddress must not be null here.
+            // the same MAC as the last clicked one. device.MACAddress must not be null here.
             mNasSettings.clear();
             if (deviceInfo != null) {
-                if (nvs.MACAddress.equals(deviceInfo.MACAddress)) {
+                if (device.MACAddress.equals(deviceInfo.MACAddress)) {
                     mNasSettings.setUsername(tmpUsername);
                     mNasSettings.setPassword(tmpPassword);
                 }
             }
-            mNasSettings.setIp(nvs.IPAddress);
-            mNasSettings.setMac(nvs.MACAddress);
-            mNasSettings.setName(nvs.Name);
+            mNasSettings.setIp(device.IPAddress);
+            mNasSettings.setMac(device.MACAddress);
+            mNasSettings.setName(device.Name);
             // This remembers the clicked device, so the MAC comparison above works on the next
             // click.
-            deviceInfo = nvs;
+            deviceInfo = device;
 
 
             // This check is network work, so it runs off the UI thread behind a spinner. Only
@@ -228,10 +229,10 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
             NasSettings settings = NasSettings.load(mContext);
             // A null MAC counts as "", so two null MACs are treated as the same NAS and the delete
             // button stays visible.
-            String macAddress1 = mNasSettings.getMac() == null ? "" : mNasSettings.getMac();
-            String macAddress2 = settings.getMac() == null ? "" : settings.getMac();
+            String clickedMac = mNasSettings.getMac() == null ? "" : mNasSettings.getMac();
+            String registeredMac = settings.getMac() == null ? "" : settings.getMac();
             Bundle bundle = new Bundle();
-            if (!macAddress1.equals(macAddress2)) {
+            if (!clickedMac.equals(registeredMac)) {
                 // ユーザーがクリックしたNASが現在登録されているNASと異なる場合
                 // 「登録を解除」ボタンを非表示にする
                 bundle.putBoolean("KEY_HIDE_DELETE_BUTTON", true);
@@ -257,15 +258,15 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
     private void searchNas() {
         // The adapter keeps the old list until onSuccessSearchNas installs a new adapter.
         nasList = new ArrayList<>();
-        final SearchNas sn = new SearchNas(getActivity(), this);
-        sn.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        final SearchNas searchNasTask = new SearchNas(getActivity(), this);
+        searchNasTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    sn.get(25000L, TimeUnit.MILLISECONDS);
+                    searchNasTask.get(Constants.NAS_SEARCH_TIMEOUT, TimeUnit.MILLISECONDS);
                 } catch (Exception e) {
-                    sn.cancel(true);
+                    searchNasTask.cancel(true);
                     Timber.w(e);
                 }
             }
@@ -312,16 +313,16 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
                 .setPositiveButton(R.string.login_text, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        String user1 = user.getText().toString();
-                        String pass1 = pass.getText().toString();
+                        String username = user.getText().toString();
+                        String password = pass.getText().toString();
                         SmbCifs smb = new SmbCifs();
 
                         // These are kept so that a later click on the device with the same MAC
                         // reuses them after clear().
-                        tmpUsername = user1;
-                        tmpPassword = pass1;
-                        mNasSettings.setUsername(user1);
-                        mNasSettings.setPassword(pass1);
+                        tmpUsername = username;
+                        tmpPassword = password;
+                        mNasSettings.setUsername(username);
+                        mNasSettings.setPassword(password);
 
                         // Here only LoginFailed counts as failure. LoginCheckTask is stricter and
                         // accepts only ConnectShareSuccess or LoginSuccess. The check is network
@@ -342,7 +343,7 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
                                 if (isLoginSucceded) {
                                     nextFragment(true);
                                 } else {
-                                    AlertDialog ad = new AlertDialog.Builder(getActivity()).setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
+                                    new AlertDialog.Builder(getActivity()).setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
                                     // On failure the IP, MAC and name are emptied, but the typed
                                     // credentials stay in mNasSettings.
                                     mNasSettings.setIp("");
@@ -440,16 +441,16 @@ public class FrgNASRegister extends Fragment implements AdapterView.OnItemClickL
                 // below size.
                 convertView = new CustomListView(context);
             }
-            CustomListView nvListView = (CustomListView) convertView;
+            CustomListView rowView = (CustomListView) convertView;
             if (position < array.size()) {
 
-                DeviceSearch.DeviceInfo nvs = array.get(position);
-                nvListView.setText(nvs.Name);
+                DeviceSearch.DeviceInfo device = array.get(position);
+                rowView.setText(device.Name);
                 // The MAC is always appended here, even when it is empty, unlike the current NAS
                 // row.
-                String info = nvs.IPAddress + " / " + nvs.MACAddress;
-                nvListView.setSubText(info);
-            } else nvListView.setText(context.getString(R.string.nas_manual_setting));
+                String info = device.IPAddress + " / " + device.MACAddress;
+                rowView.setSubText(info);
+            } else rowView.setText(context.getString(R.string.nas_manual_setting));
 
             return convertView;
         }
