@@ -126,27 +126,27 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 		btnDelete.setOnClickListener(this);
 		btnDelete.setVisibility(isHideDeleteButton ? View.GONE : View.VISIBLE);
 
-		View textView6 = view.findViewById(R.id.textView6);
-		View textView10 = view.findViewById(R.id.textView10);
+		View saveFolderHeader = view.findViewById(R.id.textView6);
+		View registerNote = view.findViewById(R.id.textView10);
 
-		View line3 = (View) view.findViewById(R.id.line3);
-		View line4 = (View) view.findViewById(R.id.line4);
-		View line5 = (View) view.findViewById(R.id.line5);
+		View line3 = view.findViewById(R.id.line3);
+		View line4 = view.findViewById(R.id.line4);
+		View line5 = view.findViewById(R.id.line5);
 
 		if(isHideRegistSetting) {
 			line3.setVisibility(View.GONE);
-			textView6.setVisibility(View.GONE);
+			saveFolderHeader.setVisibility(View.GONE);
 			btnDirSetting.setVisibility(View.GONE);
 			line4.setVisibility(View.GONE);
-			textView10.setVisibility(View.GONE);
+			registerNote.setVisibility(View.GONE);
 			line5.setVisibility(View.GONE);
 			btnRegist.setVisibility(View.GONE);
 		} else {
 			line3.setVisibility(View.VISIBLE);
-			textView6.setVisibility(View.VISIBLE);
+			saveFolderHeader.setVisibility(View.VISIBLE);
 			btnDirSetting.setVisibility(View.VISIBLE);
 			line4.setVisibility(View.VISIBLE);
-			textView10.setVisibility(View.VISIBLE);
+			registerNote.setVisibility(View.VISIBLE);
 			line5.setVisibility(View.VISIBLE);
 			btnRegist.setVisibility(View.VISIBLE);
 		}
@@ -229,7 +229,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 								.setPositiveButton(getString(R.string.ok), null)
 								.show();
 						} else {
-							FragmentManager manager = ((FragmentActivity)getActivity()).getSupportFragmentManager();
+							FragmentManager manager = getActivity().getSupportFragmentManager();
 							FragmentTransaction transaction = manager.beginTransaction();
 							transaction.setCustomAnimations(R.animator.slide_in_right,
 									R.animator.slide_out_left,
@@ -272,7 +272,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 			.setPositiveButton(R.string.ok, 
 			new DialogInterface.OnClickListener() {
 				@Override
-				public void onClick(DialogInterface arg0, int arg1) {
+				public void onClick(DialogInterface dialog, int which) {
 					EditText dir = ((EditText) layout.findViewById(R.id.dialog_new_dir_edit));
 					final String newDir = dir.getText().toString();
 
@@ -293,7 +293,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 									.setPositiveButton(R.string.alert_btn_nas_exist_create_save_folder_keep, 
 									new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 											newRegisterDirectory = newDir;
 											nasLogoutTaskRegist.execute();
 										}
@@ -301,7 +301,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 									.setNegativeButton(R.string.alert_btn_nas_exist_create_save_folder_re_input,
 									new DialogInterface.OnClickListener() {
 										@Override
-										public void onClick(DialogInterface arg0, int arg1) {
+										public void onClick(DialogInterface dialog, int which) {
 											showAlertNewFolder(newDir, defaultFolderName);
 										}
 									})
@@ -819,7 +819,7 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 				new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						((FragmentActivity) getActivity())
+						getActivity()
 							.getSupportFragmentManager()
 							.popBackStack();
 					}
@@ -842,16 +842,16 @@ public class FrgNASRegisterSetting extends Fragment implements View.OnClickListe
 	}
 
 	private void finishActivity() {
-		((FragmentActivity)getActivity()).finish();
+		getActivity().finish();
 	}
 
 	/*
 	 CHECK LOGIN SMB
 	 */
-	private boolean isCheckLoginSmb(NasSettings mNasSettings) {
+	private boolean isCheckLoginSmb(NasSettings settings) {
 		SmbCifs smbCifs = new SmbCifs();
-		int result = smbCifs.logon(mNasSettings.getIp(),
-				mNasSettings.getUsername(), mNasSettings.getPassword());
+		int result = smbCifs.logon(settings.getIp(),
+				settings.getUsername(), settings.getPassword());
 
 		if (result == 3) {
 			smbCifs.logoff();

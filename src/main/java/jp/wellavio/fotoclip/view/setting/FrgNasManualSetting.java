@@ -156,9 +156,9 @@ public class FrgNasManualSetting extends Fragment implements View.OnClickListene
     private boolean loginCheck() {
         // IPアドレスの形式かチェック
         Pattern pattern = Patterns.IP_ADDRESS;
-        Matcher m = pattern.matcher(mNasSettings.getIp());
+        Matcher matcher = pattern.matcher(mNasSettings.getIp());
 
-        if (!m.matches()) return false;
+        if (!matcher.matches()) return false;
 
         // Shared directories are tried in array order. The first one for which connectShare
         // returns 1 is stored.
