@@ -212,7 +212,7 @@ public class CustomListView extends LinearLayout {
     /**
      *　テキストを非表示状態にする
      */
-    public void setTextVisible() {
+    public void hideText() {
         // This hides the main text, the detail text and the icon. accountTextView and imgCheckIcon
         // are not changed.
         mainTextView.setVisibility(View.GONE);

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
         super.onCreate(savedInstanceState);
     }
 
-    public View onCreateView(LayoutInflater layoutinflater, ViewGroup viewgroup, Bundle bundle)
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         View v;
         ((TextView)getActivity().findViewById(R.id.tvTitle)).setText(R.string.title_nas_regist);
@@ -92,8 +93,8 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
         // With no stored share, the first entry of NAS_SHARED_DIRECTORY_ARRAY that connects is
         // written into mNasSettings.
         if(mNasSettings.getShare() == null)
-            isCheckLoginSmb(mNasSettings);
-        v = layoutinflater.inflate(R.layout.frgm_nas_select_directory, null);
+            findConnectableShare(mNasSettings);
+        v = inflater.inflate(R.layout.frgm_nas_select_directory, null);
         ListView dirList = (ListView)v.findViewById(R.id.dir_list);
         isShareFolder = Boolean.valueOf(false);
         setDir = (CustomListView)v.findViewById(R.id.set_dir);
@@ -116,14 +117,14 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
             if(directoryList.size() == 0)
             {
                 // Fall back to the first known share that can be connected
-                String as[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
-                int i = as.length;
-                int j = 0;
+                String shareNames[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
+                int shareCount = shareNames.length;
+                int index = 0;
                 do
                 {
-                    if(j >= i)
+                    if(index >= shareCount)
                         break;
-                    String shareName = as[j];
+                    String shareName = shareNames[index];
                     if(1 == mSmb.connectShare(shareName))
                     {
                         mNasSettings.setShare(shareName);
@@ -132,7 +133,7 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                         directoryList = Utils.getDirectoryList(mSmb.obtainItemListOfSharedFolder(mNasSettings.getShare()));
                         break;
                     }
-                    j++;
+                    index++;
                 } while(true);
             }
             // The subtitle shows the share actually listed, which may be the fallback share.
@@ -153,7 +154,7 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
             connectCheckTask.cancel(true);
     }
 
-    public void onItemClick(AdapterView adapterview, View view, int i, long l)
+    public void onItemClick(AdapterView parent, View view, int position, long id)
     {
         // Without Wi-Fi the NAS cannot be reached. The dialog's only button leaves this screen
         // through the back button.
@@ -163,7 +164,7 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
             android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
             builder.setTitle(R.string.dialog_title_warning).setMessage(R.string.dialog_message_wifi).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
-                public void onClick(DialogInterface dialoginterface, int j)
+                public void onClick(DialogInterface dialog, int which)
                 {
                     ((Button)getActivity().findViewById(R.id.btnBack)).callOnClick();
                 }
@@ -173,13 +174,13 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
             builder.show();
         } else
         if(connectCheckTask == null || connectCheckTask.getStatus() != android.os.AsyncTask.Status.RUNNING)
-            if(checkFolderLen(i))
+            if(checkFolderLen(position))
             {
-                android.app.AlertDialog.Builder builder2 = new android.app.AlertDialog.Builder(getActivity());
-                builder2.setTitle(R.string.dialog_title_confirm).setMessage(R.string.nas_folder_name_len_100_over).setPositiveButton(R.string.ok, null).show();
+                android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+                builder.setTitle(R.string.dialog_title_confirm).setMessage(R.string.nas_folder_name_len_100_over).setPositiveButton(R.string.ok, null).show();
             } else
             {
-                connectCheckTask = new ConnectCheck(i);
+                connectCheckTask = new ConnectCheck(position);
                 connectCheckTask.execute(new Void[0]);
             }
     }
@@ -197,20 +198,20 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
 
     private boolean checkShareArray(String share)
     {
-        String as[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
+        String shareNames[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
         boolean exist = false;
-        int i = as.length;
-        int j = 0;
+        int shareCount = shareNames.length;
+        int index = 0;
         do
         {
-            if(j >= i)
+            if(index >= shareCount)
                 break;
-            if(share.equals(as[j]))
+            if(share.equals(shareNames[index]))
             {
                 exist = true;
                 break;
             }
-            j++;
+            index++;
         } while(true);
         return exist;
     }
@@ -238,10 +239,10 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
 
     private void showNasNotFoundAlert()
     {
-        android.app.AlertDialog.Builder missAlert_builder = new android.app.AlertDialog.Builder(getActivity());
-        missAlert_builder.setTitle(R.string.dialog_title_confirm).setMessage(R.string.dialog_message_nas_not_found).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_confirm).setMessage(R.string.dialog_message_nas_not_found).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialoginterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
                 ((Button)getActivity().findViewById(R.id.btnBack)).callOnClick();
             }
@@ -252,8 +253,8 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
 
     private void showFailureCreateNewFolderAlert()
     {
-        android.app.AlertDialog.Builder aFailureAlert_builder = new android.app.AlertDialog.Builder(getActivity());
-        aFailureAlert_builder.setTitle(R.string.dialog_title_confirm).setMessage(R.string.dialog_message_failure_create_new_folder).setPositiveButton(R.string.ok, null).show();
+        android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
+        builder.setTitle(R.string.dialog_title_confirm).setMessage(R.string.dialog_message_failure_create_new_folder).setPositiveButton(R.string.ok, null).show();
     }
 
     /**
@@ -273,54 +274,53 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
      * Each share is tried on a fresh session that logs on again. A failed logon ends the search at
      * once, since no share could connect. The first share that connects is stored in curSetting.
      */
-    private boolean isCheckLoginSmb(NasSettings curSetting)
+    private boolean findConnectableShare(NasSettings curSetting)
     {
-        String as[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
-        int i = as.length;
-        int j = 0;
+        String shareNames[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
+        int shareCount = shareNames.length;
+        int index = 0;
         do
         {
-            if(j >= i)
+            if(index >= shareCount)
                 break;
-            String shareName = as[j];
-            SmbCifs aSmb = new SmbCifs();
-            if(aSmb.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword()) != 3)
+            String shareName = shareNames[index];
+            SmbCifs smb = new SmbCifs();
+            if(smb.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword()) != 3)
                 return false;
-            if(1 == aSmb.connectShare(shareName))
+            if(1 == smb.connectShare(shareName))
             {
                 curSetting.setShare(shareName);
-                aSmb.logoff();
+                smb.logoff();
                 return true;
             }
-            aSmb.logoff();
-            j++;
+            smb.logoff();
+            index++;
         } while(true);
         return false;
     }
 
     private void createLoginAlert(final FileInfo info)
     {
-        final EditText id = new EditText(getActivity());
-        // InputType 1 is plain text. 129 is text plus the password variation (1 | 128), which
-        // masks the entry.
-        id.setInputType(1);
+        final EditText user = new EditText(getActivity());
+        user.setInputType(InputType.TYPE_CLASS_TEXT);
         final EditText pass = new EditText(getActivity());
-        pass.setInputType(129);
+        // The password variation masks the entry.
+        pass.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         LinearLayout layout = new LinearLayout(getActivity());
-        layout.setOrientation(1);
-        layout.addView(id);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(user);
         layout.addView(pass);
         android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
         builder.setTitle(R.string.login_text).setMessage(R.string.login_message).setView(layout).setPositiveButton(R.string.login_text, new android.content.DialogInterface.OnClickListener() {
 
-            public void onClick(DialogInterface dialoginterface, int i)
+            public void onClick(DialogInterface dialog, int which)
             {
-                String username = id.getText().toString();
+                String username = user.getText().toString();
                 String password = pass.getText().toString();
-                SmbCifs aSmb = new SmbCifs();
+                SmbCifs loginSmb = new SmbCifs();
                 // The credentials are stored only when both logon and the share connection
                 // succeed, so a failed attempt leaves mNasSettings unchanged.
-                if(3 == aSmb.logon(mNasSettings.getIp(), username, password) && 1 == aSmb.connectShare(info.fileName))
+                if(3 == loginSmb.logon(mNasSettings.getIp(), username, password) && 1 == loginSmb.connectShare(info.fileName))
                 {
                     mNasSettings.setUsername(username);
                     mNasSettings.setPassword(password);
@@ -332,16 +332,16 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                     // folder creation run as this user.
                     mSmb.logoff();
                     mSmb.logon(mNasSettings.getIp(), username, password);
-                    // The listing is read through aSmb before it logs off.
-                    directoryList = Utils.getDirectoryList(aSmb.obtainItemList(mNasSettings.getPath()));
+                    // The listing is read through loginSmb before it logs off.
+                    directoryList = Utils.getDirectoryList(loginSmb.obtainItemList(mNasSettings.getPath()));
                     adapter.clear();
                     adapter.setArray(directoryList);
                     adapter.notifyDataSetChanged();
-                    aSmb.logoff();
+                    loginSmb.logoff();
                 } else
                 {
-                    android.app.AlertDialog.Builder err_builder = new android.app.AlertDialog.Builder(getActivity());
-                    err_builder.setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
+                    android.app.AlertDialog.Builder errorBuilder = new android.app.AlertDialog.Builder(getActivity());
+                    errorBuilder.setMessage(R.string.login_failed).setNegativeButton(R.string.ok, null).show();
                 }
             }
 
@@ -373,7 +373,6 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
         public ConnectCheck(int position)
         {
             super();
-            this.position = 0;
             this.position = position;
         }
 
@@ -382,7 +381,7 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
          * credentials. All listing and state changes happen afterwards on the main thread through
          * mSmb.
          */
-        protected Boolean doInBackground(Void avoid[])
+        protected Boolean doInBackground(Void params[])
         {
             SmbCifs smb = new SmbCifs();
             int res = smb.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword());
@@ -410,9 +409,9 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                         // subtitle "/share/a/b". Path "a" gives pos -1 and new path "", showing
                         // "/share". Path "" leaves the share and returns to the share list.
                         int pos = path.lastIndexOf("/");
-                        String aTmpPath = "";
+                        String parentPath = "";
                         if(pos != -1)
-                            aTmpPath = path.substring(0, pos);
+                            parentPath = path.substring(0, pos);
                         String settingDir;
                         if(pos == -1)
                             if(path.length() == 0)
@@ -435,19 +434,19 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                             setEnabledBtn(btnFinish, true);
                         } else
                         {
-                            settingDir = (new StringBuilder(String.valueOf(mNasSettings.getShare()))).append("/").append(aTmpPath).toString();
+                            settingDir = (new StringBuilder(String.valueOf(mNasSettings.getShare()))).append("/").append(parentPath).toString();
                             isShareFolder = Boolean.valueOf(false);
                             setEnabledBtn(btnFinish, true);
                         }
                         setDir.setSubText((new StringBuilder("/")).append(settingDir).toString());
                         // The same 101-character limit applies when going up. Finish is then
                         // enabled only if a share is still selected.
-                        if(aTmpPath.length() > 101)
+                        if(parentPath.length() > 101)
                             setEnabledBtn(btnFinish, false);
                         else
                         if(!isShareFolder.booleanValue())
                             setEnabledBtn(btnFinish, true);
-                        mNasSettings.setPath(aTmpPath);
+                        mNasSettings.setPath(parentPath);
                         directoryList.clear();
                         // Leaving the root of a share goes back to the share list. Any other level
                         // lists the new path inside the share.
@@ -467,28 +466,26 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                         // "New folder" row
                         LayoutInflater inflater = getActivity().getLayoutInflater();
                         final View layout = inflater.inflate(R.layout.dialog_new_dir, (ViewGroup)getActivity().findViewById(R.id.layout_dialog_new_dir));
-                        android.app.AlertDialog.Builder aNewDir_builder = new android.app.AlertDialog.Builder(getActivity());
-                        aNewDir_builder.setTitle(getString(R.string.select_dir_newdir)).setView(layout).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
+                        android.app.AlertDialog.Builder newDirBuilder = new android.app.AlertDialog.Builder(getActivity());
+                        newDirBuilder.setTitle(getString(R.string.select_dir_newdir)).setView(layout).setPositiveButton(R.string.ok, new android.content.DialogInterface.OnClickListener() {
 
-                            public void onClick(DialogInterface dialoginterface, int i)
+                            public void onClick(DialogInterface dialog, int which)
                             {
-                                String message = null;
                                 EditText newDirTextView = (EditText)layout.findViewById(R.id.dialog_new_dir_edit);
-                                message = newDirTextView.getText().toString();
+                                String newDir = newDirTextView.getText().toString();
                                 // These nine characters are reserved in Windows file names, so
                                 // names containing them are refused before any call to the server.
-                                if(message.contains("\\") || message.contains("/") || message.contains(":") || message.contains("*") || message.contains("?") || message.contains("\"") || message.contains("<") || message.contains(">") || message.contains("|"))
+                                if(newDir.contains("\\") || newDir.contains("/") || newDir.contains(":") || newDir.contains("*") || newDir.contains("?") || newDir.contains("\"") || newDir.contains("<") || newDir.contains(">") || newDir.contains("|"))
                                 {
                                     AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                                     builder.setMessage(R.string.nas_contain_invalid_character);
                                     builder.setPositiveButton(android.R.string.ok, null);
                                     builder.show();
                                 } else
-                                if(!message.equalsIgnoreCase(""))
+                                if(!newDir.equalsIgnoreCase(""))
                                 {
-                                    int status;
                                     // A status of 1 means the folder was created.
-                                    status = mSmb.createNewFolder(mNasSettings.getPath(), message);
+                                    int status = mSmb.createNewFolder(mNasSettings.getPath(), newDir);
                                     if(status != 1)
                                         showFailureCreateNewFolderAlert();
                                     directoryList.clear();
@@ -503,13 +500,13 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
 ).show();
                     } else
                     {
-                        int position_last_slash = mNasSettings.getPath().lastIndexOf("/");
+                        int lastSlashInPath = mNasSettings.getPath().lastIndexOf("/");
                         // In share mode the adapter has no "up" row, yet getItem always reads
                         // arrDir at position minus one, so the row index is shifted up by one here
                         // to land on the clicked share.
                         if(isShareFolder.booleanValue())
                             position++;
-                        FileInfo clickedFileInfo = (FileInfo)adapter.getItem(position);
+                        FileInfo clickedFileInfo = adapter.getItem(position);
                         // At share-list level, a share that cannot be connected with the stored
                         // credentials opens the login dialog instead of being entered.
                         if(mNasSettings.getShare().length() == 0 && mNasSettings.getPath().length() == 0 && 1 != mSmb.connectShare(clickedFileInfo.fileName))
@@ -517,58 +514,58 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                             createLoginAlert(clickedFileInfo);
                         } else
                         {
-                            boolean isInclude = false;
-                            List<FileInfo> aCompareList = null;
+                            boolean isStillListed = false;
+                            List<FileInfo> currentEntries = null;
                             // The current level is re-read from the server so that an entry which
                             // has vanished since it was listed resets the view to the share list
                             // instead of being entered.
-                            if(mNasSettings.getShare().length() == 0 && position_last_slash == -1)
-                                aCompareList = getShareDirectory(mSmb.obtainFolderShare(""));
+                            if(mNasSettings.getShare().length() == 0 && lastSlashInPath == -1)
+                                currentEntries = getShareDirectory(mSmb.obtainFolderShare(""));
                             else
-                                aCompareList = Utils.getDirectoryList(mSmb.obtainItemList(mNasSettings.getPath()));
-                            Iterator iterator = aCompareList.iterator();
+                                currentEntries = Utils.getDirectoryList(mSmb.obtainItemList(mNasSettings.getPath()));
+                            Iterator iterator = currentEntries.iterator();
                             do
                             {
                                 if(!iterator.hasNext())
                                     break;
-                                FileInfo compareInfo = (FileInfo)iterator.next();
-                                if(compareInfo.fileName.equals(clickedFileInfo.fileName))
-                                    isInclude = true;
+                                FileInfo entry = (FileInfo)iterator.next();
+                                if(entry.fileName.equals(clickedFileInfo.fileName))
+                                    isStillListed = true;
                             } while(true);
-                            if(isInclude)
+                            if(isStillListed)
                             {
                                 isShareFolder = Boolean.valueOf(false);
                                 setEnabledBtn(btnFinish, true);
-                                String temp;
-                                int position_slash;
+                                String newPath;
+                                int lastSlashInSubText;
                                 if(mNasSettings.getPath().length() > 0)
-                                    temp = (new StringBuilder(String.valueOf(mNasSettings.getPath()))).append("/").append(clickedFileInfo.fileName).toString();
+                                    newPath = (new StringBuilder(String.valueOf(mNasSettings.getPath()))).append("/").append(clickedFileInfo.fileName).toString();
                                 else
-                                    temp = clickedFileInfo.fileName;
+                                    newPath = clickedFileInfo.fileName;
                                 // A path of more than 101 characters cannot be saved, so Finish
                                 // stays disabled while such a folder is open.
-                                if(temp.length() > 101)
+                                if(newPath.length() > 101)
                                     setEnabledBtn(btnFinish, false);
                                 else
                                     setEnabledBtn(btnFinish, true);
                                 // indexOf of an empty share is 0, so with no share set the
-                                // subtitle is "/" plus temp. Otherwise it is "/share/temp".
-                                if(temp.indexOf(mNasSettings.getShare()) != -1)
+                                // subtitle is "/" plus newPath. Otherwise it is "/share/newPath".
+                                if(newPath.indexOf(mNasSettings.getShare()) != -1)
                                 {
                                     if(mNasSettings.getShare().length() > 0)
-                                        setDir.setSubText((new StringBuilder("/")).append(mNasSettings.getShare()).append("/").append(temp).toString());
+                                        setDir.setSubText((new StringBuilder("/")).append(mNasSettings.getShare()).append("/").append(newPath).toString());
                                     else
-                                        setDir.setSubText((new StringBuilder("/")).append(temp).toString());
+                                        setDir.setSubText((new StringBuilder("/")).append(newPath).toString());
                                 } else
                                 {
-                                    setDir.setSubText((new StringBuilder("/")).append(mNasSettings.getShare()).append("/").append(temp).toString());
+                                    setDir.setSubText((new StringBuilder("/")).append(mNasSettings.getShare()).append("/").append(newPath).toString());
                                 }
                                 // Only the leading slash remains when the click was at share-list
-                                // level. For example, with share "" and temp "photos" the subtitle
+                                // level. For example, with share "" and newPath "photos" the subtitle
                                 // is "/photos" with its last slash at 0. The clicked name then
                                 // becomes the share and the path restarts at "".
-                                position_slash = setDir.getSubText().lastIndexOf("/");
-                                if((position_slash == -1 || position_slash == 0) && 1 == mSmb.connectShare(clickedFileInfo.fileName))
+                                lastSlashInSubText = setDir.getSubText().lastIndexOf("/");
+                                if((lastSlashInSubText == -1 || lastSlashInSubText == 0) && 1 == mSmb.connectShare(clickedFileInfo.fileName))
                                 {
                                     mNasSettings.setShare(clickedFileInfo.fileName);
                                     mNasSettings.setPath("");
@@ -580,9 +577,9 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                                 {
                                     // Entering a subfolder appends its name to the path. For
                                     // example, "a" plus "b" gives "a/b".
-                                    mNasSettings.setPath(temp);
+                                    mNasSettings.setPath(newPath);
                                     directoryList.clear();
-                                    directoryList = Utils.getDirectoryList(mSmb.obtainItemList(temp));
+                                    directoryList = Utils.getDirectoryList(mSmb.obtainItemList(newPath));
                                     adapter.clear();
                                     adapter.setArray(directoryList);
                                     adapter.notifyDataSetChanged();
@@ -605,14 +602,14 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                 {
                     // The current share no longer connects, so each other listed share is tried
                     // after a fresh logon. Every success replaces the share and the listing.
-                    String as[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
-                    int i = as.length;
-                    int j = 0;
+                    String shareNames[] = Constants.NAS_SHARED_DIRECTORY_ARRAY;
+                    int shareCount = shareNames.length;
+                    int index = 0;
                     do
                     {
-                        if(j >= i)
+                        if(index >= shareCount)
                             break;
-                        String shareName = as[j];
+                        String shareName = shareNames[index];
                         if(!shareName.equals(targetShare) && mSmb.logon(mNasSettings.getIp(), mNasSettings.getUsername(), mNasSettings.getPassword()) == 3 && 1 == mSmb.connectShare(shareName))
                         {
                             isShareFolder = Boolean.valueOf(true);
@@ -623,7 +620,7 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
                             adapter.setArray(directoryList);
                             adapter.notifyDataSetChanged();
                         }
-                        j++;
+                        index++;
                     } while(true);
                 }
             }
@@ -641,7 +638,6 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
         public DirListAdapter(Context ctx, List<FileInfo> lstInfo)
         {
             super();
-            context = null;
             context = ctx;
             arrDir = lstInfo;
         }
@@ -705,7 +701,7 @@ public class FrgNASSelectDirectory extends Fragment implements android.widget.Ad
             {
                 if(isShareFolder.booleanValue())
                 {
-                    ((CustomListView)convertView).setTextVisible();
+                    ((CustomListView)convertView).hideText();
                 } else
                 {
                     ((CustomListView)convertView).setText(getString(R.string.select_dir_newdir));
