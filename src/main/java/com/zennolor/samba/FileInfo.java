@@ -81,11 +81,11 @@ public class FileInfo implements Serializable{
 	{
 		// A character outside the Basic Multilingual Plane, such as most emoji, is stored as a
 		// surrogate pair. Finding either half is enough to flag the string.
-		for (char nowStr : str.toCharArray())
+		for (char ch : str.toCharArray())
 		{
-			if (Character.UnicodeBlock.of(nowStr) == Character.UnicodeBlock.LOW_SURROGATES)
+			if (Character.UnicodeBlock.of(ch) == Character.UnicodeBlock.LOW_SURROGATES)
 				return true;
-			if (Character.UnicodeBlock.of(nowStr) == Character.UnicodeBlock.HIGH_SURROGATES)
+			if (Character.UnicodeBlock.of(ch) == Character.UnicodeBlock.HIGH_SURROGATES)
 				return true;
 		}
 		return false;

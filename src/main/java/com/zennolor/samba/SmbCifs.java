@@ -63,7 +63,7 @@ public class SmbCifs {
 	{
 		final int ItemType_Directory=0;
 		final int ItemType_File=1;
-		final int TtemType_All=2;
+		final int ItemType_All=2;
 	}
 	public int sid;
 	/**
@@ -121,19 +121,19 @@ public class SmbCifs {
     public ArrayList<FileInfo> obtainItemList(String path)
 	{
 		endOfSearch=0;
-		ArrayList<FileInfo> fi=obtainItemListFirst(path);
-		if(fi!=null)
+		ArrayList<FileInfo> items=obtainItemListFirst(path);
+		if(items!=null)
 		{
-			while((endOfSearch==0) && (fi.size() >=0))
+			while((endOfSearch==0) && (items.size() >=0))
 			{
-				ArrayList<FileInfo> afi=obtainItemListNext(path);
-				if(afi==null)
+				ArrayList<FileInfo> page=obtainItemListNext(path);
+				if(page==null)
 					break;
-				if(afi.size()>0)
+				if(page.size()>0)
 				{
-					for(FileInfo fi2:afi)
+					for(FileInfo entry:page)
 					{
-						fi.add(fi2);
+						items.add(entry);
 					}
 				}
 			}
@@ -143,8 +143,8 @@ public class SmbCifs {
 
 		
 		ArrayList<FileInfo> list = new ArrayList<FileInfo>();
-		if(fi!=null)
-			for(FileInfo fileinfo:fi){
+		if(items!=null)
+			for(FileInfo fileinfo:items){
 				// Names arrive as bytes and must be decoded before the surrogate check reads them.
 				fileinfo.stringConv();
 				if (!fileinfo.IsEmojiContain())
@@ -182,8 +182,8 @@ public class SmbCifs {
 		  cal.set(Calendar.HOUR_OF_DAY,hr);
 		  int min=(fileTime & 0x07e0)>>5;
 		  cal.set(Calendar.MINUTE,min);
-		  int mpi=(fileTime & 0x001f)*2;
-		  cal.set(Calendar.SECOND,mpi);
+		  int sec=(fileTime & 0x001f)*2;
+		  cal.set(Calendar.SECOND,sec);
 		  return cal.getTime(); 
 	}
 
