@@ -21,9 +21,9 @@ public class DeviceSearch {
 		List<DeviceInfo> devList = new ArrayList<DeviceInfo>();
 
 		SendPacket sender = new SendPacket();
-		ReceivePacket pr = new ReceivePacket();
+		ReceivePacket receiver = new ReceivePacket();
 
-		pr.receivePacket();
+		receiver.receivePacket();
 
 		try {
 			// Lets the listener bind the port before the first broadcast goes out.
@@ -46,10 +46,10 @@ public class DeviceSearch {
 		}
 
 		ArrayList<String> list = new ArrayList<String>();
-		if(pr.receiveStatus()){
-			list=pr.getData();
+		if(receiver.receiveStatus()){
+			list=receiver.getData();
 		}
-		pr.stop();
+		receiver.stop();
 
 		// each reply occupies 10 consecutive entries in the list
 		for (int i = 0; i < list.size() / 10 ; i++) {

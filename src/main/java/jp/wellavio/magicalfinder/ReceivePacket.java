@@ -177,7 +177,7 @@ public class ReceivePacket {
 
 			byte[] buf = new byte[BUFSIZE];
 
-			DatagramPacket p = new DatagramPacket(buf, buf.length);
+			DatagramPacket packet = new DatagramPacket(buf, buf.length);
 			Date startTime = new Date();
 
 			while (getElapsedTime(startTime) < WAIT_TIME - 1000 && !isServerThreadStop()) {
@@ -190,7 +190,7 @@ public class ReceivePacket {
 				try {
 					// The 500 ms timeout bounds how long a stop request can go unnoticed.
 					recvSocket.setSoTimeout(500);
-					recvSocket.receive(p);
+					recvSocket.receive(packet);
 				} catch (SocketTimeoutException e1) {
 					if (isServerThreadStop()) {
 						_closeSocket();
@@ -273,10 +273,8 @@ public class ReceivePacket {
 		}
 
 		private String getAddr(byte i, byte j, byte k, byte l) {
-			String s;
-			s = String.valueOf(bytetoint(i)) + "." + bytetoint(j) + "."
+			return String.valueOf(bytetoint(i)) + "." + bytetoint(j) + "."
 					+ bytetoint(k) + "." + bytetoint(l);
-			return s;
 		}
 
 		private String bytetoString(byte bt) {
@@ -291,7 +289,7 @@ public class ReceivePacket {
 		 * Masks off the sign, so (byte)0xC0, which is -64, yields 192.
 		 */
 		private int bytetoint(byte bt) {
-			return (int) (bt & 0xff);
+			return bt & 0xff;
 		}
 
 		private class ReturnStringValue {
@@ -303,7 +301,7 @@ public class ReceivePacket {
 		 * For LANDISK and NAS replies the name field may carry a mode after
 		 * '@' or '?'; it is split into device name and mode.
 		 */
-		private ReturnStringValue splitDevName(String Name, int deviceId) {
+		private ReturnStringValue splitDevName(String name, int cmd) {
 			ReturnStringValue retval = new ReturnStringValue();
 
 			String[] strs;
@@ -311,23 +309,23 @@ public class ReceivePacket {
 
 			// trim also strips the NUL padding of the 65-byte field, since it removes every char
 			// up to U+0020.
-			if ((deviceId != APF_LANDISK_REPLY)
-					&& (deviceId != APF_NAS_REPLY)) {
-			    retval.strDevName = Name.trim();
+			if ((cmd != APF_LANDISK_REPLY)
+					&& (cmd != APF_NAS_REPLY)) {
+			    retval.strDevName = name.trim();
 				retval.strDevMode = "";
 			} else {
-				if (Name.indexOf('@') < 0 && Name.indexOf('?') < 0) {
-				    retval.strDevName = Name.trim();
+				if (name.indexOf('@') < 0 && name.indexOf('?') < 0) {
+				    retval.strDevName = name.trim();
 					retval.strDevMode = "";
 				} else {
 					// For LANDISK and NAS replies, AB@X gives name AB and mode X, and AB?X gives
 					// mode ?X. If both '@' and '?' appear, '@' wins. The name part is not trimmed.
-					if (Name.indexOf('@') > -1) {
-						strs = Name.split("@", -1);
+					if (name.indexOf('@') > -1) {
+						strs = name.split("@", -1);
 						retval.strDevMode = "";
 					} else // PRM
 					{
-						strs = Name.split("\\?", -1);
+						strs = name.split("\\?", -1);
 						retval.strDevMode = "?";
 					}
 					retval.strDevName = strs[0];

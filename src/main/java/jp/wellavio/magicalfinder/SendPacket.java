@@ -114,7 +114,7 @@ public class SendPacket {
 	}
 
 	private byte[] makeSendData(byte[] tempbuf, byte command_no, byte device,
-			String addr, String Addr1, String Addr2, String Addr3,
+			String manualMac, String setupAddr, String setupMask, String setupGate,
 			String UWmac, String password, String devName,
 			boolean setnoPassword) {
 		// clear all buffer
@@ -133,26 +133,26 @@ public class SendPacket {
 
 		// set manual Mac address
 		if ((command_no == APF_SETUP) || (command_no == APF_AUTH) || (command_no == APF_UNLOCK)) {
-			// addr must be six two-hex-digit groups joined by ':' or '.', such as
+			// manualMac must be six two-hex-digit groups joined by ':' or '.', such as
 			// 00:11:22:AA:BB:CC. A null or any other form throws.
-			tempbuf = set_Mac(tempbuf, addr, 8);
+			tempbuf = set_Mac(tempbuf, manualMac, 8);
 		}
 
 		// set Setting IP Address
-		if ((command_no == APF_SETUP) && (Addr1 != null)) {
+		if ((command_no == APF_SETUP) && (setupAddr != null)) {
 			// All three address fields depend on the IP alone, so SETUP with an IP also needs a
 			// non-null mask and gateway.
-			tempbuf = set_addr(tempbuf, Addr1, 14); 
+			tempbuf = set_addr(tempbuf, setupAddr, 14); 
 		}
 
 		// set Setting Sub net mask
-		if ((command_no == APF_SETUP) && (Addr1 != null)) {
-			tempbuf = set_addr(tempbuf, Addr2, 18);
+		if ((command_no == APF_SETUP) && (setupAddr != null)) {
+			tempbuf = set_addr(tempbuf, setupMask, 18);
 		}
 
 		// set Setting Gate way
-		if ((command_no == APF_SETUP) && (Addr1 != null)) {
-			tempbuf = set_addr(tempbuf, Addr3, 22);
+		if ((command_no == APF_SETUP) && (setupAddr != null)) {
+			tempbuf = set_addr(tempbuf, setupGate, 22);
 		}
 
         if ((command_no == APF_QUERY_ADVANCED_DATA) || (command_no == APF_SETUP)) {
@@ -204,12 +204,11 @@ public class SendPacket {
 	}
 
 	private byte[] setStringToByte(byte[] tempbuf, String str, int index) {
-		byte structure[] = new byte[str.length()];
-		structure = str.getBytes();
+		byte[] bytes = str.getBytes();
 		// Copies str.length() bytes of the default-charset encoding with no terminator. The zeroed
 		// buffer ends the string, and multi-byte text is cut short.
 		for (int i = 0; i < str.length(); i++) {
-			tempbuf[i + index] = structure[i];
+			tempbuf[i + index] = bytes[i];
 		}
 		return tempbuf;
 	}
@@ -257,8 +256,7 @@ public class SendPacket {
 	}
 
 	private byte StringtoByte(String s) {
-		byte temp = (byte) Integer.parseInt(s.substring(0, 2), 16);
-		return (byte) (temp);
+		return (byte) Integer.parseInt(s.substring(0, 2), 16);
 	}
 
 	private void send(byte[] tempbuf) {
@@ -267,23 +265,23 @@ public class SendPacket {
 		String dest = System.getProperty("magicalfinder.destination", "255.255.255.255:" + port);
 		int colon = dest.lastIndexOf(':');
 		InetSocketAddress addr = new InetSocketAddress(dest.substring(0, colon), Integer.parseInt(dest.substring(colon + 1)));
-		DatagramPacket p;
-		DatagramSocket s = null;
+		DatagramPacket packet;
+		DatagramSocket socket = null;
 		// UDP reports no delivery, so repeating raises the chance that one copy arrives. An
 		// IOException is swallowed and never reaches the caller.
 		try {
-			p = new DatagramPacket(tempbuf, 0, tempbuf.length, addr);
-			s = new DatagramSocket();
-			s.setBroadcast(true);
+			packet = new DatagramPacket(tempbuf, 0, tempbuf.length, addr);
+			socket = new DatagramSocket();
+			socket.setBroadcast(true);
 			// the packet is broadcast three times
-			s.send(p);
-			s.send(p);
-			s.send(p);
+			socket.send(packet);
+			socket.send(packet);
+			socket.send(packet);
 		} catch (IOException e) {
 			// nop
 		} finally {
-			if (s != null) {
-				s.close();
+			if (socket != null) {
+				socket.close();
 			}
 		}
 	}
