@@ -17,8 +17,8 @@ class DocumentFileUtils(private val context: Context) {
      */
     fun findFile(dir: DocumentFile, path: String, insensitive: Boolean = true): DocumentFile? {
         Timber.d("findFile :" + path + " dir:" + dir.name)
-        val directory = path.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        return findFile(dir, directory, insensitive)
+        val folderNames = path.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        return findFile(dir, folderNames, insensitive)
     }
 
     /**
@@ -130,8 +130,8 @@ class DocumentFileUtils(private val context: Context) {
             val inputStream = context.contentResolver.openInputStream(src.uri)
 
             // buffer for the copy
-            val encMaxBuff = 4 * 1024
-            val buf = ByteArray(encMaxBuff)
+            val bufferSize = 4 * 1024
+            val buf = ByteArray(bufferSize)
 
             var len: Int
             // These asserts need JVM assertions enabled to have any effect. A null input stream
@@ -140,13 +140,11 @@ class DocumentFileUtils(private val context: Context) {
             assert(inputStream != null)
             assert(out != null)
 
-            val stream = inputStream
-
             try {
-                len = stream!!.read(buf)
+                len = inputStream!!.read(buf)
                 while (-1 != len) {
                     out?.write(buf, 0, len)
-                    len = stream .read(buf)
+                    len = inputStream.read(buf)
                 }
             } finally {
                 // Closing the output commits the written data; a failure there is an IOException.
@@ -171,7 +169,7 @@ class DocumentFileUtils(private val context: Context) {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             moveAfterLollipop(src, target)
         } else {
-            moveBeforeKitkat(src, target)
+            moveBeforeLollipop(src, target)
         }
     }
 
@@ -187,10 +185,8 @@ class DocumentFileUtils(private val context: Context) {
     }
 
     @Suppress("DEPRECATION")
-    private fun moveBeforeKitkat(src: DocumentFile, target: DocumentFile): Boolean {
-        val srcDirectory = src
-        val targetDirectory = target
-        return (File(srcDirectory.uri.path!!).renameTo(File(targetDirectory.uri.path!!))
+    private fun moveBeforeLollipop(src: DocumentFile, target: DocumentFile): Boolean {
+        return (File(src.uri.path!!).renameTo(File(target.uri.path!!))
                 || moveActionCopyAndDel(src, target))
 
     }
@@ -198,8 +194,8 @@ class DocumentFileUtils(private val context: Context) {
     @Suppress("DEPRECATION")
     @JvmOverloads
     fun createFile(baseFolder: DocumentFile, relativePath: String, setMimeType: Boolean = false): DocumentFile? {
-        val filename = relativePath.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-        val name = filename[filename.size - 1]
+        val segments = relativePath.split("/".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val name = segments[segments.size - 1]
         val folderPath = relativePath.substring(0, relativePath.length - name.length)
         getDir(baseFolder, folderPath)?.let { directory ->
             findFileInsensitive(directory, name)?.let {
@@ -228,12 +224,12 @@ class DocumentFileUtils(private val context: Context) {
             if (f.isDirectory) {
                 isDeleted = deleteFile(f, folderPath + f.name)
             } else {
-                val shareImages = arrayOf(folderPath + f.name)
-                val type = arrayOf(getMimeType(shareImages[0]))
+                val scanPaths = arrayOf(folderPath + f.name)
+                val mimeTypes = arrayOf(getMimeType(scanPaths[0]))
                 isDeleted = f.delete()
                 // The media scanner is given the path after deletion, so a removed file drops out
                 // of the media index.
-                MediaScannerConnection.scanFile(context, shareImages, type, null)
+                MediaScannerConnection.scanFile(context, scanPaths, mimeTypes, null)
             }
 
             if (!isDeleted)

@@ -27,14 +27,14 @@ class SDCardUtils {
         var out = ""
         val realMounts = ArrayList<String>()
         try {
-            val p = ProcessBuilder()
+            val process = ProcessBuilder()
                     .command("mount")
                     .redirectErrorStream(true)
                     .start()
             // Output is read only after the process exits, and stderr is merged into it, so error
             // text is parsed like mount lines.
-            p.waitFor()
-            val inputStream = p.inputStream
+            process.waitFor()
+            val inputStream = process.inputStream
             val buffer = ByteArray(1024)
 
             var length = inputStream.read(buffer)
@@ -53,17 +53,17 @@ class SDCardUtils {
 
         // Keep vold block devices whose device entry contains "179", skipping asec mounts,
         // and take the first absolute path that is not the device itself as the mount point
-        val emulatedPrefixes = mounts.filter { it.isNotEmpty() }.map {
-            val rows = it.split(" ")
-            if (!rows[0].toLowerCase(Locale.US).startsWith("/dev/block/vold")) return@map null
-            if (!rows[0].contains("179")) return@map null
-            val row = it.toLowerCase(Locale.US)
-            if (row.contains("asec")) return@map null
+        val mountPoints = mounts.filter { it.isNotEmpty() }.map {
+            val columns = it.split(" ")
+            if (!columns[0].toLowerCase(Locale.US).startsWith("/dev/block/vold")) return@map null
+            if (!columns[0].contains("179")) return@map null
+            val lowerLine = it.toLowerCase(Locale.US)
+            if (lowerLine.contains("asec")) return@map null
 
-            rows.firstOrNull { !it.startsWith("/dev/block/vold") && it.startsWith("/") }
+            columns.firstOrNull { !it.startsWith("/dev/block/vold") && it.startsWith("/") }
         }
 
-        realMounts.addAll(emulatedPrefixes.filterNotNull())
+        realMounts.addAll(mountPoints.filterNotNull())
         return realMounts
     }
 
@@ -128,22 +128,22 @@ class SDCardUtils {
             val primaryStorageDir = Environment.getExternalStorageDirectory()
             val rootPrimary = primaryStorageDir.absolutePath
 
-            val f = context.getExternalFilesDirs(null)
+            val externalFilesDirs = context.getExternalFilesDirs(null)
 
-            if (f == null || f.size < 1) return null
-            val len = f.size
+            if (externalFilesDirs == null || externalFilesDirs.size < 1) return null
+            val len = externalFilesDirs.size
             val path = StringBuilder()
             var i = 0
             while (i < len) {
                 Timber.d("getSDPathFromUri $i")
                 // App directories on primary storage are skipped, so only secondary volumes are
                 // considered.
-                if (f[i] != null && f[i].absolutePath.startsWith(rootPrimary)) {
+                if (externalFilesDirs[i] != null && externalFilesDirs[i].absolutePath.startsWith(rootPrimary)) {
                     i++
                     continue
                 }
 
-                val parts = f[i]?.absolutePath?.split("/".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
+                val parts = externalFilesDirs[i]?.absolutePath?.split("/".toRegex())?.dropLastWhile { it.isEmpty() }?.toTypedArray()
                 val size = parts?.size ?: 0
 
                 if (size > 1) {

@@ -15,7 +15,7 @@ class SDRead {
             SDCardUtils().getSdRootDir()
     }
 
-    @Deprecated("replace with getSDCountDirs", ReplaceWith("SDRead.getSDCountDirs(context)", "jp.wellavio.sdcardlib.business.usecase.SDRead"))
+    @Deprecated("replace with getSDMountDirs", ReplaceWith("SDRead.getSDMountDirs(context)", "jp.wellavio.sdcardlib.business.usecase.SDRead"))
     fun getSDMountDir(context: Context): String? {
         // Only the first mount is returned, when several exist.
         val dirs = getSDMountDirs(context)

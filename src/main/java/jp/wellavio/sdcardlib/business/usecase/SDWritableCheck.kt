@@ -68,8 +68,7 @@ class SDWritableCheck(private val context: Context) {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // True unless a request is still needed. A stored URI that is null or unwritable falls
             // back to the Downloads-directory check.
-            val allow_request = checkWritableSD(preference.loadUri()) != SDCardUtils.SD_WRITE_CHECK.allow_request
-            allow_request
+            checkWritableSD(preference.loadUri()) != SDCardUtils.SD_WRITE_CHECK.allow_request
         } else
             true
     }

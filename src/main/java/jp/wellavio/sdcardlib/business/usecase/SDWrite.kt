@@ -44,8 +44,8 @@ class SDWrite(private val context: Context, private val uri: Uri?
     //formatted strings look like "12CE-3801" or "FA0A-E72A".
     private fun getSDuuid(): ArrayList<String> {
         val listUuid: ArrayList<String> = ArrayList()
-        val mStorageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
-        val volumes = mStorageManager.storageVolumes
+        val storageManager = context.getSystemService(Context.STORAGE_SERVICE) as StorageManager
+        val volumes = storageManager.storageVolumes
         for (volume in volumes) {
             // Volumes without a uuid (the primary one) are skipped, so only removable volumes can
             // yield an SD root.
@@ -92,13 +92,11 @@ class SDWrite(private val context: Context, private val uri: Uri?
     }
 
     private fun getRemoveSdRootPath(path: String): String {
-        var mPath = path
         // Drops the root and its following "/": "/storage/FA0A-E72A/DCIM/a.jpg" -> "DCIM/a.jpg".
         // Gives "" when no root is found or the path is the root itself.
-        mPath = if (mPath.length > getSdRootPath(mPath)?.length ?: mPath.length) {
-            mPath.substring(getSdRootPath(mPath)!!.length + 1)
+        return if (path.length > getSdRootPath(path)?.length ?: path.length) {
+            path.substring(getSdRootPath(path)!!.length + 1)
         } else ""
-        return mPath
     }
 
     /** get path change Inner -> SD or SD -> SD */
@@ -264,8 +262,8 @@ class SDWrite(private val context: Context, private val uri: Uri?
                 // If no document is found, result stays false.
                 getDocumentFile(path)?.let { result = it.renameTo(destinationName) }
                 if (result) {
-                    val afterFile = File(path)
-                    val parentFile: File = afterFile.parentFile
+                    val oldFile = File(path)
+                    val parentFile: File = oldFile.parentFile
                     mediaScan(parentFile.path + "/" + destinationName)
                 }
                 result
@@ -567,15 +565,15 @@ class SDWrite(private val context: Context, private val uri: Uri?
             FileProvider.getUriForFile(context, uriAuthority, targetPath)
         } else {
             val sdPreference = SDPreference(context)
-            // Holds the matching mount dir, not a uuid; the child path keeps its leading "/". The
+            // Holds the matching mount dir; the child path keeps its leading "/". The
             // tree comes from SDPreference, not the constructor uri. The result is null when no
             // mount dir matches or no tree is stored.
-            val uuid = SDRead().getSDMountDirs(context)?.firstOrNull {
+            val mountDir = SDRead().getSDMountDirs(context)?.firstOrNull {
                 path.startsWith(it)
             }
 
-            uuid?.let {
-                val childPath = path.substring(uuid.length)
+            mountDir?.let {
+                val childPath = path.substring(mountDir.length)
                 val root = DocumentFile.fromTreeUri(context, sdPreference.loadUri() ?: return null)
                 val documentFileUtils = DocumentFileUtils(context)
                 val documentFile = documentFileUtils.findFile(root!!, childPath)
