@@ -25,8 +25,7 @@ public class InformationJsonReceiver
 	public void GetJsonData( String url )
 	{
 		mUrl = url;
-		GetJsonDataThread obj = new GetJsonDataThread();
-		obj.start();
+		new GetJsonDataThread().start();
 	}
 
 	/**
@@ -37,8 +36,7 @@ public class InformationJsonReceiver
 		mUrl = url;
 		mTimeout = timeout;
 
-		GetJsonDataThread obj = new GetJsonDataThread();
-		obj.start();
+		new GetJsonDataThread().start();
 	}
 
 	public void setReceiveListener( InformationJsonReceiverListener listener )
@@ -60,7 +58,7 @@ public class InformationJsonReceiver
 		@Override
 		public void run() {
 
-			JSONObject ret1;
+			JSONObject json;
 			HttpURLConnection  urlConnection = null;
 			try {
 				URL	url = new URL(mUrl);
@@ -83,17 +81,15 @@ public class InformationJsonReceiver
 				}
 				in.close();
 				String response = new String(bos.toByteArray(), "UTF-8");
-				JSONObject ret;
 
 				// A body that fails to parse is still reported through onReceiveJson, with null.
 				// Only an IOException takes the onFailReceiveJson path.
 				try {
-					ret = new JSONObject(response);
+					json = new JSONObject(response);
 				} catch (Exception e) {
 					e.printStackTrace();
-					ret = null;
+					json = null;
 				}
-				ret1 = ret;
 
 			} catch (IOException e)
 			{
@@ -106,7 +102,7 @@ public class InformationJsonReceiver
 			}
 
 			if( mListener != null )
-				mListener.onReceiveJson( ret1 );
+				mListener.onReceiveJson( json );
 		}
 	}
 }

@@ -86,7 +86,7 @@ public class InformationJsonReceiver {
 
     private class GetJsonDataThread extends Thread {
         public void run() {
-            JSONObject oSet = null;
+            JSONObject json = null;
             HttpURLConnection connection = null;
             try {
                 URL url = new URL(mUrl);
@@ -111,7 +111,7 @@ public class InformationJsonReceiver {
                 // null.
                 String value = new String(bos.toByteArray(), "UTF-8");
                 try {
-                    oSet = new JSONObject(value);
+                    json = new JSONObject(value);
                 }catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -125,7 +125,7 @@ public class InformationJsonReceiver {
             }
             // Delivered only if the watchdog has not fired first.
             if (isCallbacked.compareAndSet(false, true)) {
-                mListener.onReceiveJson(oSet);
+                mListener.onReceiveJson(json);
             }
         }
     }

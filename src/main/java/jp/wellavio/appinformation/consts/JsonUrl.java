@@ -23,11 +23,11 @@ public class JsonUrl {
         Type type = new TypeToken<List<AppNotifyUrl>>() {}.getType();
         try {
             List<AppNotifyUrl> urls = new Gson().fromJson(jstring, type);
-            for (AppNotifyUrl url : urls) {
-                if (url ==null ) continue;
-                if (!url.os.contentEquals("Android")) continue;
-                for(String name : url.name) {
-                    if (name.contentEquals(appName)) return url.url;
+            for (AppNotifyUrl entry : urls) {
+                if (entry ==null ) continue;
+                if (!entry.os.contentEquals("Android")) continue;
+                for(String name : entry.name) {
+                    if (name.contentEquals(appName)) return entry.url;
                 }
             }
         } catch (Exception e) {

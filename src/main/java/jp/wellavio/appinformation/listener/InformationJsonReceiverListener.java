@@ -8,7 +8,7 @@ import org.json.JSONObject;
  */
 public interface InformationJsonReceiverListener {
 	
-	public void onReceiveJson(JSONObject oSet);
+	public void onReceiveJson(JSONObject json);
 	
 	public void onFailReceiveJson();
 	

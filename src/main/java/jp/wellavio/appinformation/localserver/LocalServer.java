@@ -55,11 +55,11 @@ public class LocalServer extends NanoHTTPD {
                 return new Response(Response.Status.OK, "javascript/js",is);
             }
             BufferedReader br = new BufferedReader(new InputStreamReader(is));
-            String str = "";
+            String line = "";
             // readLine strips line breaks, so each line gets its newline back. A missing asset
             // gives an empty page.
-            while ((str = br.readLine()) != null) {
-                html += str + "\n";
+            while ((line = br.readLine()) != null) {
+                html += line + "\n";
             }
             br.close();
         } catch (IOException e) {
