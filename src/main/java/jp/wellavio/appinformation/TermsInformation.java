@@ -21,9 +21,9 @@ public class TermsInformation extends InformationBase implements Externalizable
 		initialize();
 	}
 
-	public TermsInformation(Context context, String strURL)
+	public TermsInformation(Context context, String appName)
 	{
-		super(context, strURL);
+		super(context, appName);
 		initialize();
 	}
 

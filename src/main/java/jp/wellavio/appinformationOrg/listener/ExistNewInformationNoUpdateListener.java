@@ -1,8 +1,8 @@
 package jp.wellavio.appinformationOrg.listener;
 
 /**
- * Same as ExistNewInformationListener, but a message string comes with the result.
+ * Same as ExistNewInformationListener, but the notice URL comes with the result.
  */
 public interface ExistNewInformationNoUpdateListener {
-	public void onResult( boolean result, String message );
+	public void onResult( boolean result, String url );
 }
