@@ -156,15 +156,13 @@ public class InformationBase implements Externalizable{
                 receiver.setReceiveListener(new InformationJsonReceiverListener() {
                     @Override
                     public void onReceiveJson(JSONObject json) {
-                        HashMap<String, Object> data = new HashMap<String, Object>();
-                        data = analyzeJson(json);
+                        HashMap<String, Object> data = analyzeJson(json);
                         // Both values are strings, because analyzeJson stores every value through
                         // getString.
                         String recentId = (String)data.get(mJsonKeyId);
                         String url = (String)data.get(mJsonKeyUrl);
                         if (recentId != null && url != null) {
-                            boolean bNewValue = false;
-                            bNewValue = isNewValue(recentId, bUpdate);
+                            boolean bNewValue = isNewValue(recentId, bUpdate);
                             if (informationListener != null) {
                                 informationListener.onResult(bNewValue, url);
                             } else {
@@ -223,13 +221,13 @@ public class InformationBase implements Externalizable{
      * "8" under "notifyid".
      */
     private boolean isNewValue(String strId, boolean save, boolean bOnce){
-        boolean rc = true;
+        boolean isNew = true;
         if (strId.contentEquals("0")) {
             return false;
         }
 
         SharedPreferences sharedPref = mContext.getSharedPreferences(mPrefKey, Context.MODE_PRIVATE);
-        boolean bFirst = true;
+        boolean scanning = true;
         int idx = 0;
         String strKey;
 
@@ -239,27 +237,27 @@ public class InformationBase implements Externalizable{
             strKey = mOnceKey;
         }
 
-        while(bFirst){
-            String strIdSub = "";
+        while(scanning){
+            String storedId = "";
             try {
                 // An int slot never reads as "", so the scan continues past it.
-                strIdSub = sharedPref.getString(strKey + Integer.valueOf(idx).toString(), "");
+                storedId = sharedPref.getString(strKey + idx, "");
             } catch (ClassCastException e) {
                 // fall back to a value stored as an int
-                strIdSub = Integer.toString(sharedPref.getInt(strKey + Integer.valueOf(idx).toString(), -1));
+                storedId = Integer.toString(sharedPref.getInt(strKey + idx, -1));
             }
-            if (strIdSub.contentEquals("")) {
-                bFirst = false;
-                rc = true;
-            } else if (strIdSub.contentEquals(strId)) {
-                bFirst = false;
-                rc = false;
+            if (storedId.contentEquals("")) {
+                scanning = false;
+                isNew = true;
+            } else if (storedId.contentEquals(strId)) {
+                scanning = false;
+                isNew = false;
             }
             idx ++;
         }
 
         if (!sharedPref.getString(strKey, "").contentEquals(strId)) {
-            if (rc) {
+            if (isNew) {
                 if (save) {
                     SharedPreferences.Editor ed = sharedPref.edit();
                     ed.putString(strKey, strId);
@@ -268,9 +266,9 @@ public class InformationBase implements Externalizable{
                 }
             }
         } else {
-            rc = false;
+            isNew = false;
         }
-        return rc;
+        return isNew;
     }
 
     /**

@@ -51,12 +51,12 @@ public class InformationBase implements Externalizable {
      * A null or empty name falls back to the last segment of the package name. Resolving mJsonURL
      * performs a blocking network call, so this must run off the main thread.
      */
-    public InformationBase(Context context, String aName) {
+    public InformationBase(Context context, String appName) {
         mContext = context;
-        if (aName== null || aName.isEmpty()){
+        if (appName== null || appName.isEmpty()){
             mAppName = getAppName(context);
         }else{
-           mAppName = aName;
+           mAppName = appName;
         }
        mJsonURL = JsonUrl.getUrl(mAppName);
     }
@@ -145,25 +145,24 @@ public class InformationBase implements Externalizable {
     /**
      * A failed fetch and a JSON without the id or url key both report (false, null).
      */
-    private void getInformation(final InformationListener Listener, final boolean bUpdate) {
+    private void getInformation(final InformationListener listener, final boolean bUpdate) {
         InformationJsonReceiver jsonReceiver = new InformationJsonReceiver(new InformationJsonReceiverListener() {
             public void onFailReceiveJson() {
-                resultError(Listener);
+                resultError(listener);
             }
 
-            public void onReceiveJson(JSONObject oSet) {
-                HashMap<String, Object> params = new HashMap<>();
-                params =  analyzeJson(oSet);
+            public void onReceiveJson(JSONObject json) {
+                HashMap<String, Object> params = analyzeJson(json);
                 // analyzeJson stores every value as a string, so these casts hold.
-                String Id = (String)params.get(mJsonKeyId);
+                String recentId = (String)params.get(mJsonKeyId);
                 String strUrl = (String)params.get(mJsonKeyUrl);
-                if (Id == null || strUrl == null) {
-                    resultError(Listener);
+                if (recentId == null || strUrl == null) {
+                    resultError(listener);
                 } else {
                     // bUpdate decides whether a new id is stored and so stops counting as new.
-                    boolean bExist = isNewValue(Id, bUpdate);
-                    if (Listener != null) {
-                        Listener.onResult(bExist, strUrl);
+                    boolean bNewValue = isNewValue(recentId, bUpdate);
+                    if (listener != null) {
+                        listener.onResult(bNewValue, strUrl);
                     } else {
                         resultError(null);
                     }
@@ -186,9 +185,9 @@ public class InformationBase implements Externalizable {
     private HashMap<String, Object> analyzeJson(JSONObject json) {
         HashMap<String, Object> rstSet = new HashMap<>();
         if (json != null) {
-            Iterator<?> iterator = json.keys();
+            Iterator<String> iterator = json.keys();
             while (iterator.hasNext()) {
-                String key = (String) iterator.next();
+                String key = iterator.next();
                 try {
                     rstSet.put(key, json.getString(key));
 
@@ -205,8 +204,8 @@ public class InformationBase implements Externalizable {
     }
 
     /**
-     * A value is new unless it is "0", equals the last stored value under KeyBase, or matches a
-     * numbered entry KeyBase0, KeyBase1, and so on up to the first empty one. For example, with
+     * A value is new unless it is "0", equals the last stored value under keyBase, or matches a
+     * numbered entry keyBase0, keyBase1, and so on up to the first empty one. For example, with
      * notifyid0="5" and notifyid1 empty, the value "5" is not new. Only the unnumbered key is ever
      * written.
      */
@@ -217,30 +216,30 @@ public class InformationBase implements Externalizable {
         }
         SharedPreferences pref = mContext.getSharedPreferences(mPrefKey, Context.MODE_PRIVATE);
         boolean isNew = false;
-        String KeyBase = bOnce ? mOnceKey : mJsonKeyId;
+        String keyBase = bOnce ? mOnceKey : mJsonKeyId;
         boolean bExit = false;
         boolean bExist = false;
         // Walk the numbered keys until an empty slot or a stored match is found
         for (int i = 0; !bExit; i++) {
-            String str = "";
+            String storedValue = "";
             try {
-                str = pref.getString(KeyBase + Integer.valueOf(i).toString(),"");
+                storedValue = pref.getString(keyBase + i,"");
             } catch (ClassCastException e) {
-                str = Integer.toString(pref.getInt(KeyBase + Integer.valueOf(i).toString(), -1));
+                storedValue = Integer.toString(pref.getInt(keyBase + i, -1));
             }
-            if (str.contentEquals("")) {
+            if (storedValue.contentEquals("")) {
                 bExist = false;
                 bExit = true;
-            }else if (str.contentEquals(value)) {
+            }else if (storedValue.contentEquals(value)) {
                 bExist = true;
                 bExit = true;
             }
         }
-        if (!pref.getString(KeyBase, "").contentEquals(value) && !bExist) {
+        if (!pref.getString(keyBase, "").contentEquals(value) && !bExist) {
 
             if (bUpdate) {
                 SharedPreferences.Editor editor = pref.edit();
-                editor.putString(KeyBase, value);
+                editor.putString(keyBase, value);
                 // commit writes synchronously, so the next check already sees the stored value.
                 editor.commit();
             }
@@ -255,18 +254,18 @@ public class InformationBase implements Externalizable {
      */
     private static String getAppName(Context context) {
         PackageManager packageManager = context.getPackageManager();
-        String mAppName = null;
+        String appName = null;
         PackageInfo packageInfo = null;
         try {
             packageInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            mAppName = packageInfo.packageName;
-            int wkPos = mAppName.lastIndexOf(".");
-            int wkLen = mAppName.length();
-            mAppName = mAppName.substring(wkPos+1, wkLen);
+            appName = packageInfo.packageName;
+            int wkPos = appName.lastIndexOf(".");
+            int wkLen = appName.length();
+            appName = appName.substring(wkPos+1, wkLen);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return  mAppName;
+        return  appName;
     }
 
 
@@ -277,12 +276,12 @@ public class InformationBase implements Externalizable {
     public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException{
         mAppName = (String)in.readObject();
         mJsonKeyId = (String)in.readObject();
-        mJsonKeyUrl = (String)in.readObject();;
-        mTitle = (String)in.readObject();;
-        mNextCaption = (String)in.readObject();;
+        mJsonKeyUrl = (String)in.readObject();
+        mTitle = (String)in.readObject();
+        mNextCaption = (String)in.readObject();
         mExitCaption =(String) in.readObject();
-        mOnceKey =(String) in.readObject();;
-        mOfflineUrl =(String) in.readObject();;
+        mOnceKey =(String) in.readObject();
+        mOfflineUrl =(String) in.readObject();
         mPrefKey = (String) in.readObject();
         mOfflineOnly = in.readBoolean();
     }
