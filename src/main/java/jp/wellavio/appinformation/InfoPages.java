@@ -35,34 +35,31 @@ public class InfoPages {
     /**
      * Uses the default pair: app notices, then terms. List order becomes page order.
      */
-    public void presentOn(Context context) {
-        final Context text = context;
+    public void presentOn(final Context context) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppInformation appinfo = new AppInformation(text);
-                TermsInformation terminfo = new TermsInformation(text);
+                AppInformation appinfo = new AppInformation(context);
+                TermsInformation terminfo = new TermsInformation(context);
                 terminfo.mOfflineOnly = true; // 利用規約はオフライン
-                List<InformationBase> appsinfo = new ArrayList<InformationBase>();;
+                List<InformationBase> appsinfo = new ArrayList<InformationBase>();
                 appsinfo.add(appinfo);
                 appsinfo.add(terminfo);
-                presentOn(text, appsinfo);
+                presentOn(context, appsinfo);
             }
         }).start();
     }
-    public void presentOn(Context context, String appName) {
-        final Context text = context;
-        final String app = appName;
+    public void presentOn(final Context context, final String appName) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                AppInformation appinfo = new AppInformation(text, app);
-                TermsInformation terminfo = new TermsInformation(text, app);
+                AppInformation appinfo = new AppInformation(context, appName);
+                TermsInformation terminfo = new TermsInformation(context, appName);
                 terminfo.mOfflineOnly = true; // 利用規約はオフライン
-                List<InformationBase> appsinfo = new ArrayList<InformationBase>();;
+                List<InformationBase> appsinfo = new ArrayList<InformationBase>();
                 appsinfo.add(appinfo);
                 appsinfo.add(terminfo);
-                presentOn(text, appsinfo);
+                presentOn(context, appsinfo);
             }
         }).start();
     }
@@ -70,42 +67,38 @@ public class InfoPages {
      * Opens the activity on the main looper, in a new task when the context is not an Activity, and
      * only when getScenes produced JSON, which needs at least one page.
      */
-    public void presentOn(Context context, List<InformationBase> infoPagesList) {
-        final Context text = context;
-        final List<InformationBase> informationPages = infoPagesList;
+    public void presentOn(final Context context, final List<InformationBase> informationPages) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ScenesData data;
-                data = getScenes(informationPages);
+                final ScenesData data = getScenes(informationPages);
 
                 final String json = data.getJson();
-                final ScenesData sendData = data;
                 Handler handler = new Handler(Looper.getMainLooper());
                 if (json != null) {
 
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(text, InformationActivity.class);
-                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
-                                if (!(text instanceof Activity)) {
+                                Intent intent = new Intent(context, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(data.getListInformation()));
+                                if (!(context instanceof Activity)) {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
-                                text.startActivity(intent);
+                                context.startActivity(intent);
                             }
                         });
                     } else {
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(text, InformationActivity.class);
-                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
-                                if (!(text instanceof Activity)) {
+                                Intent intent = new Intent(context, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(data.getListInformation()));
+                                if (!(context instanceof Activity)) {
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 }
-                                text.startActivity(intent);
+                                context.startActivity(intent);
                             }
                         });
                     }
@@ -117,33 +110,29 @@ public class InfoPages {
      * Same as above, but launches with startActivityForResult under ACTIVITY_REQ (223), so the
      * result comes back to this activity.
      */
-    public void presentOn(Activity activity, List<InformationBase> infoPagesList) {
-        final Activity text = activity;
-        final List<InformationBase> informationPages = infoPagesList;
+    public void presentOn(final Activity activity, final List<InformationBase> informationPages) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ScenesData data;
-                data = getScenes(informationPages);
+                final ScenesData data = getScenes(informationPages);
 
                 if (data.getJson() != null) {
-                    final ScenesData sendData = data;
-                    if (Build.VERSION.SDK_INT <= 15) {
-                        text.runOnUiThread(new Runnable() {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(text, InformationActivity.class);
-                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
-                                text.startActivityForResult(intent, ACTIVITY_REQ);
+                                Intent intent = new Intent(activity, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(data.getListInformation()));
+                                activity.startActivityForResult(intent, ACTIVITY_REQ);
                             }
                         });
                     } else {
-                        text.runOnUiThread(new Runnable() {
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                Intent intent = new Intent(text, InformationActivity.class);
-                                intent.putExtra("pages", InfoPages.informationToSerializable(sendData.getListInformation()));
-                                text.startActivityForResult(intent, ACTIVITY_REQ);
+                                Intent intent = new Intent(activity, InformationActivity.class);
+                                intent.putExtra("pages", InfoPages.informationToSerializable(data.getListInformation()));
+                                activity.startActivityForResult(intent, ACTIVITY_REQ);
                             }
                         });
                     }
@@ -157,8 +146,7 @@ public class InfoPages {
      * qualified, and callers test getJson() against null for that.
      */
     public ScenesData getScenes(List<InformationBase> informationPages){
-        ScenesData data;
-        data = makePages(informationPages);
+        ScenesData data = makePages(informationPages);
         if (data.getListPageData().size() > 0) {
             //各アプリのonlineデータの連結
             String json = makeScenes(data.getListPageData());
@@ -176,7 +164,7 @@ public class InfoPages {
         final List<PageData> onlinesList = new ArrayList<PageData>();
         final List<InformationBase> filterList = new ArrayList<InformationBase>();
 
-        Thread getStart = new Thread(new Runnable() {
+        Thread worker = new Thread(new Runnable() {
             @Override
             public void run() {
 
@@ -218,18 +206,18 @@ public class InfoPages {
                     while(!bReturn){
                         try {
                             Thread.sleep(10);
-                        } catch (InterruptedException e1) {
-                            e1.printStackTrace();
+                        } catch (InterruptedException e) {
+                            e.printStackTrace();
                         }
                     }
                 }
             }
         });
-        getStart.start();
+        worker.start();
 
         try {
             // If interrupted, whatever the lists hold so far is returned.
-            getStart.join();
+            worker.join();
         } catch (InterruptedException e) {
             e.printStackTrace();
         }

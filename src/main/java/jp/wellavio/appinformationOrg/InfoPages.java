@@ -52,7 +52,7 @@ public class InfoPages {
                 if (json != null) {
                     // On API level 15 or lower, the start is posted through the handler from a new
                     // thread. Otherwise it runs directly on the worker thread.
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         final HashMap pages = informationToSerializable(scenes.getListInformation());
                         new Thread(new Runnable() {
                             public void run() {
@@ -93,7 +93,7 @@ public class InfoPages {
                     scenes.setJson(makeScenes(scenes.getListPageData()));
                 }
                 if (scenes.getJson() != null) {
-                    if (Build.VERSION.SDK_INT <= 15) {
+                    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         final  HashMap pages = informationToSerializable(scenes.getListInformation());
                         new Thread(new Runnable() {
                             public void run() {
@@ -144,10 +144,9 @@ public class InfoPages {
      * Checks the sources one at a time in list order. The listener runs on the worker thread after
      * every source has been checked.
      */
-    private Thread makePages(final MakeScenesListener listener, List<InformationBase> list) {
+    private Thread makePages(final MakeScenesListener listener, final List<InformationBase> informations) {
         final List<PageData> onlinesList = new ArrayList<>();
         final List<InformationBase> filterList = new ArrayList<>();
-        final List<InformationBase> informations = list;
         Thread thread = new Thread(new Runnable() {
             public void run() {
                 for (final InformationBase info : informations) {
