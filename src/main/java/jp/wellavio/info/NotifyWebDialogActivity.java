@@ -54,9 +54,9 @@ public class NotifyWebDialogActivity extends ActivityBase {
                 // viewer through ACTION_VIEW, and loading in the WebView is stopped.
                 if (mUrl.equals(url) == false) {
                     Uri uri = Uri.parse(url);
-                    Intent ni = new Intent(Intent.ACTION_VIEW, uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     try {
-                        startActivity(ni);
+                        startActivity(intent);
                     } catch (ActivityNotFoundException e) {
                         e.printStackTrace();
                     }

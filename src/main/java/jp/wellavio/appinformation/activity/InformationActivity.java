@@ -77,7 +77,7 @@ public class InformationActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        LoadPage(URL);
+        loadPage(URL);
         // Starts the one-second tap guard, so a link tap within the first second is ignored.
         mLinkTapTime = new Date();
     }
@@ -106,7 +106,7 @@ public class InformationActivity extends AppCompatActivity {
         // by mCurrentPage. For example, keys {0,1,2} give list positions 0, 1 and 2.
         for (int i = 0; i < hsMapPages.size(); i++)
         {
-            ((InformationBase)hsMapPages.get(i)).setContext(this);
+            hsMapPages.get(i).setContext(this);
             list.add(hsMapPages.get(i));
         }
 
@@ -114,7 +114,7 @@ public class InformationActivity extends AppCompatActivity {
         return info.getScenes(list);
     }
 
-    private void LoadPage(String strUrl) {
+    private void loadPage(String strUrl) {
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setSupportMultipleWindows(true);
         CustomWebViewClient cwvc = new CustomWebViewClient();
@@ -128,7 +128,7 @@ public class InformationActivity extends AppCompatActivity {
         webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
         webView.getSettings().setAppCacheEnabled(false);
 
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
         {
             CookieManager cookieManager = CookieManager.getInstance();
             cookieManager.setAcceptThirdPartyCookies(webView, true);
@@ -194,7 +194,7 @@ public class InformationActivity extends AppCompatActivity {
                 }
             });
 
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 CookieManager cookieManager = CookieManager.getInstance();
                 cookieManager.setAcceptThirdPartyCookies(mIframeWebView, true);
@@ -243,7 +243,7 @@ public class InformationActivity extends AppCompatActivity {
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
         {
             // This handling mirrors the String overload below, and the two must change together.
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             {
                 String url = request.getUrl().toString();
                 switch (url)
@@ -277,7 +277,7 @@ public class InformationActivity extends AppCompatActivity {
                                         public void run()
                                         {
                                             String strMsg = InformationActivity.this.getString(R.string.cannot_connect_internet);
-                                            Toast.makeText(InformationActivity.this, strMsg, Toast.LENGTH_SHORT).show();;
+                                            Toast.makeText(InformationActivity.this, strMsg, Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                     return;
@@ -324,8 +324,8 @@ public class InformationActivity extends AppCompatActivity {
                     default:
                         if (url.contains("page://") == true)
                         {
-                            String astr[] = url.split("/");
-                            mCurrentPage = Integer.parseInt(astr[astr.length - 1]);
+                            String parts[] = url.split("/");
+                            mCurrentPage = Integer.parseInt(parts[parts.length - 1]);
                             return true;
                         }
                 }
@@ -359,7 +359,7 @@ public class InformationActivity extends AppCompatActivity {
                                     public void run()
                                     {
                                         String strMsg = InformationActivity.this.getString(R.string.cannot_connect_internet);
-                                        Toast.makeText(InformationActivity.this, strMsg, Toast.LENGTH_SHORT).show();;
+                                        Toast.makeText(InformationActivity.this, strMsg, Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 return;
@@ -402,8 +402,8 @@ public class InformationActivity extends AppCompatActivity {
                 default:
                     if (url.contains("page://") == true)
                     {
-                        String astr[] = url.split("/");
-                        mCurrentPage = Integer.parseInt(astr[astr.length - 1]);
+                        String parts[] = url.split("/");
+                        mCurrentPage = Integer.parseInt(parts[parts.length - 1]);
                         return true;
                     }
                     return super.shouldOverrideUrlLoading(view, url);
@@ -416,7 +416,7 @@ public class InformationActivity extends AppCompatActivity {
             // Reassigned on every resource load, so any document loaded into the view sees
             // `scenes`. evaluateJavascript exists only from API 19; older versions use a
             // javascript: URL.
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 webView.evaluateJavascript("scenes = " + mScenesData.getJson(), new ValueCallback<String>()
                 {
@@ -517,7 +517,7 @@ public class InformationActivity extends AppCompatActivity {
                                                            @Override
                                                            public void run()
                                                            {
-                                                               if (Build.VERSION.SDK_INT >= 19)
+                                                               if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                                                                {
                                                                    view.evaluateJavascript("offline()", null);
                                                                }
@@ -560,7 +560,7 @@ public class InformationActivity extends AppCompatActivity {
             Iterator<PageData> it = list.iterator();
             while(it.hasNext())
             {
-                String strFind = ((PageData)it.next()).url;
+                String strFind = it.next().url;
                 if (strFind.endsWith("/"))
                 {
                     strFind = strFind.substring(0, strFind.length() - 1);
