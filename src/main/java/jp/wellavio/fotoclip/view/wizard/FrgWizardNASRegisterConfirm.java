@@ -446,8 +446,8 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
                         int resultRead = smbCifs.readFile(fileSecurity.path, fileSecurity.fileName, (int) fileSecurity.fileSize, new ReadWriteFileCallBack() {
                             // Callback download file.
                             @Override
-                            public void callBack(byte[] bytes, int i, int i1, String s) {
-                                Timber.d(LOG_TAG + " ReadFile > " + s + "|" + i);
+                            public void callBack(byte[] bytes, int offset, int length, String message) {
+                                Timber.d(LOG_TAG + " ReadFile > " + message + "|" + offset);
                                 File fileRoot = getActivity().getFilesDir();
                                 File file = new File(fileRoot + "/" + "Fotoclip" + "_Read" + ".txt");
                                 if (file.exists()) {
@@ -463,7 +463,7 @@ public class FrgWizardNASRegisterConfirm extends Fragment implements View.OnClic
                             }
 
                             @Override
-                            public byte[] callBackUpload(long l, int i) {
+                            public byte[] callBackUpload(long offset, int length) {
                                 return new byte[0];
                             }
                         });
